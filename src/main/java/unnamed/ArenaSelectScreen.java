@@ -85,12 +85,12 @@ public final class ArenaSelectScreen extends ScreenBase {
 
 	// Fixed-point results are truncated toward zero
 	private static int scaleMapX(final int value) {
-		final int scaled = MathUtil.multiply(value << 16, ArenaSelectScreen.mapScaleX);
+		final int scaled = FixedPoint.mul(value << 16, ArenaSelectScreen.mapScaleX);
 		return scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
 	}
 
 	private static int scaleMapY(final int value) {
-		final int scaled = MathUtil.multiply(value << 16, ArenaSelectScreen.mapScaleY);
+		final int scaled = FixedPoint.mul(value << 16, ArenaSelectScreen.mapScaleY);
 		return scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
 	}
 
@@ -118,8 +118,8 @@ public final class ArenaSelectScreen extends ScreenBase {
 		ArenaSelectScreen.mapImage = ArenaSelectScreen.mapAnim.getSheet("map");
 		ArenaSelectScreen.locationFrames = ArenaSelectScreen.mapAnim.getSheet("location");
 		ArenaSelectScreen.planeImage = ArenaSelectScreen.mapAnim.getSheet("plane");
-		ArenaSelectScreen.mapScaleX = (ArenaSelectScreen.mapImage.getWidth2(0) << 16) / ArenaSelectScreen.mapScaleX;
-		ArenaSelectScreen.mapScaleY = (ArenaSelectScreen.mapImage.getHeight2(0) << 16) / ArenaSelectScreen.mapScaleY;
+		ArenaSelectScreen.mapScaleX = (ArenaSelectScreen.mapImage.getWidth(0) << 16) / ArenaSelectScreen.mapScaleX;
+		ArenaSelectScreen.mapScaleY = (ArenaSelectScreen.mapImage.getHeight(0) << 16) / ArenaSelectScreen.mapScaleY;
 		ArenaSelectScreen.arenaAnim = new ImageSetCache("/arenas.is.anim", false, false);
 		ArenaSelectScreen.previewImage = ArenaSelectScreen.arenaAnim.getSheet("preview");
 		ArenaSelectScreen.lockedImage = ArenaSelectScreen.arenaAnim.getSheet("locked");
@@ -130,12 +130,12 @@ public final class ArenaSelectScreen extends ScreenBase {
 		buttonSprites[0] = new SpriteActor(GameMenu.barSprite, 0);
 		buttonSprites[1] = new SpriteActor(GameMenu.barSprite, 0);
 		buttonSprites[2] = new SpriteActor(GameMenu.barSprite, 0);
-		final int buttonHeight = GameMenu.barSprite.getHeight2(0);
+		final int buttonHeight = GameMenu.barSprite.getHeight(0);
 		this.buttonRow2Y = (this.buttonRow1Y = 0);
 		this.labelY = this.buttonRow2Y + buttonHeight;
-		this.buttonRow3Y = this.labelY + ArenaSelectScreen.mapImage.getHeight2(0);
-		final short imgWidth = (short)((ArenaSelectScreen.previewImage == null) ? 0 : ArenaSelectScreen.previewImage.getWidth2(0));
-		final short imgHeight = (short)((ArenaSelectScreen.previewImage == null) ? 0 : ArenaSelectScreen.previewImage.getHeight2(0));
+		this.buttonRow3Y = this.labelY + ArenaSelectScreen.mapImage.getHeight(0);
+		final short imgWidth = (short)((ArenaSelectScreen.previewImage == null) ? 0 : ArenaSelectScreen.previewImage.getWidth(0));
+		final short imgHeight = (short)((ArenaSelectScreen.previewImage == null) ? 0 : ArenaSelectScreen.previewImage.getHeight(0));
 		this.infoPanel = new Widget() {
 			public int lineHeight = SceneManager.textFont.getLineHeight() + 2;
 			public int labelX;
@@ -144,7 +144,7 @@ public final class ArenaSelectScreen extends ScreenBase {
 
 			@Override
 			public final void update() {
-				super.bounds.height = (short)MathUtil.max(this.previewHeight + 2 * ArenaSelectScreen.this.scaledOffset, this.lineHeight * 3);
+				super.bounds.height = (short)FixedPoint.max(this.previewHeight + 2 * ArenaSelectScreen.this.scaledOffset, this.lineHeight * 3);
 				this.labelX = this.previewWidth + 2 * ArenaSelectScreen.this.scaledGap;
 				ArenaSelectScreen.this.arenaNameLabel.layoutFlags = 3;
 				ArenaSelectScreen.this.arenaNameLabel.bounds.y = super.bounds.y;
@@ -180,7 +180,7 @@ public final class ArenaSelectScreen extends ScreenBase {
 				g.setColor(10330);
 				g.drawRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
 				if (ArenaSelectScreen.this.animTime < ArenaSelectScreen.this.animDuration) {
-					final int slideFactor = MathUtil.divide(ArenaSelectScreen.this.animTime, ArenaSelectScreen.this.animDuration);
+					final int slideFactor = FixedPoint.div(ArenaSelectScreen.this.animTime, ArenaSelectScreen.this.animDuration);
 					final int slideDistance = lerp(slideFactor, -this.previewWidth, super.bounds.x + ArenaSelectScreen.this.scaledGap);
 					this.drawPreview(g, getSelectedIndex(), slideDistance);
 				} else {
@@ -205,8 +205,8 @@ public final class ArenaSelectScreen extends ScreenBase {
 
 	private static void releaseResources() {
 		try {
-			ArenaSelectScreen.mapAnim.release();
-			ArenaSelectScreen.arenaAnim.release();
+			ArenaSelectScreen.mapAnim.releaseAll();
+			ArenaSelectScreen.arenaAnim.releaseAll();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -214,8 +214,8 @@ public final class ArenaSelectScreen extends ScreenBase {
 
 	private static void loadResources() {
 		try {
-			ArenaSelectScreen.mapAnim.load();
-			ArenaSelectScreen.arenaAnim.load();
+			ArenaSelectScreen.mapAnim.loadAll();
+			ArenaSelectScreen.arenaAnim.loadAll();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -223,7 +223,7 @@ public final class ArenaSelectScreen extends ScreenBase {
 
 	@Override
 	public final void onEnter() {
-		releaseResources();
+		loadResources();
 		arenaConfirmed = false;
 		if (ArenaSelectScreen.selectedIndex < 0 || ArenaSelectScreen.selectedIndex > 4) {
 			ArenaSelectScreen.selectedIndex = 0;
@@ -252,7 +252,7 @@ public final class ArenaSelectScreen extends ScreenBase {
 	public final void onExit() {
 		ArenaSelectScreen.active = false;
 		super.onExit();
-		loadResources();
+		releaseResources();
 	}
 
 	@Override
@@ -274,15 +274,15 @@ public final class ArenaSelectScreen extends ScreenBase {
 	}
 
 	public static final int lerp(final int time, final int startValue, final int endValue) {
-		final int scaled = MathUtil.multiply(time, endValue - startValue << 16);
+		final int scaled = FixedPoint.mul(time, endValue - startValue << 16);
 		return startValue + (scaled < 0 ? -(-scaled >> 16) : scaled >> 16);
 	}
 
 	private void updatePlane(final Graphics g) {
-		this.animTime = MathUtil.clamp(this.animTime + Application.fp_deltatime, 0, this.animDuration);
-		final int t = MathUtil.divide(this.animTime, this.animDuration);
-		final int targetX = scaleMapX(ArenaSelectScreen.arenaPositions[getSelectedIndex()][0]) + ArenaSelectScreen.locationFrames.getWidth2(getSelectedIndex()) / 2;
-		final int targetY = scaleMapY(ArenaSelectScreen.arenaPositions[getSelectedIndex()][1]) + ArenaSelectScreen.locationFrames.getHeight2(getSelectedIndex()) / 2;
+		this.animTime = FixedPoint.clamp(this.animTime + Application.fp_deltatime, 0, this.animDuration);
+		final int t = FixedPoint.div(this.animTime, this.animDuration);
+		final int targetX = scaleMapX(ArenaSelectScreen.arenaPositions[getSelectedIndex()][0]) + ArenaSelectScreen.locationFrames.getWidth(getSelectedIndex()) / 2;
+		final int targetY = scaleMapY(ArenaSelectScreen.arenaPositions[getSelectedIndex()][1]) + ArenaSelectScreen.locationFrames.getHeight(getSelectedIndex()) / 2;
 		this.planeX = lerp(t, this.lastPlaneX, targetX);
 		this.planeY = lerp(t, this.lastPlaneY, targetY);
 		final int drawX = super.bounds.x + this.mapSprite.bounds.x + this.planeX;
@@ -290,8 +290,8 @@ public final class ArenaSelectScreen extends ScreenBase {
 		if (this.animTime < this.animDuration) {
 			this.planeFrame = ((targetX > this.planeX) ? 0 : 1);
 		}
-		ArenaSelectScreen.planeImage.drawFrame(g, this.planeFrame, drawX - (ArenaSelectScreen.planeImage.getWidth2(this.planeFrame) >> 1),
-		        drawY - (ArenaSelectScreen.planeImage.getHeight2(this.planeFrame) >> 1));
+		ArenaSelectScreen.planeImage.drawFrame(g, this.planeFrame, drawX - (ArenaSelectScreen.planeImage.getWidth(this.planeFrame) >> 1),
+		        drawY - (ArenaSelectScreen.planeImage.getHeight(this.planeFrame) >> 1));
 	}
 
 	private void drawMarker(final Graphics g) {
@@ -326,10 +326,10 @@ public final class ArenaSelectScreen extends ScreenBase {
 				this.lockIconTimer += 200;
 				this.lockIconFrame = 1 - this.lockIconFrame;
 			}
-			GameMenu.leftTriSprite.drawFrame(g, this.lockIconFrame, this.regionLabel.bounds.x - GameMenu.leftTriSprite.getWidth2(0) - 2,
-			        this.regionLabel.bounds.y + this.regionLabel.bounds.height / 2 - GameMenu.leftTriSprite.getHeight2(0) / 2);
+			GameMenu.leftTriSprite.drawFrame(g, this.lockIconFrame, this.regionLabel.bounds.x - GameMenu.leftTriSprite.getWidth(0) - 2,
+			        this.regionLabel.bounds.y + this.regionLabel.bounds.height / 2 - GameMenu.leftTriSprite.getHeight(0) / 2);
 			GameMenu.rightTriSprite.drawFrame(g, this.lockIconFrame, this.regionLabel.bounds.x + this.regionLabel.bounds.width + 2,
-			        this.regionLabel.bounds.y + this.regionLabel.bounds.height / 2 - GameMenu.rightTriSprite.getHeight2(0) / 2);
+			        this.regionLabel.bounds.y + this.regionLabel.bounds.height / 2 - GameMenu.rightTriSprite.getHeight(0) / 2);
 		}
 	}
 
@@ -340,8 +340,8 @@ public final class ArenaSelectScreen extends ScreenBase {
 
 	public final void applySelection() {
 		if (ArenaSelectScreen.selectedIndex != this.selectedRegion) {
-			this.planeX = scaleMapX(ArenaSelectScreen.arenaPositions[getSelectedIndex()][0]) + ArenaSelectScreen.locationFrames.getWidth2(getSelectedIndex()) / 2;
-			this.planeY = scaleMapY(ArenaSelectScreen.arenaPositions[getSelectedIndex()][1]) + ArenaSelectScreen.locationFrames.getHeight2(getSelectedIndex()) / 2;
+			this.planeX = scaleMapX(ArenaSelectScreen.arenaPositions[getSelectedIndex()][0]) + ArenaSelectScreen.locationFrames.getWidth(getSelectedIndex()) / 2;
+			this.planeY = scaleMapY(ArenaSelectScreen.arenaPositions[getSelectedIndex()][1]) + ArenaSelectScreen.locationFrames.getHeight(getSelectedIndex()) / 2;
 			ArenaSelectScreen.selectedIndex = this.selectedRegion;
 			this.wrapSelection();
 		}

@@ -52,7 +52,7 @@ public final class CharacterSelect extends Widget2 {
 	private int[] bannerX = new int[4];
 	private int bannerY = 0;
 	private int portraitSlideX = 0;
-	private TextBox textBox = new TextBox();
+	private FlowPanel textBox = new FlowPanel();
 	private int paradeStartX;
 	public int statsUpdateCount = 0;
 	
@@ -75,11 +75,11 @@ public final class CharacterSelect extends Widget2 {
 	}
 
 	private static int rocoSX(int val) {
-		return GameScreen.scaleX(val);
+		return GameScreen.unscaleX(val);
 	}
 
 	private static int rocoSY(int val) {
-		return GameScreen.scaleY(val);
+		return GameScreen.unscaleY(val);
 	}
 
 	public CharacterSelect() {
@@ -244,18 +244,18 @@ public final class CharacterSelect extends Widget2 {
 						for (int n = 0; n < currentGroup.length; n++) {
 							if (index == currentGroup[n]) {
 								if (groupPos > n) {
-									SceneManager.titleFont.drawText(g, "X", x, y, GameScreen.screenRect);
+									SceneManager.titleFont.drawText(g, "X", x, y, GameScreen.viewRect);
 									beaten = true;
 								} else {
-									SceneManager.titleFont.drawText(g, "" + (n + 1), x, y, GameScreen.screenRect);
+									SceneManager.titleFont.drawText(g, "" + (n + 1), x, y, GameScreen.viewRect);
 									upcoming = true;
 								}
 							}
 						}
 					}
-					if (ImageSheet.clipChanged) {
+					if (ImageSheet.clipDirty) {
 						g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-						ImageSheet.clipChanged = false;
+						ImageSheet.clipDirty = false;
 					}
 					int outerColor = 12170464;
 					int innerColor = 3879301;
@@ -313,25 +313,25 @@ public final class CharacterSelect extends Widget2 {
 			if (state == 3) {
 				versusTimer += Application.lastFrameTime;
 				if (versusSprite != null) {
-					int frame = MathUtil.clamp(versusTimer * versusSprite.frameCount / 500, 0, versusSprite.frameCount - 1);
+					int frame = FixedPoint.clamp(versusTimer * versusSprite.frames / 500, 0, versusSprite.frames - 1);
 					int vsX = GameScreen.screenWidth - versusSprite.getWidth(frame) >> 1;
 					int vsY = nameY + (GameMenu.barUnderlaySprite.getHeight(0) - versusSprite.getHeight(frame)) / 2;
 					versusSprite.drawFrame(g, frame, vsX, vsY);
 				}
 				if (versusTimer > 2000) {
 					if (GameMenu.gameMode == 1) {
-						GameMenu.matchScreen.setChallengeStage(groupPos);
+						GameMenu.locationScreen.setRegion(groupPos);
 					}
-					GameMenu.instance.showScreen(GameMenu.matchScreen);
+					GameMenu.instance.handleSelect(GameMenu.locationScreen);
 				}
 			}
 			nameRect.x = (short) margin;
 			nameRect.width = SceneManager.textFont.getTextWidth(getCharacterName(selectedIndex));
-			SceneManager.textFont.drawText(g, getCharacterName(selectedIndex), nameRect.x, nameY, GameScreen.screenRect);
+			SceneManager.textFont.drawText(g, getCharacterName(selectedIndex), nameRect.x, nameY, GameScreen.viewRect);
 			if (state > 1 || GameMenu.gameResult != 0) {
 				nameRect.x = (short) margin;
 				nameRect.width = SceneManager.textFont.getTextWidth(getCharacterName(opponentIndex));
-				SceneManager.textFont.drawText(g, getCharacterName(opponentIndex), GameScreen.screenWidth - margin - nameRect.width, nameY, GameScreen.screenRect);
+				SceneManager.textFont.drawText(g, getCharacterName(opponentIndex), GameScreen.screenWidth - margin - nameRect.width, nameY, GameScreen.viewRect);
 			}
 			int labelY;
 			int statsY = (labelY = nameY + (panelHeight - GameMenu.labelSprite.getHeight(0) >> 1)) + (GameMenu.spacerSprite.getHeight(0) + rocoSY(8));
@@ -346,7 +346,7 @@ public final class CharacterSelect extends Widget2 {
 			if (bannerY < topY) {
 				bannerY++;
 			}
-			GameMenu.instance.drawBackground(g, false);
+			GameMenu.instance.drawBackground(g);
 			GameMenu.bannerSprite.drawFrame(g, 0, bannerX[0], bannerY);
 			GameMenu.bannerSprite.drawFrame(g, 0, bannerX[1], bannerY);
 			int bottomY = GameScreen.screenHeight - GameMenu.bannerSprite.getHeight(0) - rocoSY(2);
@@ -398,10 +398,10 @@ public final class CharacterSelect extends Widget2 {
 				font = SceneManager.titleFont;
 			}
 			short messageWidth = font.getTextWidth(message);
-			font.drawText(g, message, GameScreen.screenWidth - messageWidth >> 1, textY, GameScreen.screenRect);
+			font.drawText(g, message, GameScreen.screenWidth - messageWidth >> 1, textY, GameScreen.viewRect);
 			int boxY = textY + rocoSY(20);
-			((Widget) textBox).boundsRect.x = 0;
-			((Widget) textBox).boundsRect.y = (short) boxY;
+			((Widget) textBox).bounds.x = 0;
+			((Widget) textBox).bounds.y = (short) boxY;
 			textBox.paint(g);
 			break;
 		}
@@ -449,8 +449,8 @@ public final class CharacterSelect extends Widget2 {
 		bannerX[3] = -GameMenu.bannerSprite.getWidth(0);
 		bannerY = -GameMenu.bannerSprite.getHeight(0);
 		portraitSlideX = -portraitSprite.getWidth(0);
-		textBox.textMode = 1;
-		textBox.reset();
+		textBox.layoutFlags = 1;
+		textBox.clearItems();
 		String message = "CHALLENGE COMPLETED!\n";
 		if (allUnlocked) {
 			String unlockedMessage = message + "YOU HAVE UNLOCKED ALL CHARACTERS.\n";
@@ -461,15 +461,15 @@ public final class CharacterSelect extends Widget2 {
 				cellX[n] = paradeStartX + n * spacing;
 			}
 		}
-		textBox.setText(SceneManager.textFont, message);
-		textBox.layout();
+		textBox.addText(SceneManager.textFont, message);
+		textBox.refresh();
 	}
 
 	private void drawBar(Graphics g, int which, int value, int y) {
 		int normalizedValue = (value << 16) / 100;
 		int screenCenterX = GameScreen.screenWidth >> 1;
-		int scaled = MathUtil.fixedMul(normalizedValue, maxBarValue < 0 ? -(-maxBarValue << 16) : maxBarValue << 16);
-		int clampedValue = MathUtil.clamp(scaled < 0 ? -(-scaled >> 16) : scaled >> 16, minBarValue, maxBarValue);
+		int scaled = FixedPoint.mul(normalizedValue, maxBarValue < 0 ? -(-maxBarValue << 16) : maxBarValue << 16);
+		int clampedValue = FixedPoint.clamp(scaled < 0 ? -(-scaled >> 16) : scaled >> 16, minBarValue, maxBarValue);
 		
 		if (which == 0) {
 			GameMenu.playerBarSprite.setRect(0, GameMenu.playerBarSprite.getX(0), GameMenu.playerBarSprite.getY(0), clampedValue, GameMenu.playerBarSprite.getHeight(0));
@@ -481,9 +481,9 @@ public final class CharacterSelect extends Widget2 {
 	}
 
 	private void drawStatPanel(Graphics g, int whichSide, int whichCharacter, int startX, int startY) {
-		if (ImageSheet.clipChanged) {
+		if (ImageSheet.clipDirty) {
 			g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-			ImageSheet.clipChanged = false;
+			ImageSheet.clipDirty = false;
 		}
 		int lineHeight = SceneManager.titleFont.getLineHeight();
 		rowY = startY;
@@ -533,8 +533,8 @@ public final class CharacterSelect extends Widget2 {
 			statLabels = new String[] { "SPIN", "SKILL" };
 		}
 		
-		SceneManager.textFont.drawText(g, (String) statLabels[0], GameScreen.screenWidth - SceneManager.textFont.getTextWidth((String) statLabels[0]) >> 1, rowY, boundsRect);
-		SceneManager.textFont.drawText(g, (String) statLabels[1], GameScreen.screenWidth - SceneManager.textFont.getTextWidth((String) statLabels[1]) >> 1, rowY + lineHeight, boundsRect);
+		SceneManager.textFont.drawText(g, (String) statLabels[0], GameScreen.screenWidth - SceneManager.textFont.getTextWidth((String) statLabels[0]) >> 1, rowY, bounds);
+		SceneManager.textFont.drawText(g, (String) statLabels[1], GameScreen.screenWidth - SceneManager.textFont.getTextWidth((String) statLabels[1]) >> 1, rowY + lineHeight, bounds);
 	}
 
 	private static int findOtherUnlocked(int excludeIndex) {
@@ -545,9 +545,9 @@ public final class CharacterSelect extends Widget2 {
 	}
 
 	private void drawFrame(Graphics g, int whichEffect, int[] transitionColors, int x, int y, int width, int height) {
-		if (ImageSheet.clipChanged) {
+		if (ImageSheet.clipDirty) {
 			g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-			ImageSheet.clipChanged = false;
+			ImageSheet.clipDirty = false;
 		}
 		int colorIndex = scrollOffsets[whichEffect];
 		

@@ -57,6 +57,10 @@ public final class GameMenu extends SceneManager {
 	public static ImageSheet lockSprite;
 	public static ImageSheet girlBackdrop;
 	public static ImageSheet confettiSprite = null;
+	public static ImageSheet bannerSprite;
+	public static ImageSheet panelSprite;
+	public static ImageSheet labelSprite;
+	public static ImageSheet spacerSprite;
 	
 	// top-level menu items
 	public static Event continueItem;
@@ -93,6 +97,10 @@ public final class GameMenu extends SceneManager {
 	public int overlayOffset = 0;
 	// negative = right to left
 	public int overlaySpeed = -FixedPoint.parse("35.0");
+
+	// menu images are loaded; true from the start so that the splash is drawn while loading
+	public boolean ready = true;
+	private int shownSoftKeyFlags;
 
 	public int titleY = -50;
 	public int[] menuImageX = new int[2];
@@ -182,7 +190,7 @@ public final class GameMenu extends SceneManager {
 		barSprite = menuBarSprites.getSheet( "bar");
 		menuTitleSprite = menuBarSprites.getSheet( "menu-title");
 		barUnderlaySprite = menuBarSprites.getSheet( "bar-underlay");
-		titleY = -menuTitleSprite.getHeight2(0);
+		titleY = -menuTitleSprite.getHeight(0);
 		
 		menuSprites = new ImageSetCache( "/menu.is.anim", true, false);
 		playerBarSprite = menuSprites.getSheet( "player-bar");
@@ -195,26 +203,30 @@ public final class GameMenu extends SceneManager {
 		menuSprites.getSheet(  "tip");
 		menuSprites.getSheet(  "bt");
 		confettiSprite = menuSprites.getSheet( "confetti");
+		bannerSprite = menuSprites.getSheet( "banner");
+		panelSprite = menuSprites.getSheet( "panel");
+		labelSprite = menuSprites.getSheet( "label");
+		spacerSprite = menuSprites.getSheet( "spacer");
 		
 		new SpriteActor( leftTriSprite, 0);
 		new SpriteActor( rightTriSprite, 0);
 		
 		// load background gradient
-		bgGradient = ImageSetCache.loadImage( "/bg_gradient.png");
-		gradientOverlay = ImageSetCache.loadImage( "/gradient_overlay.png");
+		bgGradient = ImageSetCache.loadPng( "/bg_gradient.png");
+		gradientOverlay = ImageSetCache.loadPng( "/gradient_overlay.png");
 		menuImageX[0] = -GameScreen.screenWidth;		
 		
 		// display logos
 		Application.waitForLogoTimeout();
 		setSplash( "/slglogo.png");
 
-		continueItem.enabled = !GameScene.canSaveState();
+		continueItem.hidden = !GameScene.canSaveState();
 
 		// determine size of menu lists
-		softKeyHeight = frameSprite.getHeight2(0);
+		softKeyHeight = frameSprite.getHeight(0);
 		mainMenu.bounds.x = (short) GameScreen.unscaleX(132);
 		mainMenu.bounds.width = (short) GameScreen.unscaleX(132);
-		mainMenu.bounds.y = (short) (menuTitleSprite.getHeight2(0) + 2);
+		mainMenu.bounds.y = (short) (menuTitleSprite.getHeight(0) + 2);
 		mainMenu.bounds.height = (short) (GameScreen.screenHeight - mainMenu.bounds.y - softKeyHeight + 4);
 		
 		menuLeft = mainMenu.bounds.y;
@@ -227,8 +239,8 @@ public final class GameMenu extends SceneManager {
 		creditsScreen.bounds.y = menuLeft;
 		creditsScreen.bounds.height = menuHeight;
 		unlockScreen.bounds.height = playScreen.bounds.height = (short) (GameScreen.screenHeight - softKeyHeight + 4);
-		barOffsetY = (short) (GameScreen.screenHeight - frameSprite.getHeight2(0)
-				+ (frameSprite.getHeight2(0) - barSprite.getHeight2(0)) / 2);
+		barOffsetY = (short) (GameScreen.screenHeight - frameSprite.getHeight(0)
+				+ (frameSprite.getHeight(0) - barSprite.getHeight(0)) / 2);
 
 		// set-up non-menu screens
 		try {
@@ -554,14 +566,14 @@ public final class GameMenu extends SceneManager {
         int feat = unlockQueue[--unlockCount];
         switch (feat) {
         	case 0:
-	        	CharacterSelect.portraitAnim.loadImages();
+	        	CharacterSelect.portraitAnim.loadAll();
         		unlockScreen.addText( textFont, "\nOPPONENT\n\n");        		
         		unlockScreen.addImage(CharacterSelect.portraitSprite, bestScores[0]);
         		unlockScreen.addText( textFont, "\n" + CharacterSelect.getCharacterName(bestScores[0]));
 	        	fallbackScreen = opponentScreen;
 	        	break;	
         	case 1:
-        		ArenaSelectScreen.arenaAnim.loadImages();
+        		ArenaSelectScreen.arenaAnim.loadAll();
         		unlockScreen.addText( textFont, "\nLOCATION\n\n");
         		if (ArenaSelectScreen.previewImage != null)
             		unlockScreen.addImage(ArenaSelectScreen.previewImage, bestScores[1]);
@@ -581,8 +593,8 @@ public final class GameMenu extends SceneManager {
 		Application.setAppLoading();
 		splashImage = null;
 		Application.gc();
-		menuGirlImage = ImageSetCache.loadImage( "/menu_girl.png");
-		menuBoyImage = ImageSetCache.loadImage( "/menu_boy.png");
+		menuGirlImage = ImageSetCache.loadPng( "/menu_girl.png");
+		menuBoyImage = ImageSetCache.loadPng( "/menu_boy.png");
 		if (menuGirlImage != null) {
 			menuImageX[0] = -menuGirlImage.getWidth();
 			menuImageY[0] = (GameScreen.screenHeight-menuGirlImage.getHeight())*3/4;
@@ -595,6 +607,13 @@ public final class GameMenu extends SceneManager {
 		ready = true;		
 	}
 	
+	/** hides the soft keys (for a full screen scene) or shows them again */
+	public final void setMenuVisible(boolean visible) {
+		if (!visible)
+			shownSoftKeyFlags = softKeyFlags;
+		softKeyFlags = visible ? shownSoftKeyFlags : 0;
+	}
+
 	public final void releaseAssets() {
 		if( ready) {
 			ready = false;
@@ -602,8 +621,8 @@ public final class GameMenu extends SceneManager {
 			if( currentScene != null) {
 				currentScene.onDeactivate();
 			}
-			ArenaSelectScreen.arenaAnim.releaseImages();
-			CharacterSelect.portraitAnim.releaseImages();
+			ArenaSelectScreen.arenaAnim.releaseAll();
+			CharacterSelect.portraitAnim.releaseAll();
 
 			splashImage = null;
 			if( girlBackdrop != null) {
@@ -620,12 +639,12 @@ public final class GameMenu extends SceneManager {
 			Application.printMemoryStatus();
 			// reload backdrop
 			if (bgGradient == null)
-			    bgGradient = ImageSetCache.loadImage("/bg_gradient.png");
+			    bgGradient = ImageSetCache.loadPng("/bg_gradient.png");
 			if (gradientOverlay == null)
-			    gradientOverlay = ImageSetCache.loadImage("/gradient_overlay.png");
+			    gradientOverlay = ImageSetCache.loadPng("/gradient_overlay.png");
 			if (girlBackdrop != null)
 			    girlBackdrop.loadImages();
-			menuSprites.loadSheets();
+			menuSprites.loadAll();
 			Application.printMemoryStatus();
 			ready = true;
 		}
@@ -663,13 +682,13 @@ public final class GameMenu extends SceneManager {
     
     public final void prepareScene(Widget2 scene) {
     	if (scene == mainMenu) {
-    		continueItem.enabled = !GameScene.canSaveState();
+    		continueItem.hidden = !GameScene.canSaveState();
     		TextItem tmp = (TextItem)startItem.content;
     		tmp.setText(GameScene.canSaveState() ? "RESTART" : "START");
     		mainMenu.refresh();
     	}
     	if (scene == playMenu)
-    		turboItem.enabled = !CharacterSelect.isAllCharactersUnlocked();
+    		turboItem.hidden = !CharacterSelect.isAllCharactersUnlocked();
     	
 		if (scene instanceof FocusList) {
 			FocusList list = (FocusList) scene;
@@ -810,15 +829,15 @@ public final class GameMenu extends SceneManager {
 	private static void moveBat( ScrollPanel s) {
         if( s.flow.contentRect.height > s.bounds.height) {
        		// 128.0 in 16.16 fixed point
-       		int temp_speed = FixedPoint.multiply( 8388608, GameScreen.scaleY);
-       		int speed = FixedPoint.multiply( Application.fp_deltatime, temp_speed);
+       		int temp_speed = FixedPoint.mul( 8388608, GameScreen.scaleY);
+       		int speed = FixedPoint.mul( Application.fp_deltatime, temp_speed);
     		// scroll with the up/down keys
     		if ((GameScreen.keyState & 1) != 0) {
     			s.flow.scroll(speed);
     		} else if ((GameScreen.keyState & 8) != 0) {
     			s.flow.scroll(-speed);
     		}
-    		s.scrollBar.setOffset( -s.flow.scrollY);
+    		s.scrollBar.setScroll( -s.flow.scrollY);
     	}
     }
 
@@ -835,8 +854,8 @@ public final class GameMenu extends SceneManager {
 			FlowPanel sp = (FlowPanel) currentScene;
 			
 			// 32.0 in 16.16 fixed point
-			int temp_speed = FixedPoint.multiply( 2097152, GameScreen.scaleY );
-        	int speed = FixedPoint.multiply( Application.fp_deltatime, temp_speed );        	
+			int temp_speed = FixedPoint.mul( 2097152, GameScreen.scaleY );
+        	int speed = FixedPoint.mul( Application.fp_deltatime, temp_speed );        	
         	if( !sp.scroll(-speed)) {
         		handleBack();
         		menuRequested = false;
@@ -975,7 +994,7 @@ public final class GameMenu extends SceneManager {
 		}		
 	}
 
-	private void drawBackground(Graphics g) {
+	public final void drawBackground(Graphics g) {
         // retile the base 
         if (bgGradient != null) {
 	        int x = 0;
@@ -991,8 +1010,8 @@ public final class GameMenu extends SceneManager {
         // overlay side-to-side
         if (gradientOverlay != null) {
 	        int offX;
-	        int dX = FixedPoint.multiply(overlaySpeed, Application.fp_deltatime);
-	        overlayOffset += FixedPoint.multiply(dX, GameScreen.scaleX);
+	        int dX = FixedPoint.mul(overlaySpeed, Application.fp_deltatime);
+	        overlayOffset += FixedPoint.mul(dX, GameScreen.scaleX);
 	        offX = overlayOffset < 0 ? -(-overlayOffset >> 16) : overlayOffset >> 16;
 	        if (offX < -gradientOverlay.getWidth()) {
 	        	overlayOffset += gradientOverlay.getWidth() << 16;
@@ -1017,7 +1036,7 @@ public final class GameMenu extends SceneManager {
 				currentScene == controlsScreen ||
 				currentScene == howToPlayScreen ||
 				currentScene == creditsScreen) {
-				menuTitleSprite.drawFrame( g, 0, (GameScreen.screenWidth - menuTitleSprite.getWidth2(0)) / 2, 2);
+				menuTitleSprite.drawFrame( g, 0, (GameScreen.screenWidth - menuTitleSprite.getWidth(0)) / 2, 2);
 
 				if (currentScene instanceof FocusList)
 					drawScrollingBar(g, (FocusList) currentScene);
@@ -1026,8 +1045,8 @@ public final class GameMenu extends SceneManager {
 			if (currentScene == locationScreen && (ArenaSelectScreen.getSelectedIndex()
 					> bestScores[1] && gameMode != 1)) {
 				Widget candyBar = locationScreen.buttonSprites[2];
-				lockSprite.drawFrame( g, 0, (GameScreen.screenWidth - lockSprite.getWidth2(0))>>1,
-						candyBar.bounds.y + ((candyBar.bounds.height - lockSprite.getHeight2(0))>>1));
+				lockSprite.drawFrame( g, 0, (GameScreen.screenWidth - lockSprite.getWidth(0))>>1,
+						candyBar.bounds.y + ((candyBar.bounds.height - lockSprite.getHeight(0))>>1));
 			}
 			if( ballSprite != null && currentScene == mainMenu) {
 				ballSprite.paint( g);
@@ -1060,14 +1079,14 @@ public final class GameMenu extends SceneManager {
 					done = true;
 				}
 				if (done) {
-					int scootY = (GameScreen.unscaleY(30) + (GameScreen.screenHeight - menuTitleSprite.getHeight2(0))) >> 1;
+					int scootY = (GameScreen.unscaleY(30) + (GameScreen.screenHeight - menuTitleSprite.getHeight(0))) >> 1;
 					int scootDist = Math.abs(scootY - titleY);
-					if (scootDist > Math.abs(scootY - menuTitleSprite.getHeight2(0)))
+					if (scootDist > Math.abs(scootY - menuTitleSprite.getHeight(0)))
 						titleY += GameScreen.unscaleY(20);
 					else
 						titleY += scootDist >> 1;
 				}
-				menuTitleSprite.drawFrame( g, 0, (GameScreen.screenWidth - menuTitleSprite.getWidth2(0)) >> 1, titleY);
+				menuTitleSprite.drawFrame( g, 0, (GameScreen.screenWidth - menuTitleSprite.getWidth(0)) >> 1, titleY);
 				if (frameTimer > 500)
 					textFont.drawText( g, "PRESS ANY KEY", 
 						(GameScreen.screenWidth - textFont.getTextWidth("PRESS ANY KEY")) / 2, 
@@ -1082,7 +1101,7 @@ public final class GameMenu extends SceneManager {
 		for (int i = 0; i < root.items.size(); ++i) {
 			e = (Event) root.items.elementAt(i);
 			w = e;
-			if (e.enabled)
+			if (e.hidden)
 				continue;
 			scrollX += 10 * Application.fp_deltatime;
 			while (scrollX < 0)
@@ -1090,17 +1109,17 @@ public final class GameMenu extends SceneManager {
 			while (scrollX > (GameScreen.screenWidth << 16))
 				scrollX -= (GameScreen.screenWidth << 16) - 0 + 1;
 			if (i == root.focusIndex) {
-				GameMenu.barSprite.drawFrame( g, 1, scrollX < 0 ? -(-scrollX >> 16) : scrollX >> 16, w.bounds.y - (GameMenu.barSprite.getHeight2(0) - w.bounds.height) / 2 );
-				GameMenu.barSprite.drawFrame( g, 1, (scrollX < 0 ? -(-scrollX >> 16) : scrollX >> 16) - GameScreen.screenWidth, w.bounds.y - (GameMenu.barSprite.getHeight2(0) - w.bounds.height) / 2 );
+				GameMenu.barSprite.drawFrame( g, 1, scrollX < 0 ? -(-scrollX >> 16) : scrollX >> 16, w.bounds.y - (GameMenu.barSprite.getHeight(0) - w.bounds.height) / 2 );
+				GameMenu.barSprite.drawFrame( g, 1, (scrollX < 0 ? -(-scrollX >> 16) : scrollX >> 16) - GameScreen.screenWidth, w.bounds.y - (GameMenu.barSprite.getHeight(0) - w.bounds.height) / 2 );
 			} else {
-				GameMenu.barSprite.drawFrame( g, 0, 0, w.bounds.y - (GameMenu.barSprite.getHeight2(0) - w.bounds.height) / 2 );
+				GameMenu.barSprite.drawFrame( g, 0, 0, w.bounds.y - (GameMenu.barSprite.getHeight(0) - w.bounds.height) / 2 );
 			}
 		}
 	}
 
 	private void drawSoftKeys( Graphics g) {	
 		int stick = -1;
-		int base = GameScreen.screenHeight - frameSprite.getHeight2(0);
+		int base = GameScreen.screenHeight - frameSprite.getHeight(0);
 		if( currentScene != null) {
 			if( currentScene instanceof FocusList) {
 				FocusList list = (FocusList) currentScene;
@@ -1159,7 +1178,7 @@ public final class GameMenu extends SceneManager {
 			}
 		}
 		if( stick != -1 && stickSprite != null) {
-			stickSprite.drawFrame( g, stick, (GameScreen.screenWidth - stickSprite.getWidth2(stick)) / 2, barOffsetY + (barSprite.getHeight2(0) - stickSprite.getHeight2(stick)) / 2);
+			stickSprite.drawFrame( g, stick, (GameScreen.screenWidth - stickSprite.getWidth(stick)) / 2, barOffsetY + (barSprite.getHeight(0) - stickSprite.getHeight(stick)) / 2);
 		}
 	}	
 	

@@ -120,12 +120,12 @@ public final class GameScene extends GameScreen implements SceneHandler {
       powerBarAnim = gameAnims.getSheet("powerbar");
       impactAnim = gameAnims.getSheet("impact");
       dustAnim = gameAnims.getSheet("dust");
-      powerBarRect.width = powerBarAnim.getWidth2(0);
-      powerBarRect.height = powerBarAnim.getHeight2(0);
+      powerBarRect.width = powerBarAnim.getWidth(0);
+      powerBarRect.height = powerBarAnim.getHeight(0);
       powerBarRect.x = (short)(powerBarRect.width / 2);
       powerBarRect.y = (short)(super.screenHeight / 2 - powerBarRect.height / 2);
-      spinBarRect.width = spinBarAnim.getWidth2(0);
-      spinBarRect.height = spinBarAnim.getHeight2(0);
+      spinBarRect.width = spinBarAnim.getWidth(0);
+      spinBarRect.height = spinBarAnim.getHeight(0);
       spinBarRect.x = (short)(super.screenWidth / 2 - spinBarRect.width / 2);
       spinBarRect.y = (short)(super.screenHeight - spinBarRect.height * 3 / 2 - SceneManager.titleFont.getLineHeight());
       textAnims = new ImageSetCache("/gametext.is.anim", true, true);
@@ -141,7 +141,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
       ((FlowPanel)playerMenu).layoutFlags = 3;
       ((FlowPanel)playerMenu).fixedGap = SceneManager.textFont.getLineHeight() + 3;
       menuPadding = GameScreen.unscaleY(8);
-      menuHeight = CharacterSelect.portraitSprite.getHeight2(0) + SceneManager.textFont.getLineHeight() + menuPadding * 2;
+      menuHeight = CharacterSelect.portraitSprite.getHeight(0) + SceneManager.textFont.getLineHeight() + menuPadding * 2;
       continueMenu = new FlowPanel();
       ((FlowPanel)continueMenu).layoutFlags = 3;
       ((FlowPanel)continueMenu).fixedGap = SceneManager.textFont.getLineHeight() - 2;
@@ -154,13 +154,13 @@ public final class GameScene extends GameScreen implements SceneHandler {
       ((Widget)mainMenu).bounds.height = (short)menuHeight;
       ((Widget)pauseMenu).bounds.width = (short)super.screenWidth;
       ((Widget)pauseMenu).bounds.x = 0;
-      ((Widget)pauseMenu).bounds.height = (short)(3 * GameMenu.barSprite.getHeight2(0));
+      ((Widget)pauseMenu).bounds.height = (short)(3 * GameMenu.barSprite.getHeight(0));
       ((Widget)pauseMenu).bounds.y = (short)((super.screenHeight - ((Widget)pauseMenu).bounds.height) / 2);
       resetMenus();
       pauseMenu.addItem(pauseMenuItem);
       pauseMenu.addItem(continueItem);
       pauseMenu.addItem(mainMenuItem);
-      ((Widget2)pauseMenu).handler = this;
+      ((Widget2)pauseMenu).owner = this;
       pauseMenu.onActivate();
       super.started = true;
    }
@@ -272,10 +272,10 @@ public final class GameScene extends GameScreen implements SceneHandler {
          Application.setAppLoading();
          if (kind == 0) {
             background = null;
-            background = ImageSetCache.loadImage((new StringBuffer()).append("/bg_").append(level).append(".png").toString());
+            background = ImageSetCache.loadPng((new StringBuffer()).append("/bg_").append(level).append(".png").toString());
          } else {
             background = null;
-            ImageSetCache.loadImage((new StringBuffer()).append("/cutscene_").append(level).append(".png").toString());
+            ImageSetCache.loadPng((new StringBuffer()).append("/cutscene_").append(level).append(".png").toString());
          }
       }
 
@@ -299,6 +299,9 @@ public final class GameScene extends GameScreen implements SceneHandler {
       match.startPoint();
       Application.gc();
    }
+
+   // set when a new game is confirmed over a saved one (GameMenu)
+   public static boolean canSaveState;
 
    public static boolean canSaveState() {
       return !gameOver && level != -1 || GameMenu.quitPending;
@@ -324,7 +327,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
          playerSpin[1] = 0;
          swingCharge[0] = 0;
          swingCharge[1] = 0;
-         match.reset();
+         match.resetLateralState();
          match.prepareServe();
          playerVelX[0] = 0;
          playerVelY[0] = 0;
@@ -373,16 +376,16 @@ public final class GameScene extends GameScreen implements SceneHandler {
       match.updateRenderPos(player);
       int[] bounds = TennisMatch.getShotBounds(player);
       int[] renderPos = TennisMatch.renderPos[player];
-      int speed = MathUtil.scale(bounds[1], dt);
-      int friction = MathUtil.scale(786432, dt);
-      if (MathUtil.abs(playerVelX[player]) < friction) {
+      int speed = FixedPoint.mul(bounds[1], dt);
+      int friction = FixedPoint.mul(786432, dt);
+      if (FixedPoint.abs(playerVelX[player]) < friction) {
          playerVelX[player] = 0;
       } else {
          playerVelX[player] -= (playerVelX[player] > 0 ? 1 : (playerVelX[player] < 0 ? -1 : 0)) * friction;
       }
 
       int offset;
-      if ((offset = MathUtil.abs(match.playerPositions[player][0] - renderPos[0])) < 32768) {
+      if ((offset = FixedPoint.abs(match.playerPositions[player][0] - renderPos[0])) < 32768) {
          playerVelX[player] = offset = 0;
          match.lateralSpeed[player] = TennisMatch.getOffsetFromPos(renderPos);
       } else {
@@ -404,34 +407,34 @@ public final class GameScene extends GameScreen implements SceneHandler {
       }
 
       int limit = bounds[0];
-      playerVelX[player] = MathUtil.clamp(playerVelX[player], -limit, limit);
+      playerVelX[player] = FixedPoint.clamp(playerVelX[player], -limit, limit);
       if (offset > -16 && offset < 16) {
          match.lateralSpeed[player] = TennisMatch.getOffsetFromPos(renderPos);
       }
 
       if (match.blendTimer[player] <= 0 && match.activeSide == player && match.callSide >= 0 && offset > -16 && offset < 16) {
-         if (TennisMatch.aiMode == 0) {
-            match.beginSwing(player);
+         if (TennisMatch.aiAction == 0) {
+            match.chooseAiShot(player);
             playerSpin[player] = 0;
-            swingType[player] = TennisMatch.aiMode;
+            swingType[player] = TennisMatch.aiAction;
          }
 
-         int accel = MathUtil.scale(163840, dt);
-         int stepAccel = MathUtil.scale(bounds[3], dt);
-         if (TennisMatch.aiMode != 2 && TennisMatch.aiMode != 3) {
+         int accel = FixedPoint.mul(163840, dt);
+         int stepAccel = FixedPoint.mul(bounds[3], dt);
+         if (TennisMatch.aiAction != 2 && TennisMatch.aiAction != 3) {
             swingCharge[player] += stepAccel;
-            swingCharge[player] = MathUtil.clamp(swingCharge[player], 0, TennisMatch.aiPower);
-            if (TennisMatch.aiMode == 1 && swingCharge[player] >= TennisMatch.aiPower) {
-               int spinStep = MathUtil.multiply(accel, 98304);
+            swingCharge[player] = FixedPoint.clamp(swingCharge[player], 0, TennisMatch.aiPower);
+            if (TennisMatch.aiAction == 1 && swingCharge[player] >= TennisMatch.aiPower) {
+               int spinStep = FixedPoint.mul(accel, 98304);
                if (TennisMatch.aiSubAction == 2) {
-                  playerSpin[player] = MathUtil.clamp(playerSpin[player] - spinStep, -65536, 0);
+                  playerSpin[player] = FixedPoint.clamp(playerSpin[player] - spinStep, -65536, 0);
                } else if (TennisMatch.aiSubAction == 3) {
-                  playerSpin[player] = MathUtil.clamp(playerSpin[player] + spinStep, 0, 65536);
+                  playerSpin[player] = FixedPoint.clamp(playerSpin[player] + spinStep, 0, 65536);
                }
             }
          } else {
             swingCharge[player] += accel;
-            swingCharge[player] = MathUtil.clamp(swingCharge[player], 0, TennisMatch.aiStrength);
+            swingCharge[player] = FixedPoint.clamp(swingCharge[player], 0, TennisMatch.aiStrength);
          }
 
          TennisMatch.idleTime += dt;
@@ -442,10 +445,10 @@ public final class GameScene extends GameScreen implements SceneHandler {
 
    public final void updatePlayerPhysics(int dt) {
       int[] bounds = TennisMatch.getShotBounds(0);
-      int speed = MathUtil.scale(bounds[1], dt);
-      int friction = MathUtil.scale(786432, dt);
+      int speed = FixedPoint.mul(bounds[1], dt);
+      int friction = FixedPoint.mul(786432, dt);
       if (swingState == 0) {
-         if (MathUtil.abs(playerVelX[0]) < friction) {
+         if (FixedPoint.abs(playerVelX[0]) < friction) {
             playerVelX[0] = 0;
          } else {
             playerVelX[0] -= (playerVelX[0] > 0 ? 1 : (playerVelX[0] < 0 ? -1 : 0)) * friction;
@@ -460,7 +463,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
          }
 
          if (match.state == 1) {
-            if (MathUtil.abs(playerVelY[0]) < friction) {
+            if (FixedPoint.abs(playerVelY[0]) < friction) {
                playerVelY[0] = 0;
             } else {
                playerVelY[0] -= (playerVelY[0] > 0 ? 1 : (playerVelY[0] < 0 ? -1 : 0)) * friction;
@@ -476,7 +479,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
          }
 
          int toTarget;
-         if (match.activeSide == 0 && match.callSide >= 0 && match.ballPos[1] < 0 && match.state > 1 && MathUtil.abs(toTarget = match.targetPos[0] - match.playerPositions[0][0]) < TennisMatch.hitWindow >> 1) {
+         if (match.activeSide == 0 && match.callSide >= 0 && match.ballPos[1] < 0 && match.state > 1 && FixedPoint.abs(toTarget = match.targetPos[0] - match.playerPositions[0][0]) < TennisMatch.hitWindow >> 1) {
             if (toTarget < 0) {
                playerVelX[0] -= speed;
             } else {
@@ -485,13 +488,13 @@ public final class GameScene extends GameScreen implements SceneHandler {
          }
 
          int maxVel = bounds[0];
-         playerVelX[0] = MathUtil.clamp(playerVelX[0], -maxVel, maxVel);
+         playerVelX[0] = FixedPoint.clamp(playerVelX[0], -maxVel, maxVel);
          int delta;
          if (match.activeSide == 0 && playerVelX[0] != 0 && match.ballVel[1] != 0 && match.state > 1 && ((delta = match.targetPos[0] - match.playerPositions[0][0]) > 0 ? 1 : (delta < 0 ? -1 : 0)) == (playerVelX[0] > 0 ? 1 : (playerVelX[0] < 0 ? -1 : 0))) {
             int ballVelY = match.ballVel[1];
             int limitDist;
             // switch to the approach phase once the player reaches the ball's line before the ball does
-            if (MathUtil.divide(delta, match.getReachLimit(0, playerVelX[0])) < MathUtil.divide(limitDist = match.playerPositions[0][1] - match.ballPos[1], ballVelY)) {
+            if (FixedPoint.div(delta, match.getReachLimit(0, playerVelX[0])) < FixedPoint.div(limitDist = match.playerPositions[0][1] - match.ballPos[1], ballVelY)) {
                swingState = 1;
                swingLocked = true;
             }
@@ -509,8 +512,8 @@ public final class GameScene extends GameScreen implements SceneHandler {
          }
 
          int maxVel = bounds[0];
-         playerVelX[0] = MathUtil.clamp(playerVelX[0], -maxVel, maxVel);
-         playerVelY[0] = MathUtil.clamp(playerVelY[0], -maxVel, maxVel);
+         playerVelX[0] = FixedPoint.clamp(playerVelX[0], -maxVel, maxVel);
+         playerVelY[0] = FixedPoint.clamp(playerVelY[0], -maxVel, maxVel);
          if (delta < 0 && playerVelX[0] > 0) {
             playerVelX[0] /= 2;
             ballBounced = true;
@@ -521,7 +524,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
             ballBounced = true;
          }
 
-         if (MathUtil.abs(delta) < TennisMatch.hitWindow) {
+         if (FixedPoint.abs(delta) < TennisMatch.hitWindow) {
             swingState = 2;
          }
 
@@ -551,8 +554,8 @@ public final class GameScene extends GameScreen implements SceneHandler {
                   swingState = 3;
                }
             } else {
-               accelA = MathUtil.scale(bounds[3], dt);
-               accelB = MathUtil.scale(163840, dt);
+               accelA = FixedPoint.mul(bounds[3], dt);
+               accelB = FixedPoint.mul(163840, dt);
                if ((GameScreen.keyState & 16) != 0) {
                   swingType[0] = 1;
                   swingCharge[0] += accelA;
@@ -570,13 +573,13 @@ public final class GameScene extends GameScreen implements SceneHandler {
                   swingCharge[0] += accelA;
                }
 
-               swingCharge[0] = MathUtil.clamp(swingCharge[0], 0, 65536);
+               swingCharge[0] = FixedPoint.clamp(swingCharge[0], 0, 65536);
             }
          }
 
          playerSpin[0] = 0;
       } else {
-         if (MathUtil.abs(playerVelX[0]) < friction) {
+         if (FixedPoint.abs(playerVelX[0]) < friction) {
             playerVelX[0] = 0;
          } else {
             playerVelX[0] -= (playerVelX[0] > 0 ? 1 : (playerVelX[0] < 0 ? -1 : 0)) * friction;
@@ -587,8 +590,8 @@ public final class GameScene extends GameScreen implements SceneHandler {
          }
 
          if (!swingLocked) {
-            int spinAccel = MathUtil.scale(bounds[5], dt);
-            int delta = swingType[0] == 1 ? MathUtil.multiply(spinAccel, 98304) : spinAccel;
+            int spinAccel = FixedPoint.mul(bounds[5], dt);
+            int delta = swingType[0] == 1 ? FixedPoint.mul(spinAccel, 98304) : spinAccel;
             if ((GameScreen.keyState & 2) != 0) {
                playerSpin[0] -= delta;
             }
@@ -597,16 +600,16 @@ public final class GameScene extends GameScreen implements SceneHandler {
                playerSpin[0] += delta;
             }
 
-            playerSpin[0] = MathUtil.clamp(playerSpin[0], -65536, 65536);
+            playerSpin[0] = FixedPoint.clamp(playerSpin[0], -65536, 65536);
             if (match.activeSide == 1 && match.pendingCall == 0) {
-               match.ballSpin[0] = MathUtil.multiply(playerSpin[0], bounds[4]);
+               match.ballSpin[0] = FixedPoint.mul(playerSpin[0], bounds[4]);
             }
          }
       }
 
       if (ballBounced && match.activeSide == 0) {
          int delta;
-         if (MathUtil.abs(delta = match.playerPositions[0][0] - match.targetPos[0]) > 4096) {
+         if (FixedPoint.abs(delta = match.playerPositions[0][0] - match.targetPos[0]) > 4096) {
             if (delta < 0) {
                playerVelX[0] += speed / 4;
             } else {
@@ -633,18 +636,18 @@ public final class GameScene extends GameScreen implements SceneHandler {
             playerVelY[player] = 0;
             playerVelZ[player] = 0;
          } else {
-            int accel = MathUtil.scale(2097152, dt);
-            int friction = MathUtil.scale(786432, dt);
+            int accel = FixedPoint.mul(2097152, dt);
+            int friction = FixedPoint.mul(786432, dt);
             int diff;
             if (!match.lateralActive[player]) {
-               if (MathUtil.abs(playerVelY[player]) < friction) {
+               if (FixedPoint.abs(playerVelY[player]) < friction) {
                   playerVelY[player] = 0;
                } else {
                   playerVelY[player] -= (playerVelY[player] > 0 ? 1 : (playerVelY[player] < 0 ? -1 : 0)) * friction;
                }
 
                if (match.activeSide == player) {
-                  if (MathUtil.abs(diff = target[1] - match.playerPositions[player][1]) > 16384) {
+                  if (FixedPoint.abs(diff = target[1] - match.playerPositions[player][1]) > 16384) {
                      if (diff > 0) {
                         playerVelY[player] += accel;
                      } else {
@@ -669,14 +672,14 @@ public final class GameScene extends GameScreen implements SceneHandler {
             }
 
             if (!match.heightActive[player]) {
-               if (MathUtil.abs(playerVelZ[player]) < friction) {
+               if (FixedPoint.abs(playerVelZ[player]) < friction) {
                   playerVelZ[player] = 0;
                } else {
                   playerVelZ[player] -= (playerVelZ[player] > 0 ? 1 : (playerVelZ[player] < 0 ? -1 : 0)) * friction;
                }
 
                if (match.activeSide == player) {
-                  if (MathUtil.abs(diff = target[2] - match.playerPositions[player][2]) > 16384) {
+                  if (FixedPoint.abs(diff = target[2] - match.playerPositions[player][2]) > 16384) {
                      if (diff > 0) {
                         playerVelZ[player] += accel;
                      } else {
@@ -705,27 +708,27 @@ public final class GameScene extends GameScreen implements SceneHandler {
       int maxLateral = match.state == 1 ? 0 : 65536;
       int minHeight = match.isPlayerInCourt(player) ? 0 : -65536;
       if (!match.lateralReached[player]) {
-         match.lateralSpeed[player] = MathUtil.clamp(match.lateralSpeed[player] + MathUtil.multiply(playerVelX[player], dt), -65536, 65536);
+         match.lateralSpeed[player] = FixedPoint.clamp(match.lateralSpeed[player] + FixedPoint.mul(playerVelX[player], dt), -65536, 65536);
       }
 
       if (!match.lateralActive[player]) {
          int vel = player == 0 ? playerVelY[player] : -playerVelY[player];
-         match.lateralCorrection[player] = MathUtil.clamp(match.lateralCorrection[player] + MathUtil.multiply(vel, dt), -65536, maxLateral);
+         match.lateralCorrection[player] = FixedPoint.clamp(match.lateralCorrection[player] + FixedPoint.mul(vel, dt), -65536, maxLateral);
       }
 
       if (!match.heightActive[player]) {
-         match.heightCorrection[player] = MathUtil.clamp(match.heightCorrection[player] + MathUtil.multiply(playerVelZ[player], dt), minHeight, 65536);
+         match.heightCorrection[player] = FixedPoint.clamp(match.heightCorrection[player] + FixedPoint.mul(playerVelZ[player], dt), minHeight, 65536);
       }
 
       if (match.lateralSpeed[player] > 0 && playerSpinAngle[player] < 3670016) {
-         playerSpinAngle[player] += MathUtil.multiply(33554432, dt);
+         playerSpinAngle[player] += FixedPoint.mul(33554432, dt);
          if (playerSpinAngle[player] > 3670016) {
             playerSpinAngle[player] = 3670016;
          }
       }
 
       if (match.lateralSpeed[player] <= 0 && playerSpinAngle[player] > -3670016) {
-         playerSpinAngle[player] -= MathUtil.multiply(33554432, dt);
+         playerSpinAngle[player] -= FixedPoint.mul(33554432, dt);
          if (playerSpinAngle[player] < -3670016) {
             playerSpinAngle[player] = -3670016;
          }
@@ -735,10 +738,10 @@ public final class GameScene extends GameScreen implements SceneHandler {
 
    public static void applyPlayerState(int player) {
       int[] bounds = TennisMatch.getShotBounds(player);
-      int spin = MathUtil.multiply(playerSpin[player], bounds[4]);
+      int spin = FixedPoint.mul(playerSpin[player], bounds[4]);
       match.ballSpin[0] = spin;
       if (swingType[player] != 2 && swingType[player] != 3) {
-         TennisMatch.shotParam = MathUtil.scale(swingCharge[player], bounds[2]);
+         TennisMatch.shotParam = FixedPoint.mul(swingCharge[player], bounds[2]);
       } else {
          TennisMatch.shotParam = swingCharge[player];
       }
@@ -761,7 +764,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
       }
 
       swingType[player] = 0;
-      TennisMatch.aiMode = 0;
+      TennisMatch.aiAction = 0;
       aimFrame = 0;
       aimTimer = 0;
    }
@@ -813,14 +816,14 @@ public final class GameScene extends GameScreen implements SceneHandler {
             int distance;
             if (TennisMatch.isReplayReady()) {
                if (((GameScreen.keyState ^ GameScreen.lastKeyState) & GameScreen.keyState & 16) != 0 && match.serverSide == 0 && !TennisMatch.isPlayable(match.serverSide)) {
-                  match.onDeactivate();
+                  match.launchServe();
                   swingState = 2;
                   match.setState(2);
                } else if (TennisMatch.isPlayable(match.serverSide)) {
-                  distance = MathUtil.abs(match.playerPositions[match.serverSide][0] - TennisMatch.renderPos[match.serverSide][0]);
+                  distance = FixedPoint.abs(match.playerPositions[match.serverSide][0] - TennisMatch.renderPos[match.serverSide][0]);
                   serveDelay -= deltaTime;
                   if (distance > -16 && distance < 16 && serveDelay <= 0) {
-                     match.onDeactivate();
+                     match.launchServe();
                      match.setState(2);
                   }
                }
@@ -828,7 +831,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
 
             if (!GameMenu.challengeMode) {
                updatePlayerPhysics(deltaTime);
-               if (GameMenu.turboMode == 0) {
+               if (GameMenu.gameResult == 0) {
                   updateBallPhysics(deltaTime, 1);
                }
             } else {
@@ -873,7 +876,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
                } else if (gameScores[0] > gameScores[1]) {
                   if (GameMenu.gameMode == 1) {
                      if (GameMenu.gameMode == 1) {
-                        if (GameMenu.opponentScreen.isChallengeComplete()) {
+                        if (GameMenu.opponentScreen.nextOpponent()) {
                            GameMenu.opponentScreen.showChallengeComplete();
                         }
 
@@ -895,10 +898,10 @@ public final class GameScene extends GameScreen implements SceneHandler {
 
    private static void loadCameras() {
       int count = CameraData.loadCameraData("/cameras.bin", 0, 6553);
-      int scale = MathUtil.parseFixed("1.32");
+      int scale = FixedPoint.parse("1.32");
 
       for(int i = 0; i < count; ++i) {
-         CameraData.cameraDistances[i] = MathUtil.multiply(CameraData.cameraDistances[i], scale);
+         CameraData.cameraDistances[i] = FixedPoint.mul(CameraData.cameraDistances[i], scale);
       }
 
    }
@@ -938,7 +941,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
       int index;
       shotFrame = index = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
       if (match.historyCount == 128) {
-         for(shotFrame += match.historyStart; shotFrame < 0; shotFrame += 128) {
+         for(shotFrame += match.historyIndex; shotFrame < 0; shotFrame += 128) {
          }
 
          while(shotFrame > 127) {
@@ -986,9 +989,9 @@ public final class GameScene extends GameScreen implements SceneHandler {
    }
 
    public static int lerp(int t, int from, int to) {
-      int clamped = MathUtil.clamp(t, 0, 65536);
+      int clamped = FixedPoint.clamp(t, 0, 65536);
       int diff;
-      return MathUtil.multiply(diff = to - from, clamped) + from;
+      return FixedPoint.mul(diff = to - from, clamped) + from;
    }
 
    private static void drawHint(Graphics graphics) {
@@ -1037,16 +1040,16 @@ public final class GameScene extends GameScreen implements SceneHandler {
       spinBarAnim.drawFrame(graphics, swingState == 3 ? 1 : 0, spinBarRect.x, spinBarRect.y);
       int midX = spinBarRect.x + spinBarRect.width / 2;
       int centerVal;
-      int halfW = (centerVal = MathUtil.abs(playerSpin[0])) * (spinBarRect.width / 2 - 1) < 0 ? -(-(centerVal * (spinBarRect.width / 2 - 1)) >> 16) : centerVal * (spinBarRect.width / 2 - 1) >> 16;
+      int halfW = (centerVal = FixedPoint.abs(playerSpin[0])) * (spinBarRect.width / 2 - 1) < 0 ? -(-(centerVal * (spinBarRect.width / 2 - 1)) >> 16) : centerVal * (spinBarRect.width / 2 - 1) >> 16;
       if (playerSpin[0] > 0) {
-         graphics.setColor(RenderUtil.blendColor(MathUtil.abs(centerVal), 6152387, 1760309));
+         graphics.setColor(RenderUtil.blendColor(FixedPoint.abs(centerVal), 6152387, 1760309));
          graphics.fillRect(midX, spinBarRect.y + 1, halfW, spinBarRect.height - 2);
-         spinRightAnim.drawFrame(graphics, 0, spinBarRect.x - spinRightAnim.getWidth2(0), spinBarRect.y + (spinBarRect.height >> 1) - (spinLeftAnim.getHeight2(0) >> 1));
+         spinRightAnim.drawFrame(graphics, 0, spinBarRect.x - spinRightAnim.getWidth(0), spinBarRect.y + (spinBarRect.height >> 1) - (spinLeftAnim.getHeight(0) >> 1));
       } else {
          graphics.setColor(RenderUtil.blendColor(centerVal, 6152387, 1760309));
          graphics.fillRect(midX - halfW, spinBarRect.y + 1, halfW, spinBarRect.height - 2);
          if (playerSpin[0] != 0) {
-            spinLeftAnim.drawFrame(graphics, 0, spinBarRect.x + spinBarRect.width, spinBarRect.y + (spinBarRect.height >> 1) - (spinLeftAnim.getHeight2(0) >> 1));
+            spinLeftAnim.drawFrame(graphics, 0, spinBarRect.x + spinBarRect.width, spinBarRect.y + (spinBarRect.height >> 1) - (spinLeftAnim.getHeight(0) >> 1));
          }
       }
 
@@ -1054,8 +1057,8 @@ public final class GameScene extends GameScreen implements SceneHandler {
 
    private void drawHud(Graphics graphics) {
       int bottomY = super.screenHeight - SceneManager.titleFont.getLineHeight();
-      short iconW = SceneManager.iconSprite.getWidth2(0);
-      short iconH = SceneManager.iconSprite.getHeight2(0);
+      short iconW = SceneManager.iconSprite.getWidth(0);
+      short iconH = SceneManager.iconSprite.getHeight(0);
       if (match.state >= 1) {
          SceneManager.iconSprite.drawFrame(graphics, 4, 0, bottomY - iconH);
          if (match.historyCount != 0 && (match.state == 1 || match.state == 4 || match.state == 3)) {
@@ -1108,7 +1111,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
          if (point[1] > topY && point[1] < bottomY && point[0] > leftBottom && point[0] < rightBottom) {
             int dy;
             int t;
-            int leftX = lerp(t = MathUtil.divide(dy = point[1] - topY, bottomY - topY), leftEdge, leftBottom);
+            int leftX = lerp(t = FixedPoint.div(dy = point[1] - topY, bottomY - topY), leftEdge, leftBottom);
             int rightX = lerp(t, rightEdge, rightBottom);
             return point[0] > leftX && point[0] < rightX;
          } else {
@@ -1129,10 +1132,10 @@ public final class GameScene extends GameScreen implements SceneHandler {
       CameraData.setTranslation(modelMatrix, match.playerPositions[player]);
       int depthDelta = match.playerPositions[player][1] - match.ballPos[1];
       int absDelta;
-      if ((match.ballVel[1] < 0 && depthDelta < 0 || match.ballVel[1] > 0 && depthDelta > 0) && (absDelta = MathUtil.abs(depthDelta)) < bounceLimit) {
+      if ((match.ballVel[1] < 0 && depthDelta < 0 || match.ballVel[1] > 0 && depthDelta > 0) && (absDelta = FixedPoint.abs(depthDelta)) < bounceLimit) {
          int scaledA;
          int scaledB;
-         int offset = MathUtil.multiply(scaledB = MathUtil.cos((scaledA = MathUtil.multiply(absDelta, invBounceScale)) * 128), lateralLimit);
+         int offset = FixedPoint.mul(scaledB = FixedPoint.cos((scaledA = FixedPoint.mul(absDelta, invBounceScale)) * 128), lateralLimit);
          if (match.playerPositions[player][1] < 0) {
             modelMatrix[3][1] -= offset;
          } else {
@@ -1148,9 +1151,9 @@ public final class GameScene extends GameScreen implements SceneHandler {
          roll -= 16777217;
       }
 
-      rotTmp[0] = MathUtil.cos(roll);
+      rotTmp[0] = FixedPoint.cos(roll);
       rotTmp[1] = 0;
-      rotTmp[2] = MathUtil.cos(roll + 4194304);
+      rotTmp[2] = FixedPoint.cos(roll + 4194304);
       VectorMath.scale(rotTmp, rotTmp, -tiltOffset);
       VectorMath.add(modelMatrix[3], modelMatrix[3], rotTmp);
       CameraData.rotateYaw(modelMatrix, playerSpinAngle[player]);
@@ -1163,11 +1166,11 @@ public final class GameScene extends GameScreen implements SceneHandler {
       if (match.activeSide == 0 && player == 0 && swingState >= 2) {
          if (swingType[0] != 0) {
             int idx = swingType[0] - 1;
-            aimOnAnim.drawFrame(graphics, idx, sx + GameScreen.unscaleX(hitOffsetX[idx]) - (aimOnAnim.getWidth2(idx) >> 1), sy + GameScreen.unscaleX(hitOffsetY[idx]) - (aimOnAnim.getHeight2(idx) >> 1));
-            SceneManager.textFont.drawText(graphics, getResultText(swingType[0]), sx - (SceneManager.textFont.getTextWidth(getResultText(swingType[0])) >> 1), sy + GameScreen.unscaleX(hitOffsetY[4]) + aimOnAnim.getHeight2(idx), GameScreen.viewRect);
+            aimOnAnim.drawFrame(graphics, idx, sx + GameScreen.unscaleX(hitOffsetX[idx]) - (aimOnAnim.getWidth(idx) >> 1), sy + GameScreen.unscaleX(hitOffsetY[idx]) - (aimOnAnim.getHeight(idx) >> 1));
+            SceneManager.textFont.drawText(graphics, getResultText(swingType[0]), sx - (SceneManager.textFont.getTextWidth(getResultText(swingType[0])) >> 1), sy + GameScreen.unscaleX(hitOffsetY[4]) + aimOnAnim.getHeight(idx), GameScreen.viewRect);
          } else {
             for(int idx = 0; idx < 5; ++idx) {
-               aimOffAnim.drawFrame(graphics, idx, sx + GameScreen.unscaleX(hitOffsetX[idx]) - (aimOffAnim.getWidth2(idx) >> 1), sy + GameScreen.unscaleX(hitOffsetY[idx]) - (aimOffAnim.getHeight2(idx) >> 1));
+               aimOffAnim.drawFrame(graphics, idx, sx + GameScreen.unscaleX(hitOffsetX[idx]) - (aimOffAnim.getWidth(idx) >> 1), sy + GameScreen.unscaleX(hitOffsetY[idx]) - (aimOffAnim.getHeight(idx) >> 1));
             }
          }
       }
@@ -1176,21 +1179,21 @@ public final class GameScene extends GameScreen implements SceneHandler {
 
    private void drawImpact(Graphics graphics) {
       if (aimFrame != -1 && impactAnim != null) {
-         CameraData.projectToScreen(this.impactPos, match.impactPoint);
+         CameraData.projectToScreen(this.impactPos, match.interceptPos);
          this.impactPos[0] = this.impactPos[0] < 0 ? -(-this.impactPos[0] >> 16) : this.impactPos[0] >> 16;
          this.impactPos[1] = this.impactPos[1] < 0 ? -(-this.impactPos[1] >> 16) : this.impactPos[1] >> 16;
-         impactAnim.drawFrame(graphics, aimFrame, this.impactPos[0] - (impactAnim.getWidth2(0) >> 1), this.impactPos[1] - (impactAnim.getHeight2(0) >> 1));
+         impactAnim.drawFrame(graphics, aimFrame, this.impactPos[0] - (impactAnim.getWidth(0) >> 1), this.impactPos[1] - (impactAnim.getHeight(0) >> 1));
       }
 
    }
 
    private void drawDust(Graphics graphics) {
       if (impactFrame != -1 && dustAnim != null) {
-         CameraData.projectToScreen(this.dustPos, match.bouncePoint);
+         CameraData.projectToScreen(this.dustPos, match.nextBasePos);
          this.dustPos[0] = this.dustPos[0] < 0 ? -(-this.dustPos[0] >> 16) : this.dustPos[0] >> 16;
          this.dustPos[1] = this.dustPos[1] < 0 ? -(-this.dustPos[1] >> 16) : this.dustPos[1] >> 16;
-         short iconW = dustAnim.getWidth2(0);
-         short iconH = dustAnim.getHeight2(0);
+         short iconW = dustAnim.getWidth(0);
+         short iconH = dustAnim.getHeight(0);
          dustAnim.drawFrame(graphics, impactFrame, this.dustPos[0] - (iconW >> 1), this.dustPos[1] - (iconH >> 1));
       }
 
@@ -1201,30 +1204,30 @@ public final class GameScene extends GameScreen implements SceneHandler {
       this.drawImpact(graphics);
       probeVec[0] = match.ballPos[0];
       probeVec[1] = match.ballPos[1];
-      probeVec[2] = match.isBallInCourt() ? TennisMatch.tableHeight : 0;
-      if (CameraData.projectToScreen(tmpVec, probeVec) && (!isInsideTable(tmpVec) || probeVec[2] >= TennisMatch.tableHeight)) {
+      probeVec[2] = match.isBallInCourt() ? TennisMatch.netHeight : 0;
+      if (CameraData.projectToScreen(tmpVec, probeVec) && (!isInsideTable(tmpVec) || probeVec[2] >= TennisMatch.netHeight)) {
          int sx = tmpVec[0] < 0 ? -(-tmpVec[0] >> 16) : tmpVec[0] >> 16;
          int sy = tmpVec[1] < 0 ? -(-tmpVec[1] >> 16) : tmpVec[1] >> 16;
          int scaledH;
          int scaledV;
-         int frame = MathUtil.clamp(scaledV = (scaledH = tmpVec[2] * ballShadowAnim.frames) < 0 ? -(-scaledH >> 16) : scaledH >> 16, 0, ballShadowAnim.frames - 1);
+         int frame = FixedPoint.clamp(scaledV = (scaledH = tmpVec[2] * ballShadowAnim.frames) < 0 ? -(-scaledH >> 16) : scaledH >> 16, 0, ballShadowAnim.frames - 1);
          int rev = ballShadowAnim.frames - frame - 1;
-         short iconW = ballShadowAnim.getWidth2(rev);
-         short iconH = ballShadowAnim.getHeight2(rev);
+         short iconW = ballShadowAnim.getWidth(rev);
+         short iconH = ballShadowAnim.getHeight(rev);
          int drawX = sx - (iconW >> 1);
-         int drawY = sy + (ballWhiteAnim.getHeight2(rev) - iconH >> 1);
+         int drawY = sy + (ballWhiteAnim.getHeight(rev) - iconH >> 1);
          ballShadowAnim.drawFrame(graphics, rev, drawX, drawY);
       }
 
-      if (CameraData.projectToScreen(tmpVec, match.ballPos) && (!isInsideTable(tmpVec) || match.ballPos[2] >= TennisMatch.tableHeight)) {
+      if (CameraData.projectToScreen(tmpVec, match.ballPos) && (!isInsideTable(tmpVec) || match.ballPos[2] >= TennisMatch.netHeight)) {
          int sx = tmpVec[0] < 0 ? -(-tmpVec[0] >> 16) : tmpVec[0] >> 16;
          int sy = tmpVec[1] < 0 ? -(-tmpVec[1] >> 16) : tmpVec[1] >> 16;
          int scaledH;
          int scaledV;
-         int frame = MathUtil.clamp(scaledV = (scaledH = tmpVec[2] * ballWhiteAnim.frames) < 0 ? -(-scaledH >> 16) : scaledH >> 16, 0, ballWhiteAnim.frames - 1);
+         int frame = FixedPoint.clamp(scaledV = (scaledH = tmpVec[2] * ballWhiteAnim.frames) < 0 ? -(-scaledH >> 16) : scaledH >> 16, 0, ballWhiteAnim.frames - 1);
          int rev = ballWhiteAnim.frames - frame - 1;
-         short iconW = ballWhiteAnim.getWidth2(rev);
-         short iconH = ballWhiteAnim.getHeight2(rev);
+         short iconW = ballWhiteAnim.getWidth(rev);
+         short iconH = ballWhiteAnim.getHeight(rev);
          ballWhiteAnim.drawFrame(graphics, rev, sx - (iconW >> 1), sy - (iconH >> 1));
       }
 
@@ -1248,10 +1251,10 @@ public final class GameScene extends GameScreen implements SceneHandler {
          int horizonB = GameScreen.unscaleY(horizonRanges[level][1]);
          graphics.setClip(0, 0, super.screenWidth, horizonA);
          ImageSheet.clipDirty = true;
-         graphics.drawImage(background, -bgX - (MathUtil.multiply(shift, parallaxNear) < 0 ? -(-MathUtil.multiply(shift, parallaxNear) >> 16) : MathUtil.multiply(shift, parallaxNear) >> 16), 0, 20);
+         graphics.drawImage(background, -bgX - (FixedPoint.mul(shift, parallaxNear) < 0 ? -(-FixedPoint.mul(shift, parallaxNear) >> 16) : FixedPoint.mul(shift, parallaxNear) >> 16), 0, 20);
          graphics.setClip(0, horizonA, super.screenWidth, horizonB - horizonA);
          ImageSheet.clipDirty = true;
-         graphics.drawImage(background, -bgX - (MathUtil.multiply(shift, parallaxFar) < 0 ? -(-MathUtil.multiply(shift, parallaxFar) >> 16) : MathUtil.multiply(shift, parallaxFar) >> 16), 0, 20);
+         graphics.drawImage(background, -bgX - (FixedPoint.mul(shift, parallaxFar) < 0 ? -(-FixedPoint.mul(shift, parallaxFar) >> 16) : FixedPoint.mul(shift, parallaxFar) >> 16), 0, 20);
          graphics.setClip(0, horizonB, super.screenWidth, super.screenHeight);
          ImageSheet.clipDirty = true;
          graphics.drawImage(background, -bgX - (shift < 0 ? -(-shift >> 16) : shift >> 16), 0, 20);
@@ -1358,7 +1361,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
       Application.setAppLoading();
 
       try {
-         if (!canSaveState() || GameMenu.turboMode != 0) {
+         if (!canSaveState() || GameMenu.gameResult != 0) {
             stream.writeBoolean(false);
             return;
          }
@@ -1377,7 +1380,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
          stream.writeInt(GameMenu.gameMode);
          stream.writeBoolean(GameMenu.quitPending);
          stream.writeBoolean(GameMenu.challengeMode);
-         stream.writeBoolean(GameMenu.matchOption);
+         stream.writeBoolean(GameMenu.turboMode);
          CharacterSelect.saveState(stream);
       } catch (Exception e) {
          e.printStackTrace();
@@ -1402,7 +1405,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
             GameMenu.gameMode = stream.readInt();
             GameMenu.quitPending = stream.readBoolean();
             GameMenu.challengeMode = stream.readBoolean();
-            GameMenu.matchOption = stream.readBoolean();
+            GameMenu.turboMode = stream.readBoolean();
             CharacterSelect.loadState(stream);
             match.setState(0);
          }
@@ -1413,8 +1416,8 @@ public final class GameScene extends GameScreen implements SceneHandler {
    }
 
    static {
-      int[] lookup = new int[]{0, MathUtil.parseFixed("14.75"), 196608};
-      tableCornerOffsets = new int[][]{{MathUtil.parseFixed("-7.65"), MathUtil.parseFixed("13.7"), MathUtil.parseFixed("7.59")}, {MathUtil.parseFixed("7.65"), MathUtil.parseFixed("13.7"), MathUtil.parseFixed("7.59")}, {MathUtil.parseFixed("7.65"), MathUtil.parseFixed("-13.7"), MathUtil.parseFixed("7.59")}, {MathUtil.parseFixed("-7.65"), MathUtil.parseFixed("-13.7"), MathUtil.parseFixed("7.59")}};
+      int[] lookup = new int[]{0, FixedPoint.parse("14.75"), 196608};
+      tableCornerOffsets = new int[][]{{FixedPoint.parse("-7.65"), FixedPoint.parse("13.7"), FixedPoint.parse("7.59")}, {FixedPoint.parse("7.65"), FixedPoint.parse("13.7"), FixedPoint.parse("7.59")}, {FixedPoint.parse("7.65"), FixedPoint.parse("-13.7"), FixedPoint.parse("7.59")}, {FixedPoint.parse("-7.65"), FixedPoint.parse("-13.7"), FixedPoint.parse("7.59")}};
       tableCorners = new int[4][4];
       tmpVec = new int[4];
       level = -1;
@@ -1434,9 +1437,9 @@ public final class GameScene extends GameScreen implements SceneHandler {
       ballBounced = false;
       cameraMatrix = new int[4][4];
       projMatrix = new int[4][4];
-      viewDistance = MathUtil.parseFixed("8.5");
-      focalLength = MathUtil.parseFixed("400.0");
-      cameraScale = MathUtil.parseFixed("0.75");
+      viewDistance = FixedPoint.parse("8.5");
+      focalLength = FixedPoint.parse("400.0");
+      cameraScale = FixedPoint.parse("0.75");
       loadedCamera = -1;
       cameraRight = new int[3];
       cameraUp = new int[3];
@@ -1448,13 +1451,13 @@ public final class GameScene extends GameScreen implements SceneHandler {
       modelMatrix = new int[4][4];
       playerSpinAngle = new int[]{0, 0};
       bounceLimit = 327680;
-      invBounceScale = MathUtil.divide(65536, bounceLimit);
+      invBounceScale = FixedPoint.div(65536, bounceLimit);
       lateralLimit = 131072;
       tiltOffset = 65536;
       rotTmp = new int[3];
       probeVec = new int[3];
       horizonRanges = new int[][]{{50, 82}, {71, 71}, {25, 75}};
-      parallaxNear = MathUtil.parseFixed("0.6");
-      parallaxFar = MathUtil.parseFixed("0.80");
+      parallaxNear = FixedPoint.parse("0.6");
+      parallaxFar = FixedPoint.parse("0.80");
    }
 }

@@ -182,18 +182,18 @@ public abstract class GameScreen {
 	}
 
 	public static void setScaleFactors(int width, int height) {
-		scaleX = MathUtil.divide(GameScreen.screenWidth << 16, width << 16);
-		scaleY = MathUtil.divide(GameScreen.screenHeight << 16, height << 16);
+		scaleX = FixedPoint.div(GameScreen.screenWidth << 16, width << 16);
+		scaleY = FixedPoint.div(GameScreen.screenHeight << 16, height << 16);
 	}
 
 	// Fixed-point results are truncated toward zero
 	public static int unscaleX(int x) {
-		int scaled = MathUtil.multiply(scaleX, x << 16);
+		int scaled = FixedPoint.mul(scaleX, x << 16);
 		return scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
 	}
 
 	public static int unscaleY(int y) {
-		int scaled = MathUtil.multiply(scaleY, y << 16);
+		int scaled = FixedPoint.mul(scaleY, y << 16);
 		return scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
 	}
 
@@ -390,7 +390,7 @@ public abstract class GameScreen {
 	}
 
 	public final void onPointerReleased(int x, int y) {
-		if (MathUtil.abs(GameScreen.pointerX - x) < MAX_POINTER_DELTA && MathUtil.abs(GameScreen.pointerY - y) < MAX_POINTER_DELTA && (GameScreen.keyState & 2048) != 0) {
+		if (FixedPoint.abs(GameScreen.pointerX - x) < MAX_POINTER_DELTA && FixedPoint.abs(GameScreen.pointerY - y) < MAX_POINTER_DELTA && (GameScreen.keyState & 2048) != 0) {
 			onKeyPressed(53);
 		}
 
@@ -440,7 +440,7 @@ public abstract class GameScreen {
 		if (SceneManager.titleFont != null) {
 			short pausedWidth = SceneManager.titleFont.getTextWidth("PAUSED: PRESS 5");
 			short continueWidth = SceneManager.titleFont.getTextWidth("TO CONTINUE");
-			int visibleWidth = MathUtil.max(pausedWidth, continueWidth) + 16;
+			int visibleWidth = FixedPoint.max(pausedWidth, continueWidth) + 16;
 			int lineHeight = SceneManager.titleFont.getLineHeight();
 			int visibleHeight = lineHeight * 2;
 			int boxX = (GameScreen.screenWidth - visibleWidth) / 2;

@@ -74,7 +74,7 @@ public final class ImageSetCache {
 			{
 				imagesheet = new ImageSheet();
 				imagesheet.frames = 0;
-				imagesheet.rowCount = 0;
+				imagesheet.rows = 0;
 				this.charMap.put(s1, imagesheet);
 				vector.addElement(new String(s1));
 			}
@@ -163,17 +163,17 @@ public final class ImageSetCache {
     ImageSheet imagesheet;
     imagesheet = (ImageSheet)this.charMap.get(s2);
     if(imagesheet.imageIndex != null)
-      imagesheet.imageIndex[imagesheet.rowCount] = (byte)imagesheet.indexOfName(s3);
-    imagesheet.setRect(imagesheet.rowCount, l1, i2, j2, k2);
+      imagesheet.imageIndex[imagesheet.rows] = (byte)imagesheet.indexOfName(s3);
+    imagesheet.setRect(imagesheet.rows, l1, i2, j2, k2);
     if(flag)
-      loadFrameImage(imagesheet, imagesheet.rowCount);
+      loadFrameImage(imagesheet, imagesheet.rows);
     if(charMap2 != null)
     {
       String s1;
       int j = Integer.parseInt((s1 = s.substring(i + 1, k)).substring(0, 3));
       charMap2 = (new StringBuffer()).append(charMap2).append((char)j).toString();
     }
-    imagesheet.rowCount++;
+    imagesheet.rows++;
   }
 
   private static Image loadCurrentSheet(String s) {

@@ -79,7 +79,7 @@ public final class ImageSheet
 		
 		imageSheet.images = new Image[1];
 		imageSheet.rects = new short[4];
-		imageSheet.images[0] = unnamed.ImageSetCache.getImage("/" + path);
+		imageSheet.images[0] = unnamed.ImageSetCache.loadPng("/" + path);
 		if (imageSheet.images[0] != null)
 			imageSheet.setRect(0, 0, 0, imageSheet.images[0].getWidth(), imageSheet.images[0].getHeight());
 		else
@@ -133,7 +133,7 @@ public final class ImageSheet
 		{
 			String name = (String)names.elementAt(i);
 			if (images[i] == null)
-				images[i] = unnamed.ImageSetCache.getImage("/" + name);
+				images[i] = unnamed.ImageSetCache.loadPng("/" + name);
 		}
 	}
 

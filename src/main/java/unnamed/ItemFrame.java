@@ -17,25 +17,25 @@ public final class ItemFrame extends SpriteActor {
 				ImageSheet.clipDirty = false;
 			}
 			g.setColor(0x000000);
-			g.fillRect(x + 2, y + 2, sheet.getWidth2(frame) + 2
-				, sheet.getHeight2(frame) + 2);
+			g.fillRect(x + 2, y + 2, sheet.getWidth(frame) + 2
+				, sheet.getHeight(frame) + 2);
 			sheet.drawFrame(g, frame, x + 1, y + 1);
 			if(ImageSheet.clipDirty) {
 				g.setClip(0, 0, GameScreen.screenWidth*2, GameScreen.screenHeight*2);
 				ImageSheet.clipDirty = false;
 			}
 			g.setColor(0xFFFFFF);
-			g.drawRect(x, y, sheet.getWidth2(frame) + 1, sheet.getHeight2(frame) + 1);
+			g.drawRect(x, y, sheet.getWidth(frame) + 1, sheet.getHeight(frame) + 1);
 		} else {
 			g.setClip(clip[0], clip[1], clip[2], clip[3]);
 			ImageSheet.clipDirty = true;
 			g.setColor(0x000000);
-			g.fillRect(x + 2, y + 2, sheet.getWidth2(frame) + 2, sheet.getHeight2(frame) + 2);
+			g.fillRect(x + 2, y + 2, sheet.getWidth(frame) + 2, sheet.getHeight(frame) + 2);
 			sheet.drawFrameClipped(g, frame, x + 1, y + 1, clip);
 			g.setClip(clip[0], clip[1], clip[2], clip[3]);
 			ImageSheet.clipDirty = true;
 			g.setColor(0xFFFFFF);
-			g.drawRect(x, y, sheet.getWidth2(frame) + 1, sheet.getHeight2(frame) + 1);
+			g.drawRect(x, y, sheet.getWidth(frame) + 1, sheet.getHeight(frame) + 1);
 		}
 	}
 

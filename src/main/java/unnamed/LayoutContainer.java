@@ -22,7 +22,7 @@ public void onActivate() {
 	refresh();
 }
 
-  public final void onDeactivate() {
+  public void onDeactivate() {
   	int n = children.size();
   	for(int i = 0; i < n; i++) {
   		Widget p;
@@ -80,7 +80,7 @@ public void onActivate() {
   	}
   }
 
-  public final void paint(Graphics g) {
+  public void paint(Graphics g) {
   	int i, n = children.size();
     Widget p;  
   	for(i = 0; i < n; i++) {

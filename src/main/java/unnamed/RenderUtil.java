@@ -26,9 +26,9 @@ public final class RenderUtil {
 		final int endGreen = endColor >> 8 & 0xFF;
 		final int endBlue = endColor & 0xFF;
 		// Fixed-point products are truncated toward zero
-		final int redDelta = MathUtil.multiply(endRed - startRed << 16, amount);
-		final int greenDelta = MathUtil.multiply(endGreen - startGreen << 16, amount);
-		final int blueDelta = MathUtil.multiply(endBlue - startBlue << 16, amount);
+		final int redDelta = FixedPoint.mul(endRed - startRed << 16, amount);
+		final int greenDelta = FixedPoint.mul(endGreen - startGreen << 16, amount);
+		final int blueDelta = FixedPoint.mul(endBlue - startBlue << 16, amount);
 		return ((redDelta < 0 ? -(-redDelta >> 16) : redDelta >> 16) + (startColor >> 16 & 0xFF) & 0xFF) << 16 | ((greenDelta < 0 ? -(-greenDelta >> 16) : greenDelta >> 16)
 		        + (startColor >> 8 & 0xFF) & 0xFF) << 8 | ((blueDelta < 0 ? -(-blueDelta >> 16) : blueDelta >> 16) + (startColor & 0xFF) & 0xFF);
 	}

@@ -152,11 +152,11 @@ public abstract class SceneManager extends GameScreen implements SceneHandler {
 
 	public static void drawLabel(Graphics g, int softkey, String label, int y,
 			int scrollRate, int iconFrame) {
-		int msgY = y + (frameSprite.getHeight2(0) - textFont.getLineHeight())
+		int msgY = y + (frameSprite.getHeight(0) - textFont.getLineHeight())
 				/ 2;
-		int iconY = y + (frameSprite.getHeight2(0) - iconSprite
-				.getHeight2(iconFrame)) / 2;
-		short width = frameSprite.getWidth2(0);
+		int iconY = y + (frameSprite.getHeight(0) - iconSprite
+				.getHeight(iconFrame)) / 2;
+		short width = frameSprite.getWidth(0);
 		textBounds.width = textFont.getTextWidth(label);
 		textBounds.height = textFont.getLineHeight();
 		textBounds.y = (short) msgY;
@@ -166,7 +166,7 @@ public abstract class SceneManager extends GameScreen implements SceneHandler {
 					: ((textBounds.width * scrollRate) >> 16);
 			textBounds.x = width;
 			textFont.drawText(g, label, width - scroll, msgY, textBounds);
-			short iconWidth = iconSprite.getWidth2(iconFrame);
+			short iconWidth = iconSprite.getWidth(iconFrame);
 			iconSprite.drawFrame(g, iconFrame, (width - iconWidth) / 2, iconY);
 		} else {
 			frameSprite.drawFrame(g, 0, GameScreen.screenWidth - width, y);
@@ -175,7 +175,7 @@ public abstract class SceneManager extends GameScreen implements SceneHandler {
 					: ((textBounds.width * scrollRate) >> 16);
 			textFont.drawText(g, label, GameScreen.screenWidth
 					- textBounds.width - width + scroll, msgY, textBounds);
-			short iconWidth = iconSprite.getWidth2(iconFrame);
+			short iconWidth = iconSprite.getWidth(iconFrame);
 			iconSprite.drawFrame(g, iconFrame, GameScreen.screenWidth - width
 					+ (width - iconWidth) / 2, iconY);
 		}
@@ -246,7 +246,7 @@ public abstract class SceneManager extends GameScreen implements SceneHandler {
 				GameScreen.keyState = 0;
 				if (code == -6 || code == -1)
 					GameScreen.keyState |= 0x200;
-				else if (code == -22)
+				else if (code == -22 || code == -7 || code == -4)
 					GameScreen.keyState |= 0x400;
 				else if (code == '5' || gameAction == 8)
 					GameScreen.keyState |= 0x10;

@@ -10,7 +10,7 @@ import com.slg.j2me.lib.sys.Application;
 public final class TennisMatch {
 
 	// RNG
-	public static RandomSource random = new RandomSource();
+	public static java.util.Random random = new java.util.Random();
 
 	// Court dimensions (16.16 fixed-point)
 	public static final int courtWidth = FixedPoint.parse("15.25");
@@ -216,7 +216,7 @@ public final class TennisMatch {
 		randomInRange(3, 4);
 		randomInRange(0, 2);
 		int seed = (int)System.currentTimeMillis();
-		random.seed(seed);
+		random.setSeed(seed);
 
 		initialPositions[0][0] = -sidelineLimit;
 		initialPositions[0][1] = 0;
@@ -261,7 +261,7 @@ public final class TennisMatch {
 	}
 
 	public final void startPoint() {
-		if (GameSettings.controlMode == 2) {
+		if (GameMenu.gameResult == 2) {
 			serverSide = 1;
 			activeSide = 0;
 		} else {
@@ -276,7 +276,7 @@ public final class TennisMatch {
 		historyIndex = 0;
 		historyCount = 0;
 		resetLateralState();
-		if (GameSettings.challengeMode) {
+		if (GameMenu.challengeMode) {
 			setState(1);
 		} else {
 			setState(0);
@@ -561,7 +561,7 @@ public final class TennisMatch {
 		if (shotType == 1) {
 			strokeStrength = shotParam * 3 / 2;
 			ballSpin[1] += shotParam / 2;
-			angle += FixedPoint.mul(1572864, GameScene.renderPos[activeSide]);
+			angle += FixedPoint.mul(1572864, GameScene.playerSpin[activeSide]);
 		}
 		if (shotType == 0) {
 			strokeStrength = FixedPoint.clamp(strokeStrength / 4 + 12288, 0, 65536);
@@ -627,7 +627,7 @@ public final class TennisMatch {
 		ballVel[1] = FixedPoint.sin(angle + 4194304);
 		computeStrikeDist(ballVel);
 
-		int basePower = GameSettings.reducedSpeed && phase != -2 ?
+		int basePower = GameMenu.turboMode && phase != -2 ?
 			FixedPoint.mul(maxPower, 81920) : maxPower;
 		int scaleFactor = FixedPoint.mul(
 			strokeStrength, basePower - minPower) + minPower;
@@ -678,7 +678,7 @@ public final class TennisMatch {
 		ballVel[2] = computeRebound(timeToPlane, drag);
 
 		int jitter = randomInRange(FixedPoint.parse("-1.0"), FixedPoint.parse("1.0"));
-		if (GameSettings.reducedSpeed) {
+		if (GameMenu.turboMode) {
 			jitter = jitter * 2 / 3;
 		}
 		ballVel[2] += FixedPoint.mul(jitter, strokeStrength);
@@ -814,7 +814,7 @@ public final class TennisMatch {
 			}
 
 			int bounceVz = FixedPoint.abs(FixedPoint.mul(ballVel[2] + FixedPoint.mul(gravity + drag, landTime), damping));
-			int halfT2 = FixedPoint.product(flightTime, flightTime) / 2;
+			int halfT2 = FixedPoint.mul(flightTime, flightTime) / 2;
 			targetPos[2] = anchorPos[2] + FixedPoint.mul(bounceVz, flightTime) + FixedPoint.mul(gravity + drag, halfT2);
 		}
 	}
@@ -921,7 +921,7 @@ public final class TennisMatch {
 
 			int drag = computeDrag();
 			int lateral = FixedPoint.mul(ballSpin[0], lateralSpinFactor);
-			int halfD = FixedPoint.product(d, d) / 2;
+			int halfD = FixedPoint.mul(d, d) / 2;
 
 			targetPos[0] = anchorPos[0] + FixedPoint.mul(ballVel[0], d) + FixedPoint.mul(lateral, halfD);
 			targetPos[1] = anchorPos[1] + FixedPoint.mul(ballVel[1], d);
@@ -1009,7 +1009,7 @@ public final class TennisMatch {
 	}
 
 	private void updateBall() {
-		if (GameSettings.controlMode == 0 || humanControl) {
+		if (GameMenu.gameResult == 0 || humanControl) {
 			applyVelocity(2048);
 		}
 
@@ -1072,7 +1072,7 @@ public final class TennisMatch {
 			}
 		}
 
-		if (GameSettings.controlMode == 0 || humanControl) {
+		if (GameMenu.gameResult == 0 || humanControl) {
 			int side = activeSide;
 			int[] pos = playerPositions[side];
 
@@ -1095,7 +1095,7 @@ public final class TennisMatch {
 					ballPos[2] = interceptPos[2];
 
 					int lateralOffset;
-					if (activeSide != 1 && !GameSettings.challengeMode) {
+					if (activeSide != 1 && !GameMenu.challengeMode) {
 						lateralOffset = FixedPoint.mul(offset, -393216);
 					} else {
 						lateralOffset = 0;
@@ -1129,7 +1129,7 @@ public final class TennisMatch {
 	}
 
 	public final void setState(int newState) {
-		SystemFlags.flags &= -17;
+		GameScreen.keyState &= -17;
 		state = newState;
 		stateTime = 0;
 
@@ -1201,25 +1201,25 @@ public final class TennisMatch {
 				humanControl = newHuman;
 			}
 
-			if (GameSettings.controlMode == 0 || humanControl) {
+			if (GameMenu.gameResult == 0 || humanControl) {
 				frameAccumulator -= dt;
 				int maxLoop = 3;
 
 				while (frameAccumulator < 0 && --maxLoop > 0) {
-					if (!GameSettings.challengeMode) {
-						GameApp.gameScreen.e(2048);
-						if (GameSettings.controlMode == 0) {
-							GameApp.gameScreen.a(2048, 1);
+					if (!GameMenu.challengeMode) {
+						GameApp.gameScreen.updatePlayerPhysics(2048);
+						if (GameMenu.gameResult == 0) {
+							GameApp.gameScreen.updateBallPhysics(2048, 1);
 						}
 					} else {
-						GameApp.gameScreen.a(2048, 0);
-						GameApp.gameScreen.a(2048, 1);
+						GameApp.gameScreen.updateBallPhysics(2048, 0);
+						GameApp.gameScreen.updateBallPhysics(2048, 1);
 					}
 
 					updateBall();
 					frameAccumulator += 2048;
 
-					if (GameSettings.controlMode != 0) {
+					if (GameMenu.gameResult != 0) {
 						frameAccumulator = 0;
 						break;
 					}
@@ -1252,7 +1252,7 @@ public final class TennisMatch {
 	}
 
 	public static boolean isReplayReady() {
-		if (GameSettings.controlMode == 0 || replayReady) {
+		if (GameMenu.gameResult == 0 || replayReady) {
 			return true;
 		}
 		return false;
@@ -1303,7 +1303,7 @@ public final class TennisMatch {
 	private static int getBlendWeight(int side, boolean playerSide) {
 		int diff = 65536 - getScaledStat(difficultyIndex[side], 4);
 		int diffScaled = FixedPoint.mul(diff, playerSide ? 65536 : 49152);
-		int result = GameSettings.reducedSpeed ? diffScaled / 2 : diffScaled;
+		int result = GameMenu.turboMode ? diffScaled / 2 : diffScaled;
 		return result;
 	}
 
@@ -1409,7 +1409,7 @@ public final class TennisMatch {
 
 		int adj1 = FixedPoint.clamp(FixedPoint.div(FixedPoint.abs(adjustedSelf2), 1572864), 0, 65536);
 		int adj2 = FixedPoint.clamp(FixedPoint.div(FixedPoint.abs(adjustedSelf), 1572864), 0, 65536);
-		int overhead = FixedPoint.product(163840, projection) + 32768;
+		int overhead = FixedPoint.mul(163840, projection) + 32768;
 
 		boolean highReturn1 = adj2 < overhead;
 		boolean highReturn2 = adj1 < overhead;
@@ -1525,7 +1525,7 @@ public final class TennisMatch {
 	}
 
 	public static boolean isPlayable(int side) {
-		if (!GameSettings.challengeMode && (GameSettings.controlMode != 0 || side != 1)) {
+		if (!GameMenu.challengeMode && (GameMenu.gameResult != 0 || side != 1)) {
 			return false;
 		}
 		return true;
