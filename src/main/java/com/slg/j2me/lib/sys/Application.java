@@ -23,7 +23,6 @@ public abstract class Application extends MIDlet implements Runnable {
 	public static final int LOGO_MS = 2000;
 
 	private static long logoShownAt = 0;
-	private static long lastFrameAt = 0;
 	private Thread thread;
 	private boolean running;
 
@@ -56,14 +55,15 @@ public abstract class Application extends MIDlet implements Runnable {
 
 	public void run() {
 		startGame();
-		lastFrameAt = System.currentTimeMillis();
+		long last = System.currentTimeMillis();
 		while (running) {
 			long start = System.currentTimeMillis();
 			try {
-				frame();
+				frame((int) (start - last));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			last = start;
 			long wait = FRAME_MS - (System.currentTimeMillis() - start);
 			try {
 				Thread.sleep(wait > 0 ? wait : 1);
@@ -72,15 +72,13 @@ public abstract class Application extends MIDlet implements Runnable {
 		}
 	}
 
-	/** one frame: times it, hands on the keys, updates the game and repaints */
-	public final void frame() {
-		long now = System.currentTimeMillis();
-		lastFrameTime = (int) Math.min(now - lastFrameAt, MAX_FRAME_MS);
-		lastFrameAt = now;
+	/** one frame of ms milliseconds: hands on the keys, updates the game and repaints */
+	public static void frame(int ms) {
+		lastFrameTime = Math.min(ms, MAX_FRAME_MS);
 		fp_deltatime = (lastFrameTime << 16) / 1000;
 		GameScreen.dispatchKeyEvents();
 		if (!GameScreen.paused)
-			updateFrame();
+			instance.updateFrame();
 		GameScreen.serviceCanvasRepaints();
 		if (isLoading && lastDrawnScreenWasLoading)
 			isLoading = false;

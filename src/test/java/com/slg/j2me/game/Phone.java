@@ -1,0 +1,111 @@
+package com.slg.j2me.game;
+
+import java.lang.reflect.Field;
+import java.util.jar.Manifest;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+import com.slg.j2me.lib.sys.Application;
+
+import unnamed.FlowPanel;
+import unnamed.GameMenu;
+import unnamed.GameScreen;
+import unnamed.SceneManager;
+import unnamed.TextItem;
+
+/** the game started once in the in-process emulator, as the MIDlet starts it, driven frame by frame */
+public final class Phone {
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	public static GameApp app;
+
+	public static synchronized void start() throws Exception {
+		if (app != null)
+			return;
+		Headless.main(new String[0]);
+		readJad(new java.io.FileInputStream("TableTennisStar.jad"));
+		app = new GameApp();
+		Application.display = Display.getDisplay(app);
+		app.startGame();
+		frames(2);
+	}
+
+	/** the JAD the emulator answers getAppProperty from */
+	public static void readJad(java.io.InputStream in) throws Exception {
+		Field instance = Common.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Field jad = Common.class.getDeclaredField("jad");
+		jad.setAccessible(true);
+		Manifest properties = (Manifest) jad.get(instance.get(null));
+		properties.clear();
+		properties.read(in);
+	}
+
+	private static Image screen;
+
+	/** frames of 40 ms, as the MIDlet's loop runs them, each painted as the canvas paints it (the headless phone does not) */
+	public static void frames(int count) {
+		if (screen == null)
+			screen = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+		for (int i = 0; i < count; i++) {
+			Application.frame(40);
+			GameScreen.currentScreen.paintFrame(screen.getGraphics());
+		}
+	}
+
+	public static void seconds(double s) {
+		frames((int) (s * 25));
+	}
+
+	/** a key pressed and released on the canvas */
+	public static void press(int key) {
+		hold(key);
+		release(key);
+	}
+
+	public static void hold(int key) {
+		queue(key, 1);
+		frames(1);
+	}
+
+	public static void release(int key) {
+		queue(key, 2);
+		frames(1);
+	}
+
+	private static void queue(int key, int type) {
+		GameScreen.getKeyCodes()[GameScreen.getKeyEventCount()] = key;
+		GameScreen.getKeyTypes()[GameScreen.getKeyEventCount()] = type;
+		GameScreen.addKeyEvent();
+	}
+
+	public static void digit(char d) {
+		press(d);
+	}
+
+	/** the text of a flow panel's items */
+	public static String text(FlowPanel panel) {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < panel.items.size(); i++)
+			if (panel.items.elementAt(i) instanceof TextItem)
+				b.append(((TextItem) panel.items.elementAt(i)).text);
+		return b.toString();
+	}
+
+	/** from anywhere to the main menu, the way the game leaves a match */
+	public static void mainMenu() {
+		GameApp.openMenu();
+		frames(2);
+	}
+
+	public static Object scene() {
+		return SceneManager.currentScene;
+	}
+
+	public static GameMenu menu() {
+		return GameMenu.instance;
+	}
+}
