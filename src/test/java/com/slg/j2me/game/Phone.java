@@ -22,11 +22,14 @@ public final class Phone {
 	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	public static GameApp app;
 
-	public static synchronized void start() throws Exception {
-		if (app != null)
-			return;
+	public static void start() throws Exception {
+		start(new java.io.FileInputStream("TableTennisStar.jad"));
+	}
+
+	/** starts the game with the attributes of that JAD */
+	public static void start(java.io.InputStream jadFile) throws Exception {
 		Headless.main(new String[0]);
-		readJad(new java.io.FileInputStream("TableTennisStar.jad"));
+		readJad(jadFile);
 		app = new GameApp();
 		Application.display = Display.getDisplay(app);
 		app.startGame();
@@ -34,7 +37,7 @@ public final class Phone {
 	}
 
 	/** the JAD the emulator answers getAppProperty from */
-	public static void readJad(java.io.InputStream in) throws Exception {
+	private static void readJad(java.io.InputStream in) throws Exception {
 		Field instance = Common.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		Field jad = Common.class.getDeclaredField("jad");

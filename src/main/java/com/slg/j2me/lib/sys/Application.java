@@ -23,11 +23,12 @@ public abstract class Application extends MIDlet implements Runnable {
 	public static final int LOGO_MS = 2000;
 
 	private static long logoShownAt = 0;
+	private static boolean running = false;
 	private Thread thread;
-	private boolean running;
 
 	public Application() {
 		instance = this;
+		running = true;
 	}
 
 	/** builds the game: its screens and what they load */
@@ -39,7 +40,6 @@ public abstract class Application extends MIDlet implements Runnable {
 	protected void startApp() {
 		display = Display.getDisplay(this);
 		if (thread == null) {
-			running = true;
 			thread = new Thread(this);
 			thread.start();
 		}
@@ -77,6 +77,8 @@ public abstract class Application extends MIDlet implements Runnable {
 		lastFrameTime = Math.min(ms, MAX_FRAME_MS);
 		fp_deltatime = (lastFrameTime << 16) / 1000;
 		GameScreen.dispatchKeyEvents();
+		if (!running)
+			return;
 		if (!GameScreen.paused)
 			instance.updateFrame();
 		GameScreen.serviceCanvasRepaints();
