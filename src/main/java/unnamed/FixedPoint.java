@@ -10,7 +10,10 @@ public final class FixedPoint {
 		return (int) (p < 0 ? -(-p >> 16) : p >> 16);
 	}
 
+	/** a quotient by zero saturates (the AI divides by the ball's speed while it waits for the serve) */
 	public static int div(int a, int b) {
+		if (b == 0)
+			return a < 0 ? -Integer.MAX_VALUE : Integer.MAX_VALUE;
 		return (int) (((long) a << 16) / b);
 	}
 

@@ -1,0 +1,245 @@
+package com.slg.j2me.game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.ArenaSelectScreen;
+import unnamed.CharacterSelect;
+import unnamed.FixedPoint;
+import unnamed.GameMenu;
+import unnamed.GameScene;
+import unnamed.GameScreen;
+import unnamed.SceneManager;
+import unnamed.TennisMatch;
+
+public class QuickMatchTest {
+	static TennisMatch match;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Phone.start();
+		match = GameScene.match;
+	}
+
+	@Before
+	public void onTheMainMenu() {
+		Phone.mainMenu();
+	}
+
+	/** START, QUICK MATCH, then the portraits slide in */
+	static void toCharacterSelect(String mode) {
+		MenuTest.choose(GameScene.canSaveState() ? "RESTART" : "START");
+		if (Phone.scene() == SceneManager.menu)
+			Phone.press('5');
+		assertSame(GameMenu.playMenu, Phone.scene());
+		MenuTest.choose(mode);
+		assertSame(GameMenu.opponentScreen, Phone.scene());
+		Phone.seconds(1);
+		assertEquals(1, CharacterSelect.state);
+	}
+
+	/** a quick match between the first two characters, waiting for 5 */
+	static void startMatch() {
+		Phone.mainMenu();
+		toCharacterSelect("QUICK MATCH");
+		Phone.press('5');
+		Phone.press('5');
+		Phone.seconds(2.2);
+		Phone.press('5');
+		assertEquals(2, GameApp.applicationState);
+		Phone.seconds(1.5);
+	}
+
+	@Test
+	public void playersVersusAndArenaLeadToTheMatchAndTheServe() {
+		toCharacterSelect("QUICK MATCH");
+		Phone.press('6');
+		assertEquals(1, CharacterSelect.selectedIndex);
+		Phone.press('5');
+		assertEquals(2, CharacterSelect.state);
+		assertEquals(0, CharacterSelect.opponentIndex);
+		Phone.press('5');
+		assertEquals(3, CharacterSelect.state);
+		Phone.seconds(2.2);
+		assertSame(GameMenu.locationScreen, Phone.scene());
+		Phone.press('5');
+		assertEquals(2, GameApp.applicationState);
+		assertSame(GameApp.gameScreen, GameScreen.currentScreen);
+		assertEquals(1, TennisMatch.difficultyIndex[0]);
+		assertEquals(0, TennisMatch.difficultyIndex[1]);
+		assertEquals(0, match.state);
+		Phone.seconds(1.5);
+		Phone.press('5');
+		assertEquals(1, match.state);
+		Phone.press('5');
+		assertEquals(2, match.state);
+		assertTrue(match.ballVel[2] > 0);
+		Phone.seconds(0.5);
+		assertTrue("the serve crosses toward the opponent", match.ballVel[1] > 0);
+	}
+
+	@Test
+	public void theCursorsSkipLockedCharacters() {
+		toCharacterSelect("QUICK MATCH");
+		Phone.press('4');
+		assertEquals(2, CharacterSelect.selectedIndex);
+		Phone.press('8');
+		assertEquals(2, CharacterSelect.selectedIndex);
+		Phone.press('5');
+		assertEquals(0, CharacterSelect.opponentIndex);
+		Phone.press('6');
+		assertEquals(1, CharacterSelect.opponentIndex);
+		Phone.press('6');
+		assertEquals("the player's own and the locked are skipped", 0, CharacterSelect.opponentIndex);
+	}
+
+	@Test
+	public void aLockedArenaCannotBeConfirmed() {
+		toCharacterSelect("QUICK MATCH");
+		Phone.press('5');
+		Phone.press('5');
+		Phone.seconds(2.2);
+		Phone.press('6');
+		assertEquals(1, ArenaSelectScreen.selectedIndex);
+		Phone.press('5');
+		assertEquals(1, GameApp.applicationState);
+		Phone.press('4');
+		Phone.press('5');
+		assertEquals(2, GameApp.applicationState);
+		assertEquals(0, GameScene.level);
+	}
+
+	/** a rally from just after a serve, with the ball set where the rule is met; returns the call */
+	static int call(int phase, int bounces, String x, String y, String z, String vy) {
+		startMatch();
+		Phone.press('5');
+		Phone.press('5');
+		assertEquals(2, match.state);
+		match.activeSide = 1;
+		match.phase = phase;
+		match.bounceCount = bounces;
+		match.ballPos[0] = FixedPoint.parse(x);
+		match.ballPos[1] = FixedPoint.parse(y);
+		match.ballPos[2] = FixedPoint.parse(z);
+		match.ballVel[0] = 0;
+		match.ballVel[1] = FixedPoint.parse(vy);
+		match.ballVel[2] = 0;
+		for (int i = 0; i < 150 && match.pendingCall == 0; i++)
+			Phone.frames(1);
+		return match.pendingCall;
+	}
+
+	@Test
+	public void theRallysCalls() {
+		assertEquals("clipping the net", 2, call(0, 1, "0", "-3", "8.5", "20"));
+		assertEquals(1, match.callSide);
+		assertEquals("grazing the net on the serve", 1, call(0, 0, "0", "-2", "9.2", "20"));
+		assertEquals("long past the end", 3, call(0, 1, "0", "5", "9.5", "30"));
+		assertEquals(1, match.callSide);
+		assertEquals("two bounces on the opponent's side", 4, call(0, 1, "0", "2", "8.5", "3"));
+		assertEquals(0, match.callSide);
+	}
+
+	static void point(int side) {
+		match.pendingCall = 4;
+		match.callSide = side;
+		match.setState(4);
+	}
+
+	@Test
+	public void gamesGoToElevenByTwoPoints() {
+		startMatch();
+		match.pointScore[0] = 10;
+		match.pointScore[1] = 10;
+		point(0);
+		assertFalse(GameScene.gameOver);
+		point(1);
+		point(1);
+		assertFalse(GameScene.gameOver);
+		point(1);
+		assertTrue(GameScene.gameOver);
+		assertEquals(1, GameScene.gameScores[1]);
+		assertEquals(1, match.winnerSide);
+
+		GameScene.gameOver = false;
+		match.pointScore[0] = 10;
+		match.pointScore[1] = 3;
+		point(0);
+		assertTrue(GameScene.gameOver);
+		assertEquals(1, GameScene.gameScores[0]);
+	}
+
+	@Test
+	public void bestOfThreeGamesThenBackToTheMenus() {
+		startMatch();
+		match.pointScore[0] = 10;
+		point(0);
+		match.setState(5);
+		Phone.seconds(1);
+		Phone.press('5');
+		assertEquals("one game each: the next game starts", 2, GameApp.applicationState);
+		assertEquals(0, match.pointScore[0]);
+		match.pointScore[0] = 10;
+		point(0);
+		assertEquals(2, GameScene.gameScores[0]);
+		match.setState(5);
+		Phone.seconds(1);
+		Phone.press('5');
+		assertEquals(1, GameApp.applicationState);
+		assertSame(GameMenu.mainMenu, Phone.scene());
+		assertTrue(GameMenu.continueItem.hidden);
+	}
+
+	@Test
+	public void theBatLocksAndTheKeysChooseTheShotThenTheSpin() {
+		startMatch();
+		GameScene.swingState = 2;
+		GameScene.swingLocked = false;
+		String[] shots = { "5", "4", "6", "2", "8" };
+		for (int i = 0; i < shots.length; i++) {
+			GameScene.swingCharge[0] = 0;
+			GameApp.gameScreen.onKeyPressed(shots[i].charAt(0));
+			GameApp.gameScreen.updatePlayerPhysics(2048);
+			GameApp.gameScreen.onKeyReleased(shots[i].charAt(0));
+			assertEquals(shots[i], i + 1, GameScene.swingType[0]);
+			assertTrue(GameScene.swingCharge[0] > 0);
+		}
+		GameScene.swingState = 3;
+		GameScene.playerSpin[0] = 0;
+		GameApp.gameScreen.onKeyPressed('6');
+		GameApp.gameScreen.updatePlayerPhysics(2048);
+		assertTrue("sidespin after the hit", GameScene.playerSpin[0] > 0);
+	}
+
+	@Test
+	public void rightSoftReplaysTheRallyLeftSoftPauses() {
+		startMatch();
+		Phone.press('5');
+		Phone.press('5');
+		for (int i = 0; i < 300 && match.state != 4; i++)
+			Phone.frames(1);
+		assertEquals(4, match.state);
+		assertTrue(match.historyCount > 0);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(3, match.state);
+		int[] before = (int[]) match.ballPos.clone();
+		Phone.frames(5);
+		assertFalse("the replay moves the ball", java.util.Arrays.equals(before, match.ballPos));
+		Phone.press('5');
+		assertEquals(1, match.state);
+
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(GameScene.paused2);
+		Phone.press('5');
+		assertFalse("CONTINUE", GameScene.paused2);
+		assertEquals(2, GameApp.applicationState);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.press('8');
+		Phone.press('5');
+		assertEquals("MAIN MENU", 1, GameApp.applicationState);
+		assertFalse(GameMenu.continueItem.hidden);
+	}
+}
