@@ -9,10 +9,14 @@ import javax.microedition.lcdui.Image;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.*;
+
 import com.slg.j2me.lib.sys.Application;
 
 import unnamed.FlowPanel;
+import unnamed.CharacterSelect;
 import unnamed.GameMenu;
+import unnamed.GameScene;
 import unnamed.GameScreen;
 import unnamed.SceneManager;
 import unnamed.TextItem;
@@ -89,13 +93,13 @@ public final class Phone {
 		press(d);
 	}
 
-	/** the text of a flow panel's items */
+	/** the text of a flow panel's items, each line break or run of spaces read as one space */
 	public static String text(FlowPanel panel) {
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < panel.items.size(); i++)
 			if (panel.items.elementAt(i) instanceof TextItem)
 				b.append(((TextItem) panel.items.elementAt(i)).text);
-		return b.toString();
+		return b.toString().replace('\n', ' ').replaceAll(" +", " ").trim();
 	}
 
 	/** from anywhere to the main menu, the way the game leaves a match */
@@ -111,4 +115,24 @@ public final class Phone {
 	public static GameMenu menu() {
 		return GameMenu.instance;
 	}
+
+	/** START (or RESTART, confirmed), that mode, then the portraits slide in */
+	public static void toCharacterSelect(String mode) {
+		MenuTest.choose(GameScene.canSaveState() ? "RESTART" : "START");
+		if (scene() == SceneManager.menu)
+			press('5');
+		assertSame(GameMenu.playMenu, scene());
+		MenuTest.choose(mode);
+		assertSame(GameMenu.opponentScreen, scene());
+		seconds(1);
+		assertEquals(1, CharacterSelect.state);
+	}
+
+	/** the rally ends with the point to that side */
+	public static void point(int side) {
+		GameScene.match.pendingCall = 4;
+		GameScene.match.callSide = side;
+		GameScene.match.setState(4);
+	}
+
 }

@@ -29,22 +29,10 @@ public class QuickMatchTest {
 		Phone.mainMenu();
 	}
 
-	/** START, QUICK MATCH, then the portraits slide in */
-	static void toCharacterSelect(String mode) {
-		MenuTest.choose(GameScene.canSaveState() ? "RESTART" : "START");
-		if (Phone.scene() == SceneManager.menu)
-			Phone.press('5');
-		assertSame(GameMenu.playMenu, Phone.scene());
-		MenuTest.choose(mode);
-		assertSame(GameMenu.opponentScreen, Phone.scene());
-		Phone.seconds(1);
-		assertEquals(1, CharacterSelect.state);
-	}
-
 	/** a quick match between the first two characters, waiting for 5 */
 	static void startMatch() {
 		Phone.mainMenu();
-		toCharacterSelect("QUICK MATCH");
+		Phone.toCharacterSelect("QUICK MATCH");
 		Phone.press('5');
 		Phone.press('5');
 		Phone.seconds(2.2);
@@ -55,7 +43,7 @@ public class QuickMatchTest {
 
 	@Test
 	public void playersVersusAndArenaLeadToTheMatchAndTheServe() {
-		toCharacterSelect("QUICK MATCH");
+		Phone.toCharacterSelect("QUICK MATCH");
 		Phone.press('6');
 		assertEquals(1, CharacterSelect.selectedIndex);
 		Phone.press('5');
@@ -83,7 +71,7 @@ public class QuickMatchTest {
 
 	@Test
 	public void theCursorsSkipLockedCharacters() {
-		toCharacterSelect("QUICK MATCH");
+		Phone.toCharacterSelect("QUICK MATCH");
 		Phone.press('4');
 		assertEquals(2, CharacterSelect.selectedIndex);
 		Phone.press('8');
@@ -98,7 +86,7 @@ public class QuickMatchTest {
 
 	@Test
 	public void aLockedArenaCannotBeConfirmed() {
-		toCharacterSelect("QUICK MATCH");
+		Phone.toCharacterSelect("QUICK MATCH");
 		Phone.press('5');
 		Phone.press('5');
 		Phone.seconds(2.2);
@@ -143,23 +131,17 @@ public class QuickMatchTest {
 		assertEquals(0, match.callSide);
 	}
 
-	static void point(int side) {
-		match.pendingCall = 4;
-		match.callSide = side;
-		match.setState(4);
-	}
-
 	@Test
 	public void gamesGoToElevenByTwoPoints() {
 		startMatch();
 		match.pointScore[0] = 10;
 		match.pointScore[1] = 10;
-		point(0);
+		Phone.point(0);
 		assertFalse(GameScene.gameOver);
-		point(1);
-		point(1);
+		Phone.point(1);
+		Phone.point(1);
 		assertFalse(GameScene.gameOver);
-		point(1);
+		Phone.point(1);
 		assertTrue(GameScene.gameOver);
 		assertEquals(1, GameScene.gameScores[1]);
 		assertEquals(1, match.winnerSide);
@@ -167,7 +149,7 @@ public class QuickMatchTest {
 		GameScene.gameOver = false;
 		match.pointScore[0] = 10;
 		match.pointScore[1] = 3;
-		point(0);
+		Phone.point(0);
 		assertTrue(GameScene.gameOver);
 		assertEquals(1, GameScene.gameScores[0]);
 	}
@@ -176,14 +158,14 @@ public class QuickMatchTest {
 	public void bestOfThreeGamesThenBackToTheMenus() {
 		startMatch();
 		match.pointScore[0] = 10;
-		point(0);
+		Phone.point(0);
 		match.setState(5);
 		Phone.seconds(1);
 		Phone.press('5');
 		assertEquals("one game each: the next game starts", 2, GameApp.applicationState);
 		assertEquals(0, match.pointScore[0]);
 		match.pointScore[0] = 10;
-		point(0);
+		Phone.point(0);
 		assertEquals(2, GameScene.gameScores[0]);
 		match.setState(5);
 		Phone.seconds(1);
