@@ -24,20 +24,11 @@ public class MenuTest {
 		Phone.mainMenu();
 	}
 
-	/** moves the focus of the current list to the item showing that text and selects it with 5 */
-	static void choose(String label) {
-		FocusList list = (FocusList) Phone.scene();
-		for (int i = 0; i < list.items.size() * 2 && !label.equals(((unnamed.TextItem) list.getFocused().content).text); i++)
-			Phone.press('8');
-		assertEquals(label, ((unnamed.TextItem) list.getFocused().content).text);
-		Phone.press('5');
-	}
-
 	@Test
 	public void helpPagesScrollWithTheKeysAndBackReturns() {
-		choose("HELP");
+		Phone.choose("HELP");
 		assertSame(GameMenu.helpMenu, Phone.scene());
-		choose("CONTROLS");
+		Phone.choose("CONTROLS");
 		ScrollPanel page = (ScrollPanel) Phone.scene();
 		assertTrue(Phone.text(page.flow).contains("BAT CONTROL"));
 		assertTrue(page.flow.contentRect.height > page.bounds.height);
@@ -48,14 +39,14 @@ public class MenuTest {
 		assertEquals(-page.flow.scrollY, page.scrollBar.scrollOffset);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertSame(GameMenu.helpMenu, Phone.scene());
-		choose("HOW TO PLAY");
+		Phone.choose("HOW TO PLAY");
 		assertTrue(Phone.text(((ScrollPanel) Phone.scene()).flow).contains("SMASH SHOT"));
 	}
 
 	@Test
 	public void creditsScrollByThemselvesBackToTheHelpList() {
-		choose("HELP");
-		choose("CREDITS");
+		Phone.choose("HELP");
+		Phone.choose("CREDITS");
 		assertSame(GameMenu.creditsScreen, Phone.scene());
 		assertTrue(Phone.text(GameMenu.creditsScreen).contains("TABLE TENNIS STAR"));
 		Phone.seconds(2);
@@ -66,14 +57,14 @@ public class MenuTest {
 
 	@Test
 	public void aboutShowsTheVersionFromTheJad() {
-		choose("ABOUT");
+		Phone.choose("ABOUT");
 		FlowPanel about = ((ScrollPanel) Phone.scene()).flow;
 		assertTrue(Phone.text(about).contains("V1.0.0"));
 	}
 
 	@Test
 	public void noMoreGamesItemWithOperatorModeZero() {
-		choose("HELP");
+		Phone.choose("HELP");
 		assertFalse(GameMenu.helpMenu.items.contains(GameMenu.getMoreGamesItem));
 	}
 }

@@ -33,9 +33,9 @@ public class MoreGamesTest {
 
 	@Test
 	public void theHelpListOffersMoreGamesWhichAsksThenRequestsTheUrl() throws Exception {
-		MenuTest.choose("HELP");
+		Phone.choose("HELP");
 		assertTrue(GameMenu.helpMenu.items.contains(GameMenu.getMoreGamesItem));
-		MenuTest.choose("MORE GAMES");
+		Phone.choose("MORE GAMES");
 		assertSame(SceneManager.menu, Phone.scene());
 		assertTrue(Phone.text(SceneManager.menu).contains("VISIT THE GAMES PAGE?"));
 		Phone.press('5');

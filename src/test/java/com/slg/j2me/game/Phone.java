@@ -14,6 +14,7 @@ import static org.junit.Assert.*;
 import com.slg.j2me.lib.sys.Application;
 
 import unnamed.FlowPanel;
+import unnamed.FocusList;
 import unnamed.CharacterSelect;
 import unnamed.GameMenu;
 import unnamed.GameScene;
@@ -118,11 +119,11 @@ public final class Phone {
 
 	/** START (or RESTART, confirmed), that mode, then the portraits slide in */
 	public static void toCharacterSelect(String mode) {
-		MenuTest.choose(GameScene.canSaveState() ? "RESTART" : "START");
+		Phone.choose(GameScene.canSaveState() ? "RESTART" : "START");
 		if (scene() == SceneManager.menu)
 			press('5');
 		assertSame(GameMenu.playMenu, scene());
-		MenuTest.choose(mode);
+		Phone.choose(mode);
 		assertSame(GameMenu.opponentScreen, scene());
 		seconds(1);
 		assertEquals(1, CharacterSelect.state);
@@ -135,4 +136,16 @@ public final class Phone {
 		GameScene.match.setState(4);
 	}
 
+
+	/** moves the focus of the current list to the item showing that text and selects it with 5 */
+	public static void choose(String label) {
+		choose((FocusList) scene(), label);
+	}
+
+	public static void choose(FocusList list, String label) {
+		for (int i = 0; i < list.items.size() * 2 && !label.equals(((TextItem) list.getFocused().content).text); i++)
+			press('8');
+		assertEquals(label, ((TextItem) list.getFocused().content).text);
+		press('5');
+	}
 }

@@ -215,13 +215,12 @@ public class QuickMatchTest {
 
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(GameScene.paused2);
-		Phone.press('5');
-		assertFalse("CONTINUE", GameScene.paused2);
+		Phone.choose(GameScene.pauseMenu, "CONTINUE");
+		assertFalse(GameScene.paused2);
 		assertEquals(2, GameApp.applicationState);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.press('8');
-		Phone.press('5');
-		assertEquals("MAIN MENU", 1, GameApp.applicationState);
+		Phone.choose(GameScene.pauseMenu, "MAIN MENU");
+		assertEquals(1, GameApp.applicationState);
 		assertFalse(GameMenu.continueItem.hidden);
 	}
 }

@@ -21,13 +21,13 @@ public class QuitTest {
 
 	@Test
 	public void quitAsksNoReturnsToTheMenuYesEndsTheMidlet() throws Exception {
-		MenuTest.choose("QUIT");
+		Phone.choose("QUIT");
 		assertSame(SceneManager.menu, Phone.scene());
 		assertTrue(Phone.text(SceneManager.menu).contains("ARE YOU SURE YOU WANT TO QUIT?"));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertSame(GameMenu.mainMenu, Phone.scene());
 
-		MenuTest.choose("QUIT");
+		Phone.choose("QUIT");
 		Phone.press(Phone.LEFT_SOFT);
 		Field destroyed = MIDlet.class.getDeclaredField("destroyed");
 		destroyed.setAccessible(true);
