@@ -142,10 +142,7 @@ public class ChallengeTest {
 	public void turboGivesTheComputerLessTimeToReact() {
 		for (int i = 0; i < CharacterSelect.unlocked.length; i++)
 			CharacterSelect.unlocked[i] = 1;
-		Phone.toCharacterSelect("QUICK MATCH");
-		Phone.press('5');
-		Phone.press('5');
-		Phone.seconds(2.2);
+		Phone.toArenaSelect();
 		int normal = reactionAfterServe();
 		Phone.mainMenu();
 		Phone.toCharacterSelect("TURBO MODE");

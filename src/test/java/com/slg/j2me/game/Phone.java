@@ -129,6 +129,15 @@ public final class Phone {
 		assertEquals(1, CharacterSelect.state);
 	}
 
+	/** a quick match of the first two unlocked characters, after the versus screen */
+	public static void toArenaSelect() {
+		toCharacterSelect("QUICK MATCH");
+		press('5');
+		press('5');
+		seconds(2.2);
+		assertSame(GameMenu.locationScreen, scene());
+	}
+
 	/** the rally ends with the point to that side */
 	public static void point(int side) {
 		GameScene.match.pendingCall = 4;

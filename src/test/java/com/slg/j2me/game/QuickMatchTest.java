@@ -32,10 +32,7 @@ public class QuickMatchTest {
 	/** a quick match between the first two characters, waiting for 5 */
 	static void startMatch() {
 		Phone.mainMenu();
-		Phone.toCharacterSelect("QUICK MATCH");
-		Phone.press('5');
-		Phone.press('5');
-		Phone.seconds(2.2);
+		Phone.toArenaSelect();
 		Phone.press('5');
 		assertEquals(2, GameApp.applicationState);
 		Phone.seconds(1.5);
@@ -86,10 +83,7 @@ public class QuickMatchTest {
 
 	@Test
 	public void aLockedArenaCannotBeConfirmed() {
-		Phone.toCharacterSelect("QUICK MATCH");
-		Phone.press('5');
-		Phone.press('5');
-		Phone.seconds(2.2);
+		Phone.toArenaSelect();
 		Phone.press('6');
 		assertEquals(1, ArenaSelectScreen.selectedIndex);
 		Phone.press('5');

@@ -115,10 +115,7 @@ public class SaveTest {
 
 	@Test
 	public void hidingTheGamePausesTheMatchUntilFive() {
-		Phone.toCharacterSelect("QUICK MATCH");
-		Phone.press('5');
-		Phone.press('5');
-		Phone.seconds(2.2);
+		Phone.toArenaSelect();
 		while (ArenaSelectScreen.selectedIndex != 0)
 			Phone.press('4');
 		Phone.press('5');
