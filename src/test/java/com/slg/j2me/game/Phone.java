@@ -90,10 +90,6 @@ public final class Phone {
 		GameScreen.addKeyEvent();
 	}
 
-	public static void digit(char d) {
-		press(d);
-	}
-
 	/** the text of a flow panel's items, each line break or run of spaces read as one space */
 	public static String text(FlowPanel panel) {
 		StringBuffer b = new StringBuffer();
@@ -111,10 +107,6 @@ public final class Phone {
 
 	public static Object scene() {
 		return SceneManager.currentScene;
-	}
-
-	public static GameMenu menu() {
-		return GameMenu.instance;
 	}
 
 	/** START (or RESTART, confirmed), that mode, then the portraits slide in */
