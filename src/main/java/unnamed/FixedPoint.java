@@ -58,8 +58,20 @@ public final class FixedPoint {
 		return (int) (Math.cos(angle * (2 * Math.PI / FULL_TURN)) * ONE);
 	}
 
+	/** the angle in -1/4..1/4 turn whose sine is x, found by halving (CLDC 1.1 has no arcsine) */
 	public static int asin(int x) {
-		return (int) (Math.asin(clamp(x, -ONE, ONE) / (double) ONE) * (FULL_TURN / (2 * Math.PI)));
+		x = clamp(x, -ONE, ONE);
+		if (x < 0)
+			return -asin(-x);
+		int lo = 0, hi = FULL_TURN / 4;
+		while (hi - lo > 1) {
+			int mid = (lo + hi) >> 1;
+			if (sin(mid) < x)
+				lo = mid;
+			else
+				hi = mid;
+		}
+		return lo;
 	}
 
 	public static int sqrt(int x) {
