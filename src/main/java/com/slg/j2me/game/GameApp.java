@@ -61,6 +61,7 @@ public class GameApp extends Application {
 		GameMenu.instance.releaseAssets();
 		GameScreen.setCurrent(gameScreen);
 		applicationState = state;
+		GameScene.canSaveState = false;
 		gameScreen.onStart();
 	}
 

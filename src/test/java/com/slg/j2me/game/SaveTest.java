@@ -102,7 +102,7 @@ public class SaveTest {
 	}
 
 	@Test
-	public void restartAsksNoStaysYesOpensThePlayMenu() {
+	public void restartAsksNoStaysYesOpensThePlayMenuAndTheNewMatchContinues() {
 		leaveAMatch();
 		Phone.choose("RESTART");
 		assertTrue(Phone.text(SceneManager.menu).contains("STARTING A NEW GAME WILL END PREVIOUS GAME, ARE YOU SURE?"));
@@ -111,6 +111,13 @@ public class SaveTest {
 		Phone.choose("RESTART");
 		Phone.press('5');
 		assertSame(GameMenu.playMenu, Phone.scene());
+		Phone.press(Phone.RIGHT_SOFT);
+		leaveAMatch();
+		Phone.choose("CONTINUE");
+		assertEquals(2, GameApp.applicationState);
+		assertEquals(3, GameScene.match.pointScore[0]);
+		assertEquals(1, GameScene.match.pointScore[1]);
+		assertEquals(1, GameScene.gameScores[0]);
 	}
 
 	@Test
