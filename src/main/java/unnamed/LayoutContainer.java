@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class LayoutContainer extends Widget2 {
 
-  private Vector children;
+  protected Vector children;
   private Vector childWeights;
   private int layoutFlags;
 

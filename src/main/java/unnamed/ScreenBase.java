@@ -24,7 +24,19 @@ public abstract class ScreenBase extends LayoutContainer {
 		super.onDeactivate();
 	}
 
-	/** places the labels after their texts change */
+	/** lays out the children, then places the labels */
+	public void refresh() {
+		super.refresh();
+		refreshLabels();
+	}
+
+	/** places the labels after their texts change: each keeps its text's width, centred across the screen */
 	public void refreshLabels() {
+		for (int i = 0; i < children.size(); i++)
+			if (children.elementAt(i) instanceof TextItem) {
+				TextItem label = (TextItem) children.elementAt(i);
+				label.setText(label.text);
+				label.bounds.x = (short) ((GameScreen.screenWidth - label.bounds.width) / 2);
+			}
 	}
 }

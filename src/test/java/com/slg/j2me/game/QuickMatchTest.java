@@ -14,6 +14,7 @@ import unnamed.GameScene;
 import unnamed.GameScreen;
 import unnamed.SceneManager;
 import unnamed.TennisMatch;
+import unnamed.TextItem;
 
 public class QuickMatchTest {
 	static TennisMatch match;
@@ -86,6 +87,10 @@ public class QuickMatchTest {
 		Phone.toArenaSelect();
 		Phone.press('6');
 		assertEquals(1, ArenaSelectScreen.selectedIndex);
+		TextItem region = GameMenu.locationScreen.regionLabel;
+		int arrow = GameMenu.leftTriSprite.getWidth(0) + 2;
+		assertTrue("the region name and its arrows lie on the screen", region.bounds.x >= arrow
+				&& region.bounds.x + region.bounds.width + arrow <= GameScreen.screenWidth);
 		Phone.press('5');
 		assertEquals(1, GameApp.applicationState);
 		Phone.press('4');
