@@ -41,13 +41,17 @@ public class GameApp extends Application {
 			GameMenu.instance.updateScene();
 	}
 
-	/** leaves the match for the main menu */
+	/** leaves the title (through the operator's message, if the JAD has one to show) or the match for the main menu */
 	public static void openMenu() {
 		gameScreen.onStop();
 		GameMenu.instance.reloadAssets();
 		GameScreen.setCurrent(GameMenu.instance);
+		boolean fromTitle = applicationState == 0;
 		applicationState = 1;
-		GameMenu.instance.buildScenes();
+		if (fromTitle)
+			GameMenu.instance.onCommand(17);
+		else
+			GameMenu.instance.buildScenes();
 	}
 
 	/** opens the menus on that scene */
