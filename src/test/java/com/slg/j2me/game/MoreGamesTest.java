@@ -19,10 +19,8 @@ public class MoreGamesTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		String jad = "MIDlet-1: Table Tennis Star, , com.slg.j2me.game.GameApp\nMIDlet-Name: Table Tennis Star\n"
-				+ "MIDlet-Vendor: Brightleaf Media\nMIDlet-Version: 1.0.0\nOperator-Mode: 2\n"
-				+ "Operator-URL-en: http://localhost/more-games\nOperator-Menu: More games\nOperator-Prompt: Visit the games page?\n";
-		Phone.start(new ByteArrayInputStream(jad.getBytes("UTF-8")));
+		Phone.start("Operator-Mode: 2\n"
+				+ "Operator-URL-en: http://localhost/more-games\nOperator-Menu: More games\nOperator-Prompt: Visit the games page?\n");
 		Message.addListener(new MessageListener() {
 			public void showMessage(int level, String title, String text, Throwable throwable) {
 				requests.addElement(title + text);

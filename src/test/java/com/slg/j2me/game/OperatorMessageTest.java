@@ -2,8 +2,6 @@ package com.slg.j2me.game;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,10 +12,8 @@ import unnamed.SceneManager;
 public class OperatorMessageTest {
 	@BeforeClass
 	public static void boot() throws Exception {
-		String jad = "MIDlet-1: Table Tennis Star, , com.slg.j2me.game.GameApp\nMIDlet-Name: Table Tennis Star\n"
-				+ "MIDlet-Vendor: Brightleaf Media\nMIDlet-Version: 1.0.0\nOperator-Mode: 3\n"
-				+ "Operator-URL-en: http://localhost/more-games\nOperator-Message: More games on the web\n";
-		Phone.start(new ByteArrayInputStream(jad.getBytes("UTF-8")));
+		Phone.start("Operator-Mode: 3\n"
+				+ "Operator-URL-en: http://localhost/more-games\nOperator-Message: More games on the web\n");
 	}
 
 	@Test

@@ -41,6 +41,13 @@ public final class Phone {
 		frames(2);
 	}
 
+	/** starts the game with the shipped JAD's MIDlet attributes and those operator attributes */
+	public static void start(String operatorAttributes) throws Exception {
+		String jad = "MIDlet-1: Table Tennis Star, , com.slg.j2me.game.GameApp\nMIDlet-Name: Table Tennis Star\n"
+				+ "MIDlet-Vendor: Brightleaf Media\nMIDlet-Version: 1.0.0\n" + operatorAttributes;
+		start(new java.io.ByteArrayInputStream(jad.getBytes("UTF-8")));
+	}
+
 	/** the JAD the emulator answers getAppProperty from */
 	private static void readJad(java.io.InputStream in) throws Exception {
 		Field instance = Common.class.getDeclaredField("instance");
