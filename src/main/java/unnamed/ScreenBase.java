@@ -27,11 +27,16 @@ public abstract class ScreenBase extends LayoutContainer {
 	/** lays out the children, then places the labels */
 	public void refresh() {
 		super.refresh();
-		refreshLabels();
+		centreLabels();
 	}
 
-	/** places the labels after their texts change: each keeps its text's width, centred across the screen */
+	/** places the labels after their texts change */
 	public void refreshLabels() {
+		centreLabels();
+	}
+
+	/** each label keeps its text's width, centred across the screen */
+	private void centreLabels() {
 		for (int i = 0; i < children.size(); i++)
 			if (children.elementAt(i) instanceof TextItem) {
 				TextItem label = (TextItem) children.elementAt(i);
