@@ -188,9 +188,8 @@ public final class ArenaSelectScreen extends ScreenBase {
 				}
 
 				if (ArenaSelectScreen.previewImage == null) {
-
+					ArenaSelectScreen.this.arenaNameLabel.bounds.x = 8;
 				}
-				ArenaSelectScreen.this.arenaNameLabel.bounds.x = 8;
 				ArenaSelectScreen.this.arenaNameLabel.bounds.y = super.bounds.y;
 				ArenaSelectScreen.this.arenaNameLabel.paint(g);
 			}

@@ -268,9 +268,9 @@ public final class CharacterSelect extends Widget2 {
 						innerColor = 11468800;
 					}
 					g.setColor(outerColor);
-					g.drawRect(x, y, portraitSprite.getWidth(0), portraitSprite.getWidth(0));
+					g.drawRect(x, y, portraitSprite.getWidth(0), portraitSprite.getHeight(0));
 					g.setColor(innerColor);
-					g.drawRect(x - 1, y - 1, portraitSprite.getWidth(0) + 2, portraitSprite.getWidth(0) + 2);
+					g.drawRect(x - 1, y - 1, portraitSprite.getWidth(0) + 2, portraitSprite.getHeight(0) + 2);
 					if (selectedCol == col && selectedRow == row) {
 						playerX = x;
 						playerY = y;
@@ -501,7 +501,8 @@ public final class CharacterSelect extends Widget2 {
 		
 		// Alternate between the speed/power and spin/skill pages
 		boolean flag = true;
-		statsUpdateCount++;
+		if (whichSide == 0)
+			statsUpdateCount += 2;
 		if (statsUpdateCount > 60)
 			flag = false;
 		if (statsUpdateCount > 120)
@@ -789,7 +790,7 @@ public final class CharacterSelect extends Widget2 {
 		} catch (Exception e) {}
 	}
 
-	// Turns the colours of a PNG's PLTE chunk into grey levels in place
+	// Turns the colours of a PNG's PLTE chunk into grey levels in place, and writes the chunk's new CRC
 	private static byte[] toGreyscale(byte[] data) {
 		int chunkStart = 0;
 		for (int n = 0; n < data.length - 4; n++) {
@@ -810,6 +811,15 @@ public final class CharacterSelect extends Widget2 {
 			data[n + 1] = (byte) grey;
 			data[n + 2] = (byte) grey;
 		}
+		// the chunk's CRC-32, over its type and data, follows the data
+		int crc = -1;
+		for (int n = chunkStart; n < pos + length; n++) {
+			crc ^= data[n] & 0xff;
+			for (int bit = 0; bit < 8; bit++)
+				crc = crc >>> 1 ^ (0xEDB88320 & -(crc & 1));
+		}
+		for (int n = 0; n < 4; n++)
+			data[pos + length + n] = (byte) (~crc >>> (24 - 8 * n));
 		return data;
 	}
 

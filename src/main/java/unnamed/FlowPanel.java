@@ -6,7 +6,7 @@ public final class FlowPanel extends Widget2
 	public java.util.Vector items;
 	public java.util.Vector breaks = new java.util.Vector();
 	// layout flags: 0x01 center horizontally, 0x02 center vertically, 0x04 justify, 0x08 justify vertically,
-	// 0x14 spread items across the row, 0x28 spread rows across the height,
+	// 0x10 with 0x04 spreads items across the row, 0x20 with 0x08 spreads rows across the height,
 	// 0x40 text items get the widest character's width as minimum width, 0x80 resize to fit contents
 	public int layoutFlags = 0;
 
@@ -175,7 +175,7 @@ public final class FlowPanel extends Widget2
 				}
 				else if ((layoutFlags & 0x04) != 0)
 				{
-					if ((layoutFlags & 0x14) != 0)
+					if ((layoutFlags & 0x10) != 0)
 					{
 						if (rX > 1)
 							rect.x += (bounds.width - colIndex) * (curRowWidth) / (rX-1);
@@ -196,7 +196,7 @@ public final class FlowPanel extends Widget2
 				}
 				else if ((layoutFlags & 0x08) != 0)
 				{
-					if ((layoutFlags & 0x28) != 0)
+					if ((layoutFlags & 0x20) != 0)
 					{
 						if (rowCount > 1)
 							rect.y += (bounds.height - contentH) * (rowIndex) / (rowCount-1);

@@ -29,6 +29,8 @@ public final class FocusList extends Widget2
 	
 	private void focusPrevious()
 	{
+		if (items.size() == 0)
+			return;
 		int count = items.size() * 2;
 		Event e;
 		do
@@ -48,6 +50,8 @@ public final class FocusList extends Widget2
 	
 	public final void focusNext()
 	{
+		if (items.size() == 0)
+			return;
 		int count = items.size() * 2;
 		Event e;
 		do
@@ -171,7 +175,7 @@ public final class FocusList extends Widget2
 
 		
 		
-		if (((type ^ GameScreen.lastKeyState) & type & (KEY_UP_PRESSED | KEY_DOWN_PRESSED | KEY_FIRE_PRESSED)) != 0)
+		if (((type ^ GameScreen.lastKeyState) & type & (KEY_UP_PRESSED | KEY_DOWN_PRESSED | KEY_FIRE_PRESSED | KEY_2_PRESSED)) != 0)
 		{
 			handled = true;
 		}

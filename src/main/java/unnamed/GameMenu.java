@@ -424,7 +424,7 @@ public final class GameMenu extends SceneManager {
 		int next;
 		int lastOK;
 		String toShow = "";
-		String remaining = operatorUrl.toUpperCase();
+		String remaining = operatorUrl == null ? null : operatorUrl.toUpperCase();
 
 		// break the URL at separators so that each line fits the screen
 		while (remaining != null) {
@@ -1098,12 +1098,12 @@ public final class GameMenu extends SceneManager {
 	public static void drawScrollingBar(Graphics g, FocusList root) {
 		Widget w;
 		Event e;
+		scrollX += 10 * Application.fp_deltatime;
 		for (int i = 0; i < root.items.size(); ++i) {
 			e = (Event) root.items.elementAt(i);
 			w = e;
 			if (e.hidden)
 				continue;
-			scrollX += 10 * Application.fp_deltatime;
 			while (scrollX < 0)
 				scrollX += (GameScreen.screenWidth << 16) - 0 + 1;
 			while (scrollX > (GameScreen.screenWidth << 16))
@@ -1237,15 +1237,15 @@ public final class GameMenu extends SceneManager {
 	}
 
 	public static void loadState( DataInputStream stream) throws IOException {
-		try {
-			for( int cursor=0; cursor<bestScores.length; cursor++) {
-				bestScores[cursor] = stream.readInt();
-			}
-			stream.read( CharacterSelect.unlocked);
-			CharacterSelect.allUnlocked = stream.readBoolean();
-		} catch( Exception e) {
-			e.printStackTrace();
+		int[] scores = new int[bestScores.length];
+		byte[] unlocked = new byte[CharacterSelect.unlocked.length];
+		for( int cursor=0; cursor<bestScores.length; cursor++) {
+			scores[cursor] = stream.readInt();
 		}
+		stream.readFully( unlocked);
+		CharacterSelect.allUnlocked = stream.readBoolean();
+		System.arraycopy( scores, 0, bestScores, 0, scores.length);
+		System.arraycopy( unlocked, 0, CharacterSelect.unlocked, 0, unlocked.length);
 	}
 	
 }

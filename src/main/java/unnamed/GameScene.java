@@ -181,6 +181,11 @@ public final class GameScene extends GameScreen implements SceneHandler {
          modelTriangles = readIntMatrix(stream);
          modelRows = readIntMatrix(stream);
       } catch (IOException e) {
+      } finally {
+         try {
+            stream.close();
+         } catch (IOException e) {
+         }
       }
    }
 
@@ -926,7 +931,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
 
    // Replays recorded positions, interpolating between stored frames.
    private static void updateTrack(int t) {
-      int period = (match.historyCount < 0 ? -(-match.historyCount << 16) : match.historyCount << 16) / 16;
+      int period = (match.historyCount - 1 << 16) / 16;
 
       while(t < 0) {
          t += period + 1;
@@ -949,11 +954,13 @@ public final class GameScene extends GameScreen implements SceneHandler {
          }
       }
 
-      VectorMath.subtract(tmpDelta, match.ballHistory[index + 1], match.ballHistory[index]);
+      index = shotFrame;
+      int next = (index + 1) % 128;
+      VectorMath.subtract(tmpDelta, match.ballHistory[next], match.ballHistory[index]);
       VectorMath.addScaled(match.ballPos, match.ballHistory[index], tmpDelta, frac);
-      VectorMath.subtract(tmpDelta, match.playerHistory[index + 1], match.playerHistory[index]);
+      VectorMath.subtract(tmpDelta, match.playerHistory[next], match.playerHistory[index]);
       VectorMath.addScaled(match.playerPositions[0], match.playerHistory[index], tmpDelta, frac);
-      VectorMath.subtract(tmpDelta, match.opponentHistory[index + 1], match.opponentHistory[index]);
+      VectorMath.subtract(tmpDelta, match.opponentHistory[next], match.opponentHistory[index]);
       VectorMath.addScaled(match.playerPositions[1], match.opponentHistory[index], tmpDelta, frac);
    }
 
@@ -1144,11 +1151,11 @@ public final class GameScene extends GameScreen implements SceneHandler {
       }
 
       int roll;
-      for(roll = playerSpinAngle[player]; roll < 0; roll += 16777217) {
+      for(roll = playerSpinAngle[player]; roll < 0; roll += 16777216) {
       }
 
       while(roll > 16777216) {
-         roll -= 16777217;
+         roll -= 16777216;
       }
 
       rotTmp[0] = FixedPoint.cos(roll);

@@ -123,7 +123,9 @@ public abstract class GameScreen {
 
 				@Override
 				public final void paint(Graphics g) {
-					GameScreen.currentScreen.paintFrame(g);
+					if (GameScreen.currentScreen != null) {
+						GameScreen.currentScreen.paintFrame(g);
+					}
 				}
 
 				@Override

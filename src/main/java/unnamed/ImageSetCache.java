@@ -46,7 +46,15 @@ public final class ImageSetCache {
 				return;
 			}
 			chars = new char[bytesAvail];
-			nread = inputstreamreader.read(chars, 0, bytesAvail);
+			for(int n; (n = inputstreamreader.read(chars, nread, chars.length - nread)) > 0; )
+				if((nread += n) == chars.length)
+				{
+					char[] grown = new char[nread * 2];
+					System.arraycopy(chars, 0, grown, 0, nread);
+					chars = grown;
+				}
+			if(nread > 0 && chars[nread - 1] != '\n')
+				chars[nread++] = '\n';
 			inputstream.close();
 		}
 		catch(IOException ioexception) { }

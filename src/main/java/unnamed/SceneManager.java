@@ -82,7 +82,9 @@ public abstract class SceneManager extends GameScreen implements SceneHandler {
 		if (currentScene != null) {
 			currentScene.onDeactivate();
 			currentScene.owner = null;
-			sceneStack.removeElement(currentScene);
+			int top = sceneStack.lastIndexOf(currentScene);
+			if (top >= 0)
+				sceneStack.removeElementAt(top);
 			if (sceneStack.size() > 0) {
 				currentScene = (Widget2) sceneStack.elementAt(sceneStack.size()
 						- 1);

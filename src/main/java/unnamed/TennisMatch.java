@@ -617,10 +617,10 @@ public final class TennisMatch {
 		}
 
 		while (angle < 0) {
-			angle += 16777217;
+			angle += 16777216;
 		}
 		while (angle > 16777216) {
-			angle -= 16777217;
+			angle -= 16777216;
 		}
 
 		ballVel[0] = FixedPoint.sin(angle);
@@ -1367,7 +1367,7 @@ public final class TennisMatch {
 					if (FixedPoint.abs(playerPositions[opponent][1]) >= sixthCourtLength + halfCourtLength) return true;
 					return false;
 				}
-				if (FixedPoint.abs(playerPositions[opponent][1]) <= -(sixthCourtLength + halfCourtLength)) return true;
+				if (playerPositions[opponent][1] <= -(sixthCourtLength + halfCourtLength)) return true;
 				return false;
 			case 3:
 				if (FixedPoint.abs(lateralSpeed[opponent]) > 0) return true;
@@ -1424,10 +1424,12 @@ public final class TennisMatch {
 					candidateCount += shotScoreWeight[i];
 					shotRanges[i][1] = candidateCount;
 					shotCandidates[i] = i;
+				} else {
+					shotRanges[i][0] = shotRanges[i][1] = 0;
 				}
 			}
 
-			int roll = randomInRange(0, candidateCount);
+			int roll = randomInRange(0, candidateCount - 1);
 			for (int i = 0; i < shotCandidates.length; i++) {
 				if (roll >= shotRanges[i][0] && roll < shotRanges[i][1]) {
 					shotChoice[side] = shotCandidates[i];

@@ -50,7 +50,7 @@ public final class VectorMath {
 
 	public static int distance(int[] a, int[] b) {
 		long sum = 0;
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < b.length; i++)
 			sum += (long) (a[i] - b[i]) * (a[i] - b[i]);
 		return (int) Math.sqrt((double) sum);
 	}

@@ -91,11 +91,14 @@ public class GameApp extends Application {
 			out.close();
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-			if (store.getNumRecords() == 0)
-				store.addRecord(data, 0, data.length);
-			else
-				store.setRecord(1, data, 0, data.length);
-			store.closeRecordStore();
+			try {
+				if (store.getNumRecords() == 0)
+					store.addRecord(data, 0, data.length);
+				else
+					store.setRecord(1, data, 0, data.length);
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -105,12 +108,15 @@ public class GameApp extends Application {
 	public static void loadState() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-			if (store.getNumRecords() > 0) {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-				GameMenu.loadState(in);
-				gameScreen.loadState(in);
+			try {
+				if (store.getNumRecords() > 0) {
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+					GameMenu.loadState(in);
+					gameScreen.loadState(in);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

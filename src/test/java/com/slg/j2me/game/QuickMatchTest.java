@@ -91,6 +91,9 @@ public class QuickMatchTest {
 		int arrow = GameMenu.leftTriSprite.getWidth(0) + 2;
 		assertTrue("the region name and its arrows lie on the screen", region.bounds.x >= arrow
 				&& region.bounds.x + region.bounds.width + arrow <= GameScreen.screenWidth);
+		ArenaSelectScreen arenas = GameMenu.locationScreen;
+		assertTrue("the arena's name lies beside its picture", arenas.arenaNameLabel.bounds.x
+				>= arenas.infoPanel.bounds.x + arenas.scaledGap + ArenaSelectScreen.previewImage.getWidth(0));
 		Phone.press('5');
 		assertEquals(1, GameApp.applicationState);
 		Phone.press('4');
@@ -196,6 +199,27 @@ public class QuickMatchTest {
 	}
 
 	@Test
+	public void theComputerPicksAShotThatFitsThisTurn() throws Exception {
+		startMatch();
+		java.lang.reflect.Field field = TennisMatch.class.getDeclaredField("shotChoice");
+		field.setAccessible(true);
+		int[] choice = (int[]) field.get(null);
+		TennisMatch.setDifficulty(1, 5);
+		match.ballVel[1] = FixedPoint.parse("-10");
+		match.lateralSpeed[0] = 0;
+		match.playerPositions[0][1] = -TennisMatch.halfCourtLength;
+		match.playerPositions[0][0] = TennisMatch.courtCorners[1][1][0];
+		choice[1] = -1;
+		match.chooseAiShot(1);
+		match.playerPositions[0][0] = 0;
+		for (int i = 0; i < 200; i++) {
+			choice[1] = -1;
+			match.chooseAiShot(1);
+			assertTrue("the player has left the corner: a shot, and not the one away from him", choice[1] > 0);
+		}
+	}
+
+	@Test
 	public void rightSoftReplaysTheRallyLeftSoftPauses() {
 		startMatch();
 		Phone.press('5');
@@ -211,6 +235,24 @@ public class QuickMatchTest {
 		assertFalse("the replay moves the ball", java.util.Arrays.equals(before, match.ballPos));
 		Phone.press('5');
 		assertEquals(1, match.state);
+
+		// a full history that has wrapped plays from its oldest frame to its newest, then again
+		match.historyCount = 128;
+		match.historyIndex = 100;
+		for (int frame = 0; frame < 128; frame++)
+			match.ballHistory[(100 + frame) % 128][1] = frame << 16;
+		Phone.press(Phone.RIGHT_SOFT);
+		int highest = 0, drops = 0;
+		for (int i = 0; i < 220; i++) {
+			int last = match.ballPos[1];
+			Phone.frames(1);
+			highest = Math.max(highest, match.ballPos[1]);
+			if (match.ballPos[1] < last)
+				drops++;
+		}
+		assertTrue(highest > 126 << 16);
+		assertEquals("back to the oldest frame once, after the newest", 1, drops);
+		Phone.press('5');
 
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(GameScene.paused2);
