@@ -11,7 +11,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CharacterSelect extends Widget2 {
+public final class CharacterSelect extends Scene {
 	public static int selectedIndex, opponentIndex;
 	public int targetX, rowY;
 	public boolean nameVisible = false;

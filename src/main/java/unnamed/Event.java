@@ -8,13 +8,13 @@ public final class Event extends Widget {
 	public boolean focusable;
 	public boolean hidden = false;
 	public Widget content;
-	private Widget2 target;
+	private Scene target;
 
 	public Event(boolean focusable) {
 		this.focusable = focusable;
 	}
 
-	public Event(Widget2 target) {
+	public Event(Scene target) {
 		this(true);
 		this.target = target;
 	}

@@ -1,7 +1,7 @@
 package unnamed;
 
 // flow layout: places items left to right and wraps them into rows, with optional alignment and vertical scrolling
-public final class FlowPanel extends Widget2
+public final class FlowPanel extends Scene
 {
 	public java.util.Vector items;
 	public java.util.Vector breaks = new java.util.Vector();

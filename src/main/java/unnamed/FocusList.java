@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 // vertical list of items with up/down focus cycling; hidden or unfocusable items are skipped
-public final class FocusList extends Widget2
+public final class FocusList extends Scene
 {
 	public java.util.Vector items;
 	public int focusIndex = 0;

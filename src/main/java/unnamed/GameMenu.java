@@ -107,7 +107,7 @@ public final class GameMenu extends SceneManager {
 	public int[] menuImageY = new int[2];
 	
 	// fallback screen for when no unlocks are available
-	private Widget2 fallbackScreen;
+	private Scene fallbackScreen;
 	
 	public static int[] bestScores = { 12, 0, 0, 0 };
 	
@@ -680,7 +680,7 @@ public final class GameMenu extends SceneManager {
 		}
     }
     
-    public final void prepareScene(Widget2 scene) {
+    public final void prepareScene(Scene scene) {
     	if (scene == mainMenu) {
     		continueItem.hidden = !GameScene.canSaveState();
     		TextItem tmp = (TextItem)startItem.content;
@@ -772,7 +772,7 @@ public final class GameMenu extends SceneManager {
 		}
 	}
 
-	public final void handleEvent( Widget2 root, Event e) {
+	public final void handleEvent( Scene root, Event e) {
 		if (root == mainMenu) {
 			if (e == continueItem && GameScene.canSaveState()) {
 				if (GameScene.canSaveState) {

@@ -160,7 +160,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
       pauseMenu.addItem(pauseMenuItem);
       pauseMenu.addItem(continueItem);
       pauseMenu.addItem(mainMenuItem);
-      ((Widget2)pauseMenu).owner = this;
+      ((Scene)pauseMenu).owner = this;
       pauseMenu.onActivate();
       super.started = true;
    }
@@ -213,10 +213,10 @@ public final class GameScene extends GameScreen implements SceneHandler {
       return rows;
    }
 
-   public final void handleSelect(Widget2 widget) {
+   public final void handleSelect(Scene widget) {
    }
 
-   public final void handleEvent(Widget2 sender, Event event) {
+   public final void handleEvent(Scene sender, Event event) {
       if (event == continueItem) {
          paused2 = false;
       }

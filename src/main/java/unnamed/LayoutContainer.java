@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class LayoutContainer extends Widget2 {
+public class LayoutContainer extends Scene {
 
   protected Vector children;
   private Vector childWeights;
@@ -25,56 +25,56 @@ public void onActivate() {
   public void onDeactivate() {
   	int n = children.size();
   	for(int i = 0; i < n; i++) {
-  		Widget p;
-  		if((p = (Widget) children.elementAt(i)) instanceof Widget2) {
-	  		Widget2 d = (Widget2) p;
-	  		d.owner = null;
-	  		d.onDeactivate();
+  		Widget child;
+  		if((child = (Widget) children.elementAt(i)) instanceof Scene) {
+	  		Scene scene = (Scene) child;
+	  		scene.owner = null;
+	  		scene.onDeactivate();
 	  	}
   	}
   }
 
-  public final void addChild(Widget p, int height) {
-  	children.addElement(p);
-  	childWeights.addElement(new Integer(height));
+  public final void addChild(Widget child, int weight) {
+  	children.addElement(child);
+  	childWeights.addElement(new Integer(weight));
   }
 
   public void refresh() {
-  	int i, t, n = childWeights.size(), weight, pos;
-  	for(i = 0, t = 0; i < n; i++)
-  		t += ((Integer) childWeights.elementAt(i)).intValue();
-  	Widget p;
+  	int i, totalWeight, n = childWeights.size(), weight, pos;
+  	for(i = 0, totalWeight = 0; i < n; i++)
+  		totalWeight += ((Integer) childWeights.elementAt(i)).intValue();
+  	Widget child;
   	n = children.size();
   	if( (layoutFlags & LAYOUT_HORIZONTAL) != 0) {
   		pos = 0;
   		for(i = 0; i < n; i++) {
-  			p = (Widget) children.elementAt(i);
+  			child = (Widget) children.elementAt(i);
   			weight = ((Integer) childWeights.elementAt(i)).intValue();
-  			p.bounds.x = (short) pos;
-  			p.bounds.y = 0;
-  			p.bounds.width = (short) (weight * bounds.width / t);
-  			p.bounds.height = bounds.height;
-  			pos += p.bounds.width;
-  			if(p instanceof Widget2) {
-  			  Widget2 d = (Widget2) p;
-  			  d.owner = owner;
-  			  d.onActivate();
+  			child.bounds.x = (short) pos;
+  			child.bounds.y = 0;
+  			child.bounds.width = (short) (weight * bounds.width / totalWeight);
+  			child.bounds.height = bounds.height;
+  			pos += child.bounds.width;
+  			if(child instanceof Scene) {
+  			  Scene scene = (Scene) child;
+  			  scene.owner = owner;
+  			  scene.onActivate();
   			}
   		}
   	} else {
   		pos = 0;
   		for(i = 0; i < n; i++) {
-  			p = (Widget) children.elementAt(i);
+  			child = (Widget) children.elementAt(i);
   			weight = ((Integer) childWeights.elementAt(i)).intValue();
-  			p.bounds.x = 0;
-  			p.bounds.y = (short) pos;
-  			p.bounds.width = bounds.width;
-  			p.bounds.height = (short) (weight * bounds.height / t);
-  			pos += p.bounds.height;
-  			if(p instanceof Widget2) {
-  			  Widget2 d = (Widget2) p;
-  			  d.owner = owner;
-  			  d.onActivate();
+  			child.bounds.x = 0;
+  			child.bounds.y = (short) pos;
+  			child.bounds.width = bounds.width;
+  			child.bounds.height = (short) (weight * bounds.height / totalWeight);
+  			pos += child.bounds.height;
+  			if(child instanceof Scene) {
+  			  Scene scene = (Scene) child;
+  			  scene.owner = owner;
+  			  scene.onActivate();
   			}
   		}
   	}
@@ -82,33 +82,33 @@ public void onActivate() {
 
   public void paint(Graphics g) {
   	int i, n = children.size();
-    Widget p;  
+    Widget child;  
   	for(i = 0; i < n; i++) {
-      p = (Widget) children.elementAt(i);
-  		savedBounds = p.bounds;
-  		tempBounds.x = (short) (bounds.x + p.bounds.x);
-  		tempBounds.y = (short) (bounds.y + p.bounds.y);
-  		tempBounds.width = (short) (FixedPoint.min(tempBounds.x  + p.bounds.width
+      child = (Widget) children.elementAt(i);
+  		savedBounds = child.bounds;
+  		tempBounds.x = (short) (bounds.x + child.bounds.x);
+  		tempBounds.y = (short) (bounds.y + child.bounds.y);
+  		tempBounds.width = (short) (FixedPoint.min(tempBounds.x  + child.bounds.width
         , bounds.x + bounds.width) - tempBounds.x);
-  		tempBounds.height = (short) (FixedPoint.min(tempBounds.y + p.bounds.height
+  		tempBounds.height = (short) (FixedPoint.min(tempBounds.y + child.bounds.height
         , bounds.y + bounds.height) - tempBounds.y);
-      p.bounds = tempBounds;
-  		p.paint(g);
-      p.bounds = savedBounds;
+      child.bounds = tempBounds;
+  		child.paint(g);
+      child.bounds = savedBounds;
   	}
   }
   
   public boolean handleKey(int keys, int digit)
   {
     int n = children.size();
-    boolean handed = false;
-	Widget p;
+    boolean handled = false;
+	Widget child;
 	for(int i = 0; i < n; i++) {
-		if((p = (Widget) children.elementAt(i)) instanceof Widget2) {
-			handed |= ((Widget2) p).handleKey(keys, digit);
+		if((child = (Widget) children.elementAt(i)) instanceof Scene) {
+			handled |= ((Scene) child).handleKey(keys, digit);
 		}
 	}
-	return handed;
+	return handled;
   }
   
   public static final int

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface SceneHandler {
 
-	public abstract void handleEvent(Widget2 source, Event e);
-	public abstract void handleSelect(Widget2 source);
+	public abstract void handleEvent(Scene source, Event e);
+	public abstract void handleSelect(Scene source);
 
 }

@@ -12,13 +12,13 @@ public abstract class SceneManager extends GameScreen implements SceneHandler {
 	public static SceneManager instance;
 	public Vector sceneStack;
 
-	public static Widget2 currentScene, pendingScene;
+	public static Scene currentScene, pendingScene;
 
 	public abstract void buildScenes();
 
-	public abstract void prepareScene(Widget2 p);
+	public abstract void prepareScene(Scene scene);
 
-	public abstract void handleEvent(Widget2 p, Event event);
+	public abstract void handleEvent(Scene source, Event event);
 
 	public static boolean menuRequested = false;
 
@@ -60,10 +60,10 @@ public abstract class SceneManager extends GameScreen implements SceneHandler {
 	 * pending scene is activated. current scene is deactivated. sets owner of
 	 * new scene. clears stack. prepares scene. updates.
 	 */
-	public final void showScene(Widget2 p) {
+	public final void showScene(Scene scene) {
 		sceneStack.setSize(0);
-		pendingScene = p;
-		p.refresh();
+		pendingScene = scene;
+		scene.refresh();
 		activateScene();
 	}
 
@@ -86,7 +86,7 @@ public abstract class SceneManager extends GameScreen implements SceneHandler {
 			if (top >= 0)
 				sceneStack.removeElementAt(top);
 			if (sceneStack.size() > 0) {
-				currentScene = (Widget2) sceneStack.elementAt(sceneStack.size()
+				currentScene = (Scene) sceneStack.elementAt(sceneStack.size()
 						- 1);
 				prepareScene(currentScene);
 				currentScene.onActivate();
@@ -102,8 +102,8 @@ public abstract class SceneManager extends GameScreen implements SceneHandler {
 			return false;
 	}
 
-	public final void handleSelect(Widget2 s) {
-		pendingScene = s;
+	public final void handleSelect(Scene scene) {
+		pendingScene = scene;
 		activateScene();
 	}
 
@@ -123,7 +123,7 @@ public abstract class SceneManager extends GameScreen implements SceneHandler {
 	 * shows a full screen menu, handing it to the app when the app is not
 	 * active.
 	 */
-	public final void showMenuScreen(Widget2 source) {
+	public final void showMenuScreen(Scene source) {
 		menuRequested = true;
 		if (GameApp.applicationState != 1) {
 			GameApp.openMenuScreen(source);

@@ -12,7 +12,7 @@ import com.slg.j2me.lib.sys.Application;
 import unnamed.GameMenu;
 import unnamed.GameScene;
 import unnamed.GameScreen;
-import unnamed.Widget2;
+import unnamed.Scene;
 
 /** TABLE TENNIS STAR: the title and menus (GameMenu) and the match (GameScene) */
 public class GameApp extends Application {
@@ -55,7 +55,7 @@ public class GameApp extends Application {
 	}
 
 	/** opens the menus on that scene */
-	public static void openMenuScreen(Widget2 scene) {
+	public static void openMenuScreen(Scene scene) {
 		openMenu();
 		GameMenu.instance.handleSelect(scene);
 	}
