@@ -58,9 +58,9 @@ public final class FlowPanel extends Scene
 
 	
 	public int fixedGap = -1;
-	private void addItem(Widget k1)
+	private void addItem(Widget item)
 	{
-		items.addElement(k1);
+		items.addElement(item);
 	}
 	
 	public boolean pendingBreak = false;
@@ -81,8 +81,8 @@ public final class FlowPanel extends Scene
 		// update each item
 		for (int i = 0; i < size; i++)
 		{
-			Widget k1 = (Widget)items.elementAt(i);
-			k1.update();
+			Widget item = (Widget)items.elementAt(i);
+			item.update();
 		}
 
 		
@@ -99,8 +99,8 @@ public final class FlowPanel extends Scene
 
 		for (int i = 0; i < size; i++)
 		{
-			Widget k1 = (Widget)items.elementAt(i);
-			Rect rect = k1.bounds;
+			Widget item = (Widget)items.elementAt(i);
+			Rect rect = item.bounds;
 
 			// end the current row
 			if ((colIndex > 0 && rX + rect.width > bounds.width) || hasBreak(i))
@@ -152,8 +152,8 @@ public final class FlowPanel extends Scene
 			
 			for (int i = 0; i < size; i++)
 			{
-				Widget k1 = (Widget)items.elementAt(i);
-				Rect rect = k1.bounds;
+				Widget item = (Widget)items.elementAt(i);
+				Rect rect = item.bounds;
 				
 				// switch to the next row
 				if (rY != rect.y || hasBreak(i))
@@ -285,7 +285,7 @@ public final class FlowPanel extends Scene
 	public int scrollY = 0;
 	public Rect savedBounds;		// saves an item's bounds while drawBounds stands in for them
 
-	public final void paint(javax.microedition.lcdui.Graphics g1)
+	public final void paint(javax.microedition.lcdui.Graphics g)
 	{
 		if (!laidOut)
 			return;
@@ -295,13 +295,13 @@ public final class FlowPanel extends Scene
 		// draw items
 		for (int i = 0; i < items.size(); i++)
 		{
-			Widget k1 = (Widget)items.elementAt(i);
+			Widget item = (Widget)items.elementAt(i);
 
 			// quick visibility check
-			if (k1.bounds.x + k1.bounds.width + scrollX <= 0
-			|| k1.bounds.x + scrollX >= 0 + bounds.width
-			|| k1.bounds.y + k1.bounds.height + scrollY <= 0
-			|| k1.bounds.y + scrollY >= 0 + bounds.height)
+			if (item.bounds.x + item.bounds.width + scrollX <= 0
+			|| item.bounds.x + scrollX >= 0 + bounds.width
+			|| item.bounds.y + item.bounds.height + scrollY <= 0
+			|| item.bounds.y + scrollY >= 0 + bounds.height)
 				continue;
 
 			// relayedout, stop drawing old stuff
@@ -310,15 +310,15 @@ public final class FlowPanel extends Scene
 
 			// set 'fake' rect to offset items for nested flow drawers and scisssor
 			
-			savedBounds = k1.bounds;
-			drawBounds.x = (short)(bounds.x + k1.bounds.x + scrollX);
-			drawBounds.y = (short)(bounds.y + k1.bounds.y + scrollY);
-			drawBounds.width = (short)(FixedPoint.min(drawBounds.x + k1.bounds.width, bounds.x + bounds.width) - drawBounds.x);
-			drawBounds.height = (short)(FixedPoint.min(drawBounds.y + k1.bounds.height, bounds.y + bounds.height) - drawBounds.y);
+			savedBounds = item.bounds;
+			drawBounds.x = (short)(bounds.x + item.bounds.x + scrollX);
+			drawBounds.y = (short)(bounds.y + item.bounds.y + scrollY);
+			drawBounds.width = (short)(FixedPoint.min(drawBounds.x + item.bounds.width, bounds.x + bounds.width) - drawBounds.x);
+			drawBounds.height = (short)(FixedPoint.min(drawBounds.y + item.bounds.height, bounds.y + bounds.height) - drawBounds.y);
 
-			k1.bounds = drawBounds;
-			k1.paint(g1);
-			k1.bounds = savedBounds;
+			item.bounds = drawBounds;
+			item.paint(g);
+			item.bounds = savedBounds;
 		}
 
 		GameScreen.popRect();

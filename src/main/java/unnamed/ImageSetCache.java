@@ -15,18 +15,18 @@ public final class ImageSetCache {
   private static Image currentSheet;
   private static String currentPath;
   private static Vector loaders;
-  private Hashtable charMap;
+  private Hashtable sheets;
   private String[] lines;
-  public static String charMap2;
+  public static String glyphChars;
 
   public ImageSetCache(String resource, boolean precacheImages, boolean buildCharmap)
   {
-    this.charMap = new Hashtable();
+    this.sheets = new Hashtable();
     this.lines = null;
     if (buildCharmap)
-      charMap2 = "";
+      glyphChars = "";
     else
-      charMap2 = null;
+      glyphChars = null;
     InputStream inputstream;
 		if((inputstream = this.getClass().getResourceAsStream(resource)) == null)
 			return;
@@ -76,15 +76,15 @@ public final class ImageSetCache {
 		Vector vector = new Vector();
 		for(int i = 0; i < nLines; i++)
 		{
-			String s1 = sheetKey(this.lines[i]);
+			String key = sheetKey(this.lines[i]);
 			ImageSheet imagesheet;
-			if((imagesheet = (ImageSheet)this.charMap.get(s1)) == null)
+			if((imagesheet = (ImageSheet)this.sheets.get(key)) == null)
 			{
 				imagesheet = new ImageSheet();
 				imagesheet.frames = 0;
 				imagesheet.rows = 0;
-				this.charMap.put(s1, imagesheet);
-				vector.addElement(new String(s1));
+				this.sheets.put(key, imagesheet);
+				vector.addElement(key);
 			}
 			imagesheet.addName(frameName(this.lines[i]));
 			imagesheet.frames++;
@@ -92,9 +92,9 @@ public final class ImageSetCache {
 
 		for(int i = 0; i < vector.size(); i++)
 		{
-			String s2 = (String)vector.elementAt(i);
+			String key = (String)vector.elementAt(i);
 			ImageSheet imagesheet;
-			imagesheet = (ImageSheet)this.charMap.get(s2);
+			imagesheet = (ImageSheet)this.sheets.get(key);
 			imagesheet.rects = new short[imagesheet.frames * 4];
 			if(imagesheet.names.size() > 1)
 				imagesheet.imageIndex = new byte[imagesheet.frames];
@@ -121,32 +121,31 @@ public final class ImageSetCache {
     Application.gc();
 		Application.printMemoryStatus();
     try {
-    	System.out.println((new StringBuffer()).append("Loading PNG ").append(s).toString());
-      Image image1;
-      return image1 = Image.createImage(s);
+    	System.out.println("Loading PNG " + s);
+      return Image.createImage(s);
     } catch(IOException ioexception) {
-    	System.out.println((new StringBuffer()).append("** Failed loading PNG ").append(s).append(" **").toString());
+    	System.out.println("** Failed loading PNG " + s + " **");
     	return null;
     }
   }
 
   public final ImageSheet getSheet(String fName)
   {
-    return (ImageSheet)this.charMap.get(fName);
+    return (ImageSheet)this.sheets.get(fName);
   }
 
   private static String sheetKey(String s) {
-    String s2 = null;
+    String key = null;
     try {
       int i = 0;
       int k = s.indexOf('/', 0);
       i = s.indexOf('_', k);
-      s2 = new String(s.substring(k + 1, i));
-      return s2;
+      key = s.substring(k + 1, i);
+      return key;
     } catch(Exception exception) {
       exception.printStackTrace(); 
     }
-		return s2;
+		return key;
   }
 
   private static String frameName(String s) {
@@ -154,32 +153,31 @@ public final class ImageSetCache {
     return new String(s.substring(0, i));
   }
 
-  private void parseLine(String s, boolean flag) {
-    String s2 = sheetKey(s);
-    String s3 = frameName(s);
+  private void parseLine(String s, boolean loadImage) {
+    String sheetName = sheetKey(s);
+    String imageName = frameName(s);
     int i = s.indexOf('/', 0);
     i = s.indexOf('_', i);
-    int k = s.indexOf(':', 0);
-    int l = s.indexOf(',', k + 1);
-    int i1 = s.indexOf(',', l + 1);
-    int j1 = s.indexOf(',', i1 + 1);
-    int k1 = s.length();
-    int l1 = Integer.parseInt(s.substring(k + 1, l));
-    int i2 = Integer.parseInt(s.substring(l + 1, i1));
-    int j2 = Integer.parseInt(s.substring(i1 + 1, j1));
-    int k2 = Integer.parseInt(s.substring(j1 + 1, k1));
+    int colon = s.indexOf(':', 0);
+    int comma1 = s.indexOf(',', colon + 1);
+    int comma2 = s.indexOf(',', comma1 + 1);
+    int comma3 = s.indexOf(',', comma2 + 1);
+    int end = s.length();
+    int x = Integer.parseInt(s.substring(colon + 1, comma1));
+    int y = Integer.parseInt(s.substring(comma1 + 1, comma2));
+    int width = Integer.parseInt(s.substring(comma2 + 1, comma3));
+    int height = Integer.parseInt(s.substring(comma3 + 1, end));
     ImageSheet imagesheet;
-    imagesheet = (ImageSheet)this.charMap.get(s2);
+    imagesheet = (ImageSheet)this.sheets.get(sheetName);
     if(imagesheet.imageIndex != null)
-      imagesheet.imageIndex[imagesheet.rows] = (byte)imagesheet.indexOfName(s3);
-    imagesheet.setRect(imagesheet.rows, l1, i2, j2, k2);
-    if(flag)
+      imagesheet.imageIndex[imagesheet.rows] = (byte)imagesheet.indexOfName(imageName);
+    imagesheet.setRect(imagesheet.rows, x, y, width, height);
+    if(loadImage)
       loadFrameImage(imagesheet, imagesheet.rows);
-    if(charMap2 != null)
+    if(glyphChars != null)
     {
-      String s1;
-      int j = Integer.parseInt((s1 = s.substring(i + 1, k)).substring(0, 3));
-      charMap2 = (new StringBuffer()).append(charMap2).append((char)j).toString();
+      int j = Integer.parseInt(s.substring(i + 1, colon).substring(0, 3));
+      glyphChars = glyphChars + (char)j;
     }
     imagesheet.rows++;
   }
@@ -188,30 +186,30 @@ public final class ImageSetCache {
     if(currentSheet == null || currentPath.compareTo(s) != 0)
     {
       currentSheet = null;
-      currentSheet = loadPng((new StringBuffer()).append("/").append(s).toString());
+      currentSheet = loadPng("/" + s);
       currentPath = s;
     }
     return currentSheet;
   }
 
   private static void loadFrameImage(ImageSheet imagesheet, int i) {
-    byte byte0 = imagesheet.imageIndex != null ? imagesheet.imageIndex[i] : 0;
-    if(imagesheet.images[byte0] == null)
+    byte index = imagesheet.imageIndex != null ? imagesheet.imageIndex[i] : 0;
+    if(imagesheet.images[index] == null)
     {
-      String s = (String)imagesheet.names.elementAt(byte0);
-      imagesheet.images[byte0] = loadCurrentSheet(s);
+      String s = (String)imagesheet.names.elementAt(index);
+      imagesheet.images[index] = loadCurrentSheet(s);
     }
   }
 
   public final void releaseAll()
   {
-    for(Enumeration enumeration = this.charMap.elements(); enumeration.hasMoreElements();)
+    for(Enumeration enumeration = this.sheets.elements(); enumeration.hasMoreElements();)
       ((ImageSheet)enumeration.nextElement()).releaseImages();
   }
 
   public final void loadAll()
   {
-    for(Enumeration enumeration = this.charMap.elements(); enumeration.hasMoreElements();)
+    for(Enumeration enumeration = this.sheets.elements(); enumeration.hasMoreElements();)
       ((ImageSheet)enumeration.nextElement()).loadImages();
   }
 
@@ -224,16 +222,16 @@ public final class ImageSetCache {
   }
 
   private Image findInSheets(String s) {
-    for(Enumeration enumeration = this.charMap.elements(); enumeration.hasMoreElements();)
+    for(Enumeration enumeration = this.sheets.elements(); enumeration.hasMoreElements();)
     {
       ImageSheet imagesheet = (ImageSheet)enumeration.nextElement();
       for(int j = 0; j < imagesheet.names.size(); j++)
       {
         String s1 = (String)imagesheet.names.elementAt(j);
         if(imagesheet.images[j] != null)
-          if(s.equals((new StringBuffer()).append("/").append(s1).toString()))
+          if(s.equals("/" + s1))
           {
-            System.out.println((new StringBuffer()).append("found image ").append(s).append(" in cache. matched:").append(s1).toString());
+            System.out.println("found image " + s + " in cache. matched:" + s1);
             return imagesheet.images[j];
           }
       }
