@@ -74,11 +74,11 @@ public final class CharacterSelect extends Scene {
 		return "";
 	}
 
-	private static int rocoSX(int val) {
+	private static int unscaleX(int val) {
 		return GameScreen.unscaleX(val);
 	}
 
-	private static int rocoSY(int val) {
+	private static int unscaleY(int val) {
 		return GameScreen.unscaleY(val);
 	}
 
@@ -147,8 +147,8 @@ public final class CharacterSelect extends Scene {
 			statusText = "OPPONENT";
 			GameMenu.instance.softKeyFlags = 2;
 		}
-		cellWidth = portraitSprite.getWidth(0) + rocoSX(8);
-		cellHeight = portraitSprite.getHeight(0) + rocoSY(8);
+		cellWidth = portraitSprite.getWidth(0) + unscaleX(8);
+		cellHeight = portraitSprite.getHeight(0) + unscaleY(8);
 		barX[0] = -maxBarValue;
 		
 		for (int i = 0; i < leftX.length; i++) {
@@ -158,7 +158,7 @@ public final class CharacterSelect extends Scene {
 		
 		barX[1] = GameScreen.screenWidth;
 		startX = GameScreen.screenWidth - (cellWidth * 3 + portraitSprite.getWidth(0)) >> 1;
-		startY = rocoSY(4);
+		startY = unscaleY(4);
 		
 		if (state == 6)
 			showChallengeComplete();
@@ -307,8 +307,8 @@ public final class CharacterSelect extends Scene {
 					}
 				}
 			}
-			int nameY = startY + cellHeight * 3 + rocoSY(4);
-			int margin = rocoSX(8);
+			int nameY = startY + cellHeight * 3 + unscaleY(4);
+			int margin = unscaleX(8);
 			GameMenu.barUnderlaySprite.drawFrame(g, 0, 0, nameY);
 			if (state == 3) {
 				versusTimer += Application.lastFrameTime;
@@ -334,7 +334,7 @@ public final class CharacterSelect extends Scene {
 				SceneManager.textFont.drawText(g, getCharacterName(opponentIndex), GameScreen.screenWidth - margin - nameRect.width, nameY, GameScreen.viewRect);
 			}
 			int labelY;
-			int statsY = (labelY = nameY + (panelHeight - GameMenu.labelSprite.getHeight(0) >> 1)) + (GameMenu.spacerSprite.getHeight(0) + rocoSY(8));
+			int statsY = (labelY = nameY + (panelHeight - GameMenu.labelSprite.getHeight(0) >> 1)) + (GameMenu.spacerSprite.getHeight(0) + unscaleY(8));
 			barX[1] += GameScreen.screenWidth - (maxBarValue + margin) - barX[1] >> 1;
 			drawStatPanel(g, 0, selectedIndex, GameScreen.screenWidth >> 1, statsY);
 			drawStatPanel(g, 1, opponentIndex, GameScreen.screenWidth >> 1, statsY);
@@ -342,26 +342,26 @@ public final class CharacterSelect extends Scene {
 		}
 		case 6: {
 			// Challenge completed screen
-			int topY = rocoSY(2);
+			int topY = unscaleY(2);
 			if (bannerY < topY) {
 				bannerY++;
 			}
 			GameMenu.instance.drawBackground(g);
 			GameMenu.bannerSprite.drawFrame(g, 0, bannerX[0], bannerY);
 			GameMenu.bannerSprite.drawFrame(g, 0, bannerX[1], bannerY);
-			int bottomY = GameScreen.screenHeight - GameMenu.bannerSprite.getHeight(0) - rocoSY(2);
+			int bottomY = GameScreen.screenHeight - GameMenu.bannerSprite.getHeight(0) - unscaleY(2);
 			GameMenu.bannerSprite.drawFrame(g, 0, bannerX[2], bottomY);
 			GameMenu.bannerSprite.drawFrame(g, 0, bannerX[3], bottomY);
-			bannerX[0] -= rocoSX(1);
-			bannerX[1] -= rocoSX(1);
+			bannerX[0] -= unscaleX(1);
+			bannerX[1] -= unscaleX(1);
 			if (bannerX[0] < -GameScreen.screenWidth) {
 				bannerX[0] = GameScreen.screenWidth;
 			}
 			if (bannerX[1] < -GameScreen.screenWidth) {
 				bannerX[1] = GameScreen.screenWidth;
 			}
-			bannerX[2] += rocoSX(2);
-			bannerX[3] += rocoSX(2);
+			bannerX[2] += unscaleX(2);
+			bannerX[3] += unscaleX(2);
 			if (bannerX[2] > GameScreen.screenWidth) {
 				bannerX[2] = -GameMenu.bannerSprite.getWidth(0);
 			}
@@ -369,7 +369,7 @@ public final class CharacterSelect extends Scene {
 				bannerX[3] = -GameMenu.bannerSprite.getWidth(0);
 			}
 			int targetSlideX = GameScreen.screenWidth - portraitSprite.getWidth(0) >> 1;
-			int portraitY = topY + (GameMenu.bannerSprite.getHeight(0) + rocoSY(30));
+			int portraitY = topY + (GameMenu.bannerSprite.getHeight(0) + unscaleY(30));
 			if (portraitSlideX < targetSlideX) {
 				portraitSlideX++;
 			}
@@ -391,7 +391,7 @@ public final class CharacterSelect extends Scene {
 				g.setColor(16777215);
 				g.drawRect(portraitSlideX, portraitY, portraitSprite.getWidth(0), portraitSprite.getHeight(0));
 			}
-			int textY = portraitY + (portraitSprite.getHeight(0) + rocoSY(4));
+			int textY = portraitY + (portraitSprite.getHeight(0) + unscaleY(4));
 			String message = "WELL DONE!";
 			TextStyle font = SceneManager.textFont;
 			if ((frameCounter & 8) > 0) {
@@ -399,9 +399,9 @@ public final class CharacterSelect extends Scene {
 			}
 			short messageWidth = font.getTextWidth(message);
 			font.drawText(g, message, GameScreen.screenWidth - messageWidth >> 1, textY, GameScreen.viewRect);
-			int boxY = textY + rocoSY(20);
-			((Widget) textBox).bounds.x = 0;
-			((Widget) textBox).bounds.y = (short) boxY;
+			int boxY = textY + unscaleY(20);
+			textBox.bounds.x = 0;
+			textBox.bounds.y = (short) boxY;
 			textBox.paint(g);
 			break;
 		}
@@ -455,7 +455,7 @@ public final class CharacterSelect extends Scene {
 		if (allUnlocked) {
 			String unlockedMessage = message + "YOU HAVE UNLOCKED ALL CHARACTERS.\n";
 			message = unlockedMessage + "NOW TRY TURBO MODE!";
-			int spacing = portraitSprite.getWidth(0) + rocoSX(8);
+			int spacing = portraitSprite.getWidth(0) + unscaleX(8);
 			paradeStartX = -(spacing * cellX.length);
 			for (int n = 0; n < cellX.length; n++) {
 				cellX[n] = paradeStartX + n * spacing;
@@ -768,7 +768,7 @@ public final class CharacterSelect extends Scene {
 
 	public static void redrawAll() {
 		redrawPortraits();
-		GameMenu.exitToTitle();
+		GameMenu.startMatch();
 	}
 
 	public static void saveState(DataOutputStream out) {

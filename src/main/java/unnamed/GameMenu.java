@@ -23,7 +23,7 @@ public final class GameMenu extends SceneManager {
 	public static boolean operatorMessageShown = false;
 	public static boolean quitPending = false;	
 	
-	private boolean showMoreGames__major = false;
+	private boolean moreGamesPrompt = false;
 	
 	// menu and options scenes
 	public static FocusList mainMenu = new FocusList();
@@ -46,7 +46,7 @@ public final class GameMenu extends SceneManager {
 	private static ScrollPanel aboutScreen = new ScrollPanel();
 	public static FlowPanel creditsScreen = new FlowPanel(); 
 	
-	private static SpriteActor ballSprite;
+	private static SpriteActor backdropActor;
 	public static ImageSheet barSprite;
 	public static ImageSheet stickSprite;
 	public static ImageSheet menuTitleSprite;
@@ -84,7 +84,7 @@ public final class GameMenu extends SceneManager {
 	public static ImageSetCache menuSprites;
 	public static ImageSetCache menuBarSprites;
 	public static short barOffsetY;
-	public static short menuLeft;
+	public static short menuTop;
 	public static short menuHeight;
 	
 	public String[] urlSeparators = { "/", "?", "." };
@@ -175,7 +175,7 @@ public final class GameMenu extends SceneManager {
 		menu.refresh();
 	}
 
-	public static void exitToTitle() {
+	public static void startMatch() {
 		GameScene.startLevel(ArenaSelectScreen.getSelectedIndex());
 		GameApp.setApplicationState(2);
 	}
@@ -229,14 +229,14 @@ public final class GameMenu extends SceneManager {
 		mainMenu.bounds.y = (short) (menuTitleSprite.getHeight(0) + 2);
 		mainMenu.bounds.height = (short) (GameScreen.screenHeight - mainMenu.bounds.y - softKeyHeight + 4);
 		
-		menuLeft = mainMenu.bounds.y;
+		menuTop = mainMenu.bounds.y;
 		menuHeight = mainMenu.bounds.height;
 		
 		howToPlayScreen.bounds.y = controlsScreen.bounds.y = aboutScreen.bounds.y
-				= playMenu.bounds.y = optionsMenu.bounds.y = helpMenu.bounds.y = menuLeft;
+				= playMenu.bounds.y = optionsMenu.bounds.y = helpMenu.bounds.y = menuTop;
 		howToPlayScreen.bounds.height = controlsScreen.bounds.height = aboutScreen.bounds.height
 				= playMenu.bounds.height = optionsMenu.bounds.height = helpMenu.bounds.height = menuHeight;
-		creditsScreen.bounds.y = menuLeft;
+		creditsScreen.bounds.y = menuTop;
 		creditsScreen.bounds.height = menuHeight;
 		unlockScreen.bounds.height = playScreen.bounds.height = (short) (GameScreen.screenHeight - softKeyHeight + 4);
 		barOffsetY = (short) (GameScreen.screenHeight - frameSprite.getHeight(0)
@@ -276,7 +276,7 @@ public final class GameMenu extends SceneManager {
 		helpMenu.addItem( howToPlayItem);
 		
 		try {
-			setupGetMoreGames2();
+			setupGetMoreGames();
 		} catch (Exception e) {
 			System.out.println("Exception in setupGetMoreGames()");
 		}
@@ -284,7 +284,7 @@ public final class GameMenu extends SceneManager {
 		helpMenu.addItem(creditsItem);
 	}
 
-	private void setupGetMoreGames2() {
+	private void setupGetMoreGames() {
 		// Enable / Disable GetMoreGames feature from the JAD
 		String operatorModeStr;
 		operatorModeStr = ((MIDlet) Application.instance).getAppProperty("Operator-Mode");
@@ -553,7 +553,7 @@ public final class GameMenu extends SceneManager {
         creditsScreen.addText(titleFont, "OMAR FARID\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
     }
 	
-	private void returnToMain() {
+	private void showOpponentSelect() {
 		goToOpponent(false);
 	}
 
@@ -651,7 +651,7 @@ public final class GameMenu extends SceneManager {
 	}
 
 	public final void buildScenes() {
-		showMoreGames__major = false;
+		moreGamesPrompt = false;
 		showScene(mainMenu);
 		backgroundColor = 0x474E79;	
 		if (girlBackdrop != null)
@@ -731,7 +731,7 @@ public final class GameMenu extends SceneManager {
 		try {
 		if (!Application.loaded || !ready || Application.isLoading)
 			return;
-		if (currentScene == menu && showMoreGames__major 
+		if (currentScene == menu && moreGamesPrompt 
 				&& (key == -7 || key == -4)) {
 			onCommand(16);
 			return;
@@ -744,7 +744,7 @@ public final class GameMenu extends SceneManager {
 			menuBoyImage = null;
 			girlBackdrop = ImageSheet.loadImage( "/menu_girl.png");
 			if( girlBackdrop != null) 
-				ballSprite = new SpriteActor( girlBackdrop, 0);
+				backdropActor = new SpriteActor( girlBackdrop, 0);
 			
 			GameApp.openMenu();
 			return;
@@ -814,19 +814,19 @@ public final class GameMenu extends SceneManager {
 				turboMode = false;
 				challengeMode = false;
 				CharacterSelect.reset();
-				returnToMain();
+				showOpponentSelect();
 			}
 			if (e == challengeItem || e == turboItem) {
 				gameMode = 1;
 				challengeMode = false;
 				turboMode = (e == turboItem);
 				CharacterSelect.reset();
-				returnToMain();
+				showOpponentSelect();
 			} 
 		}
 	}
 
-	private static void moveBat( ScrollPanel s) {
+	private static void scrollWithKeys( ScrollPanel s) {
         if( s.flow.contentRect.height > s.bounds.height) {
        		// 128.0 in 16.16 fixed point
        		int temp_speed = FixedPoint.mul( 8388608, GameScreen.scaleY);
@@ -848,7 +848,7 @@ public final class GameMenu extends SceneManager {
 			frameTimer -= 1000;
 		}
 		if( currentScene instanceof ScrollPanel) {
-			moveBat( (ScrollPanel) currentScene);
+			scrollWithKeys( (ScrollPanel) currentScene);
 		}
 		if( currentScene == creditsScreen) {
 			FlowPanel sp = (FlowPanel) currentScene;
@@ -1048,8 +1048,8 @@ public final class GameMenu extends SceneManager {
 				lockSprite.drawFrame( g, 0, (GameScreen.screenWidth - lockSprite.getWidth(0))>>1,
 						candyBar.bounds.y + ((candyBar.bounds.height - lockSprite.getHeight(0))>>1));
 			}
-			if( ballSprite != null && currentScene == mainMenu) {
-				ballSprite.paint( g);
+			if( backdropActor != null && currentScene == mainMenu) {
+				backdropActor.paint( g);
 			}
 			drawSoftKeys( g);
 			return;
@@ -1135,7 +1135,7 @@ public final class GameMenu extends SceneManager {
 		}
 		if( currentScene == menu) {
 			GameMenu.barSprite.drawFrame( g, 0, 0, barOffsetY);
-			if( showMoreGames__major) {
+			if( moreGamesPrompt) {
 				drawLabel( g, 0, "OK", base, 0, 0);
 				drawLabel( g, 1, "MORE", base, 0, 3);
 			} else if( menuCloseKey == -1) {

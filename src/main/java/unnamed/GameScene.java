@@ -61,7 +61,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
    public static int level;
    public static boolean gameOver;
    public static int[] gameScores;
-   public static boolean paused2;
+   public static boolean matchPaused;
    public static boolean pausedByOther;
    public static boolean pauseRequested;
    public int lastLevelIndex;
@@ -138,29 +138,29 @@ public final class GameScene extends GameScreen implements SceneHandler {
       this.loadModelData("/modeldata.bin");
       match.prepareServe();
       playerMenu = new FlowPanel();
-      ((FlowPanel)playerMenu).layoutFlags = 3;
-      ((FlowPanel)playerMenu).fixedGap = SceneManager.textFont.getLineHeight() + 3;
+      playerMenu.layoutFlags = 3;
+      playerMenu.fixedGap = SceneManager.textFont.getLineHeight() + 3;
       menuPadding = GameScreen.unscaleY(8);
       menuHeight = CharacterSelect.portraitSprite.getHeight(0) + SceneManager.textFont.getLineHeight() + menuPadding * 2;
       continueMenu = new FlowPanel();
-      ((FlowPanel)continueMenu).layoutFlags = 3;
-      ((FlowPanel)continueMenu).fixedGap = SceneManager.textFont.getLineHeight() - 2;
-      ((Widget)continueMenu).bounds.width = (short)GameScreen.unscaleX(160);
-      ((Widget)continueMenu).bounds.height = (short)menuHeight;
+      continueMenu.layoutFlags = 3;
+      continueMenu.fixedGap = SceneManager.textFont.getLineHeight() - 2;
+      continueMenu.bounds.width = (short)GameScreen.unscaleX(160);
+      continueMenu.bounds.height = (short)menuHeight;
       mainMenu = new FlowPanel();
-      ((FlowPanel)mainMenu).layoutFlags = 3;
-      ((FlowPanel)mainMenu).fixedGap = SceneManager.textFont.getLineHeight() - 2;
-      ((Widget)mainMenu).bounds.width = ((Widget)continueMenu).bounds.width;
-      ((Widget)mainMenu).bounds.height = (short)menuHeight;
-      ((Widget)pauseMenu).bounds.width = (short)super.screenWidth;
-      ((Widget)pauseMenu).bounds.x = 0;
-      ((Widget)pauseMenu).bounds.height = (short)(3 * GameMenu.barSprite.getHeight(0));
-      ((Widget)pauseMenu).bounds.y = (short)((super.screenHeight - ((Widget)pauseMenu).bounds.height) / 2);
+      mainMenu.layoutFlags = 3;
+      mainMenu.fixedGap = SceneManager.textFont.getLineHeight() - 2;
+      mainMenu.bounds.width = continueMenu.bounds.width;
+      mainMenu.bounds.height = (short)menuHeight;
+      pauseMenu.bounds.width = (short)super.screenWidth;
+      pauseMenu.bounds.x = 0;
+      pauseMenu.bounds.height = (short)(3 * GameMenu.barSprite.getHeight(0));
+      pauseMenu.bounds.y = (short)((super.screenHeight - pauseMenu.bounds.height) / 2);
       resetMenus();
       pauseMenu.addItem(pauseMenuItem);
       pauseMenu.addItem(continueItem);
       pauseMenu.addItem(mainMenuItem);
-      ((Scene)pauseMenu).owner = this;
+      pauseMenu.owner = this;
       pauseMenu.onActivate();
       super.started = true;
    }
@@ -218,17 +218,17 @@ public final class GameScene extends GameScreen implements SceneHandler {
 
    public final void handleEvent(Scene sender, Event event) {
       if (event == continueItem) {
-         paused2 = false;
+         matchPaused = false;
       }
 
       if (event == mainMenuItem) {
          GameApp.openMenu();
-         paused2 = false;
+         matchPaused = false;
       }
 
       if (pauseRequested) {
          pauseRequested = false;
-         paused2 = true;
+         matchPaused = true;
          pausedByOther = true;
       }
 
@@ -277,10 +277,10 @@ public final class GameScene extends GameScreen implements SceneHandler {
          Application.setAppLoading();
          if (kind == 0) {
             background = null;
-            background = ImageSetCache.loadPng((new StringBuffer()).append("/bg_").append(level).append(".png").toString());
+            background = ImageSetCache.loadPng("/bg_" + level + ".png");
          } else {
             background = null;
-            ImageSetCache.loadPng((new StringBuffer()).append("/cutscene_").append(level).append(".png").toString());
+            ImageSetCache.loadPng("/cutscene_" + level + ".png");
          }
       }
 
@@ -298,7 +298,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
       gameScores[0] = 0;
       gameScores[1] = 0;
       gameOver = false;
-      paused2 = false;
+      matchPaused = false;
       pausedByOther = false;
       pauseRequested = false;
       match.startPoint();
@@ -377,7 +377,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
       }
    }
 
-   public final void updateBallPhysics(int dt, int player) {
+   public final void updateComputerPhysics(int dt, int player) {
       match.updateRenderPos(player);
       int[] bounds = TennisMatch.getShotBounds(player);
       int[] renderPos = TennisMatch.renderPos[player];
@@ -787,7 +787,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
    }
 
    public final void update() {
-      if (!paused2) {
+      if (!matchPaused) {
          frameTimer += Application.lastFrameTime;
          if (frameTimer > blinkInterval) {
             blinkOn = !blinkOn;
@@ -837,11 +837,11 @@ public final class GameScene extends GameScreen implements SceneHandler {
             if (!GameMenu.challengeMode) {
                updatePlayerPhysics(deltaTime);
                if (GameMenu.gameResult == 0) {
-                  updateBallPhysics(deltaTime, 1);
+                  updateComputerPhysics(deltaTime, 1);
                }
             } else {
-               updateBallPhysics(deltaTime, 0);
-               updateBallPhysics(deltaTime, 1);
+               updateComputerPhysics(deltaTime, 0);
+               updateComputerPhysics(deltaTime, 1);
             }
 
             if (((GameScreen.keyState ^ GameScreen.lastKeyState) & GameScreen.keyState & 65536) != 0 && match.historyCount != 0) {
@@ -973,7 +973,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
 
       if (match.stateTime > 32768) {
          drawCenteredText(graphics, SceneManager.titleFont, "GAMES", (GameScreen.screenHeight >> 1) + gameFont.getLineHeight());
-         drawCenteredText(graphics, SceneManager.titleFont, (new StringBuffer()).append(gameScores[0]).append(" : ").append(gameScores[1]).toString(), (GameScreen.screenHeight >> 1) + gameFont.getLineHeight() * 2);
+         drawCenteredText(graphics, SceneManager.titleFont, gameScores[0] + " : " + gameScores[1], (GameScreen.screenHeight >> 1) + gameFont.getLineHeight() * 2);
       }
 
    }
@@ -984,14 +984,14 @@ public final class GameScene extends GameScreen implements SceneHandler {
       messageBox.clearItems();
       messageBox.addText(gameFont, text);
       if (subtitle != null) {
-         messageBox.addText(gameFont, (new StringBuffer()).append("\n\n").append(subtitle).toString());
+         messageBox.addText(gameFont, "\n\n" + subtitle);
       }
 
       messageBox.refresh();
    }
 
    private static void drawMessageAt(Graphics graphics, int y) {
-      ((Widget)messageBox).bounds.y = (short)(y - (GameScreen.screenHeight >> 1));
+      messageBox.bounds.y = (short)(y - (GameScreen.screenHeight >> 1));
       messageBox.paint(graphics);
    }
 
@@ -1004,10 +1004,10 @@ public final class GameScene extends GameScreen implements SceneHandler {
    private static void drawHint(Graphics graphics) {
       gameFont.getLineHeight();
       if (TennisMatch.isReplayReady()) {
-         if (match.stateTime > 98304 && !paused2) {
+         if (match.stateTime > 98304 && !matchPaused) {
             drawCenteredText(graphics, SceneManager.textFont, "PRESS 5 OR FIRE", GameScreen.screenHeight - SceneManager.textFont.getLineHeight() >> 1);
          }
-      } else if (match.stateTime > 98304 && !paused2) {
+      } else if (match.stateTime > 98304 && !matchPaused) {
          drawCenteredText(graphics, SceneManager.textFont, "WAITING FOR", GameScreen.screenHeight - (SceneManager.textFont.getLineHeight() * 7 >> 1));
          drawCenteredText(graphics, SceneManager.textFont, "OTHER PLAYER", GameScreen.screenHeight - (SceneManager.textFont.getLineHeight() * 5 >> 1));
       }
@@ -1075,7 +1075,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
 
       if (match.state >= 1 && match.state <= 4) {
          if (this.lastScoreSum != match.pointScore[0] + match.pointScore[1]) {
-            this.scoreText = (new StringBuffer()).append("").append(match.pointScore[0]).append("-").append(match.pointScore[1]).toString();
+            this.scoreText = match.pointScore[0] + "-" + match.pointScore[1];
             this.scoreTextWidth = SceneManager.titleFont.getTextWidth(this.scoreText);
             this.lastScoreSum = match.pointScore[0] + match.pointScore[1];
          }
@@ -1301,7 +1301,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
             this.paintLayer(graphics);
          }
 
-         if (match.stateTime > match.stateBlend && !paused2) {
+         if (match.stateTime > match.stateBlend && !matchPaused) {
             int y = 0;
             if (match.state == 4) {
                y = super.screenHeight - (SceneManager.textFont.getLineHeight() * 5 >> 1);
@@ -1316,7 +1316,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
             }
          }
 
-         if (paused2) {
+         if (matchPaused) {
             if (pausedByOther) {
                drawCenteredText(graphics, SceneManager.textFont, "GAME PAUSED", super.screenHeight - SceneManager.textFont.getLineHeight() >> 1);
                drawCenteredText(graphics, SceneManager.textFont, "BY OTHER PLAYER", super.screenHeight + SceneManager.textFont.getLineHeight() >> 1);
@@ -1338,15 +1338,15 @@ public final class GameScene extends GameScreen implements SceneHandler {
 
          super.onKeyPressed(key);
          if (((GameScreen.keyState ^ GameScreen.lastKeyState) & GameScreen.keyState & 32768) != 0) {
-            if (!paused2 || pausedByOther) {
-               paused2 = true;
+            if (!matchPaused || pausedByOther) {
+               matchPaused = true;
                pauseRequested = pausedByOther;
                pausedByOther = false;
                return;
             }
          }
 
-         if (paused2 && !pausedByOther && key != -4) {
+         if (matchPaused && !pausedByOther && key != -4) {
             pauseMenu.handleKey(GameScreen.keyState, -1);
          }
       } catch (Exception e) {
@@ -1430,7 +1430,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
       level = -1;
       gameOver = true;
       gameScores = new int[2];
-      paused2 = false;
+      matchPaused = false;
       pausedByOther = false;
       pauseRequested = false;
       playerVelX = new int[2];

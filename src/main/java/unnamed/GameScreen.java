@@ -91,20 +91,20 @@ public abstract class GameScreen {
 
 	public static void repaintCanvas() {
 		if (canvas != null) {
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 		}
 	}
 
 	public static void serviceCanvasRepaints() {
 		if (canvas != null) {
-			((Canvas) canvas).repaint();
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint();
+			canvas.serviceRepaints();
 		}
 	}
 
 	public static int keyToGameAction(int i) {
 		try {
-			return ((Canvas) canvas).getGameAction(i);
+			return canvas.getGameAction(i);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -116,7 +116,7 @@ public abstract class GameScreen {
 		if (canvas == null) {
 			canvas = new GameCanvas(false) {
 				{
-					((Canvas) this).setFullScreenMode(true);
+					setFullScreenMode(true);
 					GameScreen.screenWidth = 132;
 					GameScreen.screenHeight = 176;
 				}

@@ -1209,11 +1209,11 @@ public final class TennisMatch {
 					if (!GameMenu.challengeMode) {
 						GameApp.gameScreen.updatePlayerPhysics(2048);
 						if (GameMenu.gameResult == 0) {
-							GameApp.gameScreen.updateBallPhysics(2048, 1);
+							GameApp.gameScreen.updateComputerPhysics(2048, 1);
 						}
 					} else {
-						GameApp.gameScreen.updateBallPhysics(2048, 0);
-						GameApp.gameScreen.updateBallPhysics(2048, 1);
+						GameApp.gameScreen.updateComputerPhysics(2048, 0);
+						GameApp.gameScreen.updateComputerPhysics(2048, 1);
 					}
 
 					updateBall();

@@ -255,9 +255,9 @@ public class QuickMatchTest {
 		Phone.press('5');
 
 		Phone.press(Phone.LEFT_SOFT);
-		assertTrue(GameScene.paused2);
+		assertTrue(GameScene.matchPaused);
 		Phone.choose(GameScene.pauseMenu, "CONTINUE");
-		assertFalse(GameScene.paused2);
+		assertFalse(GameScene.matchPaused);
 		assertEquals(2, GameApp.applicationState);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.choose(GameScene.pauseMenu, "MAIN MENU");
