@@ -588,12 +588,12 @@ public final class TennisMatch {
 			int sideAngleBase = (idx == 0) ? 0 : 8388608;
 
 			VectorMath.subtract2D(tempOffsetA, courtCorners[idx][0], playerPositions[idx]);
-			int angleA = sideAngleBase + computeStrikeDist(tempOffsetA);
-			if (idx == 1) angleA = sideAngleBase - computeStrikeDist(tempOffsetA);
+			int angleA = sideAngleBase + computeStrikeAngle(tempOffsetA);
+			if (idx == 1) angleA = sideAngleBase - computeStrikeAngle(tempOffsetA);
 
 			VectorMath.subtract2D(tempOffsetB, courtCorners[idx][1], playerPositions[idx]);
-			int angleB = sideAngleBase + computeStrikeDist(tempOffsetB);
-			if (idx == 1) angleB = sideAngleBase - computeStrikeDist(tempOffsetB);
+			int angleB = sideAngleBase + computeStrikeAngle(tempOffsetB);
+			if (idx == 1) angleB = sideAngleBase - computeStrikeAngle(tempOffsetB);
 
 			onCourtLow = FixedPoint.min(angleA, angleB);
 			onCourtHigh = FixedPoint.max(angleA, angleB);
@@ -625,7 +625,7 @@ public final class TennisMatch {
 
 		ballVel[0] = FixedPoint.sin(angle);
 		ballVel[1] = FixedPoint.sin(angle + 4194304);
-		computeStrikeDist(ballVel);
+		computeStrikeAngle(ballVel);
 
 		int basePower = GameMenu.turboMode && phase != -2 ?
 			FixedPoint.mul(maxPower, 81920) : maxPower;
@@ -670,7 +670,7 @@ public final class TennisMatch {
 			targetY = -targetY;
 		}
 
-		computeStrikeDist(ballVel);
+		computeStrikeAngle(ballVel);
 		int drag = computeDrag();
 
 		int distance = targetY - ballPos[1];
@@ -1350,17 +1350,17 @@ public final class TennisMatch {
 		int projection = FixedPoint.div(VectorMath.distance(renderPos[side], ballPos), ballVel[1]);
 		int opponent = 1 - side;
 		int oppDist = FixedPoint.abs(renderPos[side][0] - playerPositions[opponent][0]);
-		int s1 = FixedPoint.abs(courtCorners[side][1][0] - playerPositions[opponent][0]);
-		int s2 = FixedPoint.abs(courtCorners[side][0][0] - playerPositions[opponent][0]);
-		int w3 = FixedPoint.div(65536, bounds[3]);
+		int oppToRight = FixedPoint.abs(courtCorners[side][1][0] - playerPositions[opponent][0]);
+		int oppToLeft = FixedPoint.abs(courtCorners[side][0][0] - playerPositions[opponent][0]);
+		int chargeTime = FixedPoint.div(65536, bounds[3]);
 
 		switch (shotId) {
 			case 0:
-				if (s2 > s1 + 327680) return true;
-				if (s1 > s2 + 327680) return true;
+				if (oppToLeft > oppToRight + 327680) return true;
+				if (oppToRight > oppToLeft + 327680) return true;
 				return false;
 			case 1:
-				if (w3 / 2 <= projection && oppDist >= quarterCourtWidth) return true;
+				if (chargeTime / 2 <= projection && oppDist >= quarterCourtWidth) return true;
 				return false;
 			case 2:
 				if (opponent == 1) {
@@ -1378,7 +1378,7 @@ public final class TennisMatch {
 			case 8:
 				return true;
 			case 6:
-				if (w3 / 2 <= projection) return true;
+				if (chargeTime / 2 <= projection) return true;
 				return false;
 			default:
 				return true;
@@ -1393,26 +1393,26 @@ public final class TennisMatch {
 		int projection = FixedPoint.div(VectorMath.distance(renderPos[side], ballPos), ballVel[1]);
 		int skillForPower = getSkill(side, 3);
 
-		int[] self = new int[2];
-		VectorMath.subtract2D(self, courtCorners[side][0], renderPos[side]);
-		int adjustedSelf = computeStrikeDist(self);
-		VectorMath.magnitude(self);
+		int[] toLeftCorner = new int[2];
+		VectorMath.subtract2D(toLeftCorner, courtCorners[side][0], renderPos[side]);
+		int leftAngle = computeStrikeAngle(toLeftCorner);
+		VectorMath.magnitude(toLeftCorner);
 
-		int[] self2 = new int[2];
-		VectorMath.subtract2D(self2, courtCorners[side][1], renderPos[side]);
-		int adjustedSelf2 = computeStrikeDist(self2);
-		VectorMath.magnitude(self2);
+		int[] toRightCorner = new int[2];
+		VectorMath.subtract2D(toRightCorner, courtCorners[side][1], renderPos[side]);
+		int rightAngle = computeStrikeAngle(toRightCorner);
+		VectorMath.magnitude(toRightCorner);
 
 		int opponent = 1 - side;
-		int s1 = FixedPoint.abs(courtCorners[side][1][0] - playerPositions[opponent][0]);
-		int s2 = FixedPoint.abs(courtCorners[side][0][0] - playerPositions[opponent][0]);
+		int oppToRight = FixedPoint.abs(courtCorners[side][1][0] - playerPositions[opponent][0]);
+		int oppToLeft = FixedPoint.abs(courtCorners[side][0][0] - playerPositions[opponent][0]);
 
-		int adj1 = FixedPoint.clamp(FixedPoint.div(FixedPoint.abs(adjustedSelf2), 1572864), 0, 65536);
-		int adj2 = FixedPoint.clamp(FixedPoint.div(FixedPoint.abs(adjustedSelf), 1572864), 0, 65536);
+		int rightTurn = FixedPoint.clamp(FixedPoint.div(FixedPoint.abs(rightAngle), 1572864), 0, 65536);
+		int leftTurn = FixedPoint.clamp(FixedPoint.div(FixedPoint.abs(leftAngle), 1572864), 0, 65536);
 		int overhead = FixedPoint.mul(163840, projection) + 32768;
 
-		boolean highReturn1 = adj2 < overhead;
-		boolean highReturn2 = adj1 < overhead;
+		boolean leftInTime = leftTurn < overhead;
+		boolean rightInTime = rightTurn < overhead;
 		aiSubAction = 0;
 
 		if (shotChoice[side] != 4) {
@@ -1440,10 +1440,10 @@ public final class TennisMatch {
 
 		switch (shotChoice[side]) {
 			case 0:
-				if (s2 > s1 + 327680) {
+				if (oppToLeft > oppToRight + 327680) {
 					aiAction = 2;
 					aiPower = 65536;
-				} else if (s1 > s2 + 327680) {
+				} else if (oppToRight > oppToLeft + 327680) {
 					aiAction = 3;
 					aiPower = 65536;
 				}
@@ -1458,20 +1458,20 @@ public final class TennisMatch {
 				aiAction = 1;
 				aiPower = 65536;
 				if (randomInRange(0, 100) < 50) {
-					if (adj1 > adj2) {
+					if (rightTurn > leftTurn) {
 						aiSubAction = 3;
 					} else {
 						aiSubAction = 2;
 					}
 				} else if (randomInRange(0, 100) < 50) {
-					if (s1 > s2) {
+					if (oppToRight > oppToLeft) {
 						aiSubAction = 3;
 					} else {
 						aiSubAction = 2;
 					}
 				}
 				if (aiSubAction != 0) {
-					int chosenAngle = (aiSubAction == 2) ? adjustedSelf : adjustedSelf2;
+					int chosenAngle = (aiSubAction == 2) ? leftAngle : rightAngle;
 					aiSubAction = (chosenAngle > 0) ? 2 : 3;
 				}
 				break;
@@ -1500,10 +1500,10 @@ public final class TennisMatch {
 			case 3: {
 				boolean leftCovered = (opponent == 0) ? lateralSpeed[0] > 0 : lateralSpeed[1] < 0;
 				boolean rightCovered = (opponent == 0) ? lateralSpeed[0] < 0 : lateralSpeed[1] > 0;
-				if (leftCovered && highReturn2) {
+				if (leftCovered && rightInTime) {
 					aiAction = 3;
 					aiPower = 65536;
-				} else if (rightCovered && highReturn1) {
+				} else if (rightCovered && leftInTime) {
 					aiAction = 2;
 					aiPower = 65536;
 				}
@@ -1515,13 +1515,13 @@ public final class TennisMatch {
 		}
 
 		if (aiAction == 2 || aiAction == 3) {
-			adjustedSelf2 = (aiAction == 2) ? adjustedSelf : adjustedSelf2;
+			int shotAngle = (aiAction == 2) ? leftAngle : rightAngle;
 			aiStrength = 65536;
-			aiAction = (adjustedSelf2 > 0) ? 2 : 3;
+			aiAction = (shotAngle > 0) ? 2 : 3;
 		}
 	}
 
-	private static int computeStrikeDist(int[] pos) {
+	private static int computeStrikeAngle(int[] pos) {
 		int magnitude = VectorMath.magnitude(pos);
 		return FixedPoint.asin(FixedPoint.div(pos[0], magnitude));
 	}
