@@ -372,15 +372,13 @@ public final class ArenaSelectScreen extends ScreenBase {
 	}
 
 	@Override
-	public final boolean handleKey(final int keyState, final int lastKeyState) {
+	public final boolean handleKey(final int keyState, final int digit) {
 		if (GameMenu.gameMode != 1 && GameMenu.gameResult != 2) {
 			if ((keyState & 0x2) != 0x0) {
-				final ArenaSelectScreen selectedIndex = this;
-				--selectedIndex.selectedIndex;
+				--selectedIndex;
 			}
 			if ((keyState & 0x4) != 0x0) {
-				final ArenaSelectScreen selectedIndex2 = this;
-				++selectedIndex2.selectedIndex;
+				++selectedIndex;
 			}
 			if ((keyState & 0x6) != 0x0) {
 				this.wrapSelection();

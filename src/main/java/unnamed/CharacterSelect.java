@@ -633,7 +633,7 @@ public final class CharacterSelect extends Scene {
 		}
 	}
 
-	public final boolean handleKey(int keyCode, int keyState) {
+	public final boolean handleKey(int keys, int digit) {
 		int whichPlayer = 0;
 		boolean keyPressed = false;
 		
@@ -641,19 +641,19 @@ public final class CharacterSelect extends Scene {
 			whichPlayer = 0;
 			if (state == 2) whichPlayer = 1;
 			
-			if ((keyCode & 1) != 0) {
+			if ((keys & 1) != 0) {
 				moveCursor(whichPlayer, 2);
 				keyPressed = true;
 			}
-			if ((keyCode & 8) != 0) {
+			if ((keys & 8) != 0) {
 				moveCursor(whichPlayer, 3);
 				keyPressed = true;
 			}
-			if ((keyCode & 2) != 0) {
+			if ((keys & 2) != 0) {
 				moveCursor(whichPlayer, 0);
 				keyPressed = true;
 			}
-			if ((keyCode & 4) != 0) {
+			if ((keys & 4) != 0) {
 				moveCursor(whichPlayer, 1);
 				keyPressed = true;
 			}
@@ -666,7 +666,7 @@ public final class CharacterSelect extends Scene {
 			}
 		}
 		
-		if ((keyCode & 0x210) != 0) {
+		if ((keys & 0x210) != 0) {
 			if (state == 2) {
 				if (GameMenu.gameMode == 0)
 					confirmSelection();

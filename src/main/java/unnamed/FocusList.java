@@ -157,7 +157,7 @@ public final class FocusList extends Scene
 		final int KEY_UP_PRESSED		    	= 0x000001;
 		final int KEY_DOWN_PRESSED				= 0x000001 << 3;
 		final int KEY_FIRE_PRESSED		    	= 0x000001 << 4;
-		final int KEY_2_PRESSED				= 0x000200;
+		final int KEY_LEFT_SOFT_PRESSED				= 0x000200;
 		
 		if (((type ^ GameScreen.lastKeyState) & type & KEY_UP_PRESSED) != 0)
 		{
@@ -167,7 +167,7 @@ public final class FocusList extends Scene
 		{
 			focusNext();
 		}
-		else if (((type ^ GameScreen.lastKeyState) & type & (KEY_2_PRESSED | KEY_FIRE_PRESSED)) != 0)
+		else if (((type ^ GameScreen.lastKeyState) & type & (KEY_LEFT_SOFT_PRESSED | KEY_FIRE_PRESSED)) != 0)
 		{
 			activateFocused();
 			
@@ -175,7 +175,7 @@ public final class FocusList extends Scene
 
 		
 		
-		if (((type ^ GameScreen.lastKeyState) & type & (KEY_UP_PRESSED | KEY_DOWN_PRESSED | KEY_FIRE_PRESSED | KEY_2_PRESSED)) != 0)
+		if (((type ^ GameScreen.lastKeyState) & type & (KEY_UP_PRESSED | KEY_DOWN_PRESSED | KEY_FIRE_PRESSED | KEY_LEFT_SOFT_PRESSED)) != 0)
 		{
 			handled = true;
 		}
