@@ -156,7 +156,7 @@ public final class ArenaSelectScreen extends ScreenBase {
 
 			private void drawPreview(final Graphics g, final int index, final int x) {
 				if (ArenaSelectScreen.previewImage != null) {
-					if (index <= GameMenu.bestScores[1] || GameMenu.gameMode == 1) {
+					if (index <= GameMenu.lastUnlocked[1] || GameMenu.gameMode == 1) {
 						ItemFrame.drawFramed(g, ArenaSelectScreen.previewImage, index, x, super.bounds.y + ArenaSelectScreen.this.scaledOffset, null);
 					} else {
 						ItemFrame.drawFramed(g, ArenaSelectScreen.lockedImage, index - 1, x, super.bounds.y + ArenaSelectScreen.this.scaledOffset, null);
@@ -264,7 +264,7 @@ public final class ArenaSelectScreen extends ScreenBase {
 		this.buttonSprites[2].bounds.x = 0;
 		this.buttonSprites[2].bounds.y = (short)this.buttonRow3Y;
 		this.arenaNameLabel.clearItems();
-		if (getSelectedIndex() <= GameMenu.bestScores[1] || GameMenu.gameMode == 1) {
+		if (getSelectedIndex() <= GameMenu.lastUnlocked[1] || GameMenu.gameMode == 1) {
 			this.arenaNameLabel.addText(SceneManager.textFont, getArenaName(getSelectedIndex()));
 		} else {
 			this.arenaNameLabel.addText(SceneManager.textFont, "ARENA LOCKED!\nSELECT ANOTHER");
@@ -310,7 +310,7 @@ public final class ArenaSelectScreen extends ScreenBase {
 			return;
 		}
 		this.buttonSprites[1].paint(g);
-		if (getSelectedIndex() > GameMenu.bestScores[1] && GameMenu.gameMode != 1) {
+		if (getSelectedIndex() > GameMenu.lastUnlocked[1] && GameMenu.gameMode != 1) {
 			this.buttonSprites[2].frame = 2;
 		} else {
 			this.buttonSprites[2].frame = (this.arenaConfirmed ? 1 : 0);
@@ -348,7 +348,7 @@ public final class ArenaSelectScreen extends ScreenBase {
 	}
 
 	public final void confirmSelection() {
-		if (getSelectedIndex() > GameMenu.bestScores[1] && GameMenu.gameResult != 2) {
+		if (getSelectedIndex() > GameMenu.lastUnlocked[1] && GameMenu.gameResult != 2) {
 			if (GameMenu.gameMode != 1) {
 				return;
 			}

@@ -109,7 +109,7 @@ public final class GameMenu extends SceneManager {
 	// fallback screen for when no unlocks are available
 	private Scene fallbackScreen;
 	
-	public static int[] bestScores = { 12, 0, 0, 0 };
+	public static int[] lastUnlocked = { 12, 0, 0, 0 };
 	
     private static int unlockCount;
 	private static int[] unlockQueue = new int[4];
@@ -568,16 +568,16 @@ public final class GameMenu extends SceneManager {
         	case 0:
 	        	CharacterSelect.portraitAnim.loadAll();
         		unlockScreen.addText( textFont, "\nOPPONENT\n\n");        		
-        		unlockScreen.addImage(CharacterSelect.portraitSprite, bestScores[0]);
-        		unlockScreen.addText( textFont, "\n" + CharacterSelect.getCharacterName(bestScores[0]));
+        		unlockScreen.addImage(CharacterSelect.portraitSprite, lastUnlocked[0]);
+        		unlockScreen.addText( textFont, "\n" + CharacterSelect.getCharacterName(lastUnlocked[0]));
 	        	fallbackScreen = opponentScreen;
 	        	break;	
         	case 1:
         		ArenaSelectScreen.arenaAnim.loadAll();
         		unlockScreen.addText( textFont, "\nLOCATION\n\n");
         		if (ArenaSelectScreen.previewImage != null)
-            		unlockScreen.addImage(ArenaSelectScreen.previewImage, bestScores[1]);
-        		unlockScreen.addText( textFont, "\n" + ArenaSelectScreen.getRegionName(bestScores[1]));
+            		unlockScreen.addImage(ArenaSelectScreen.previewImage, lastUnlocked[1]);
+        		unlockScreen.addText( textFont, "\n" + ArenaSelectScreen.getRegionName(lastUnlocked[1]));
 	        	fallbackScreen = opponentScreen;
         		break;
         	default:
@@ -666,9 +666,9 @@ public final class GameMenu extends SceneManager {
 	}
 
 	public static void recordUnlock(int feat, int index) {
-		if (bestScores[feat] < index || feat == 0) {
+		if (lastUnlocked[feat] < index || feat == 0) {
             unlockQueue[unlockCount++] = feat;
-            bestScores[feat] = index;
+            lastUnlocked[feat] = index;
     	}
 	}
 	
@@ -829,8 +829,7 @@ public final class GameMenu extends SceneManager {
 	private static void scrollWithKeys( ScrollPanel s) {
         if( s.flow.contentRect.height > s.bounds.height) {
        		// 128.0 in 16.16 fixed point
-       		int temp_speed = FixedPoint.mul( 8388608, GameScreen.scaleY);
-       		int speed = FixedPoint.mul( Application.fp_deltatime, temp_speed);
+       		int speed = FixedPoint.mul( Application.fp_deltatime, FixedPoint.mul( 8388608, GameScreen.scaleY));
     		// scroll with the up/down keys
     		if ((GameScreen.keyState & 1) != 0) {
     			s.flow.scroll(speed);
@@ -854,8 +853,7 @@ public final class GameMenu extends SceneManager {
 			FlowPanel sp = (FlowPanel) currentScene;
 			
 			// 32.0 in 16.16 fixed point
-			int temp_speed = FixedPoint.mul( 2097152, GameScreen.scaleY );
-        	int speed = FixedPoint.mul( Application.fp_deltatime, temp_speed );        	
+        	int speed = FixedPoint.mul( Application.fp_deltatime, FixedPoint.mul( 2097152, GameScreen.scaleY ) );        	
         	if( !sp.scroll(-speed)) {
         		handleBack();
         		menuRequested = false;
@@ -998,7 +996,6 @@ public final class GameMenu extends SceneManager {
         // retile the base 
         if (bgGradient != null) {
 	        int x = 0;
-	        int w = bgGradient.getWidth();
 	        while (x < GameScreen.screenWidth) {
 	        	g.drawImage( bgGradient, x, 0, Graphics.TOP | Graphics.LEFT);
 	        	x += bgGradient.getWidth();
@@ -1043,10 +1040,10 @@ public final class GameMenu extends SceneManager {
 			}
 			super.paintContent(g);
 			if (currentScene == locationScreen && (ArenaSelectScreen.getSelectedIndex()
-					> bestScores[1] && gameMode != 1)) {
-				Widget candyBar = locationScreen.buttonSprites[2];
+					> lastUnlocked[1] && gameMode != 1)) {
+				Widget button = locationScreen.buttonSprites[2];
 				lockSprite.drawFrame( g, 0, (GameScreen.screenWidth - lockSprite.getWidth(0))>>1,
-						candyBar.bounds.y + ((candyBar.bounds.height - lockSprite.getHeight(0))>>1));
+						button.bounds.y + ((button.bounds.height - lockSprite.getHeight(0))>>1));
 			}
 			if( backdropActor != null && currentScene == mainMenu) {
 				backdropActor.paint( g);
@@ -1096,12 +1093,10 @@ public final class GameMenu extends SceneManager {
 	}
 	
 	public static void drawScrollingBar(Graphics g, FocusList root) {
-		Widget w;
 		Event e;
 		scrollX += 10 * Application.fp_deltatime;
 		for (int i = 0; i < root.items.size(); ++i) {
 			e = (Event) root.items.elementAt(i);
-			w = e;
 			if (e.hidden)
 				continue;
 			while (scrollX < 0)
@@ -1109,10 +1104,10 @@ public final class GameMenu extends SceneManager {
 			while (scrollX > (GameScreen.screenWidth << 16))
 				scrollX -= (GameScreen.screenWidth << 16) - 0 + 1;
 			if (i == root.focusIndex) {
-				GameMenu.barSprite.drawFrame( g, 1, scrollX < 0 ? -(-scrollX >> 16) : scrollX >> 16, w.bounds.y - (GameMenu.barSprite.getHeight(0) - w.bounds.height) / 2 );
-				GameMenu.barSprite.drawFrame( g, 1, (scrollX < 0 ? -(-scrollX >> 16) : scrollX >> 16) - GameScreen.screenWidth, w.bounds.y - (GameMenu.barSprite.getHeight(0) - w.bounds.height) / 2 );
+				GameMenu.barSprite.drawFrame( g, 1, scrollX < 0 ? -(-scrollX >> 16) : scrollX >> 16, e.bounds.y - (GameMenu.barSprite.getHeight(0) - e.bounds.height) / 2 );
+				GameMenu.barSprite.drawFrame( g, 1, (scrollX < 0 ? -(-scrollX >> 16) : scrollX >> 16) - GameScreen.screenWidth, e.bounds.y - (GameMenu.barSprite.getHeight(0) - e.bounds.height) / 2 );
 			} else {
-				GameMenu.barSprite.drawFrame( g, 0, 0, w.bounds.y - (GameMenu.barSprite.getHeight(0) - w.bounds.height) / 2 );
+				GameMenu.barSprite.drawFrame( g, 0, 0, e.bounds.y - (GameMenu.barSprite.getHeight(0) - e.bounds.height) / 2 );
 			}
 		}
 	}
@@ -1226,8 +1221,8 @@ public final class GameMenu extends SceneManager {
 	
 	public static void saveState( DataOutputStream stream) {
 		try {
-			for( int cursor=0; cursor<bestScores.length; cursor++) {
-				stream.writeInt( bestScores[cursor]);
+			for( int cursor=0; cursor<lastUnlocked.length; cursor++) {
+				stream.writeInt( lastUnlocked[cursor]);
 			}
 			stream.write( CharacterSelect.unlocked);
 			stream.writeBoolean( CharacterSelect.allUnlocked);
@@ -1237,14 +1232,14 @@ public final class GameMenu extends SceneManager {
 	}
 
 	public static void loadState( DataInputStream stream) throws IOException {
-		int[] scores = new int[bestScores.length];
+		int[] unlocks = new int[lastUnlocked.length];
 		byte[] unlocked = new byte[CharacterSelect.unlocked.length];
-		for( int cursor=0; cursor<bestScores.length; cursor++) {
-			scores[cursor] = stream.readInt();
+		for( int cursor=0; cursor<lastUnlocked.length; cursor++) {
+			unlocks[cursor] = stream.readInt();
 		}
 		stream.readFully( unlocked);
 		CharacterSelect.allUnlocked = stream.readBoolean();
-		System.arraycopy( scores, 0, bestScores, 0, scores.length);
+		System.arraycopy( unlocks, 0, lastUnlocked, 0, unlocks.length);
 		System.arraycopy( unlocked, 0, CharacterSelect.unlocked, 0, unlocked.length);
 	}
 	

@@ -5,10 +5,6 @@ import javax.microedition.lcdui.Graphics;
 public final class RenderUtil {
 	private static int color = -1;
 
-	static {
-		final int[] vertexCoordinates = new int[] { 3, 3 };
-	}
-
 	public static void setArgbColor(final Graphics g, final int color) {
 		RenderUtil.color = (0xFF000000 | color);
 		g.setColor(RenderUtil.color);

@@ -24,8 +24,8 @@ public class ChallengeTest {
 	public void newProgressOnTheMainMenu() {
 		for (int i = 0; i < CharacterSelect.unlocked.length; i++)
 			CharacterSelect.unlocked[i] = (byte) (i < 3 ? 1 : 0);
-		GameMenu.bestScores[0] = 12;
-		GameMenu.bestScores[1] = 0;
+		GameMenu.lastUnlocked[0] = 12;
+		GameMenu.lastUnlocked[1] = 0;
 		Phone.mainMenu();
 	}
 
@@ -78,7 +78,7 @@ public class ChallengeTest {
 		assertTrue(unlocked().contains("LOCATION CHINA"));
 		assertTrue(unlocked().contains("OPPONENT DOM"));
 		assertEquals(1, CharacterSelect.unlocked[3]);
-		assertEquals(2, GameMenu.bestScores[1]);
+		assertEquals(2, GameMenu.lastUnlocked[1]);
 		assertSame(GameMenu.opponentScreen, Phone.scene());
 		assertEquals("CHALLENGE COMPLETED", 6, CharacterSelect.state);
 		Phone.press('5');

@@ -31,7 +31,7 @@ public class SaveTest {
 		Phone.app = new GameApp();
 		for (int i = 0; i < CharacterSelect.unlocked.length; i++)
 			CharacterSelect.unlocked[i] = (byte) (i < 3 ? 1 : 0);
-		GameMenu.bestScores[1] = 0;
+		GameMenu.lastUnlocked[1] = 0;
 		GameScene.gameOver = true;
 		GameScene.level = -1;
 		GameScene.gameScores[0] = GameScene.gameScores[1] = 0;
@@ -41,7 +41,7 @@ public class SaveTest {
 
 	/** a quick match of the second and third characters in the second arena, at 3-1 in games 1-0, left by the pause menu */
 	static void leaveAMatch() {
-		GameMenu.bestScores[1] = 1;
+		GameMenu.lastUnlocked[1] = 1;
 		Phone.toCharacterSelect("QUICK MATCH");
 		Phone.press('6');
 		Phone.press('5');
@@ -64,12 +64,12 @@ public class SaveTest {
 	@Test
 	public void unlocksSurviveARestart() {
 		CharacterSelect.unlocked[7] = 1;
-		GameMenu.bestScores[1] = 2;
+		GameMenu.lastUnlocked[1] = 2;
 		GameApp.saveState();
 		restart();
 		assertEquals(1, CharacterSelect.unlocked[7]);
 		assertEquals(0, CharacterSelect.unlocked[8]);
-		assertEquals(2, GameMenu.bestScores[1]);
+		assertEquals(2, GameMenu.lastUnlocked[1]);
 	}
 
 	@Test
