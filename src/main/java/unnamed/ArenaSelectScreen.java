@@ -354,7 +354,7 @@ public final class ArenaSelectScreen extends ScreenBase {
 			}
 		}
 		this.arenaConfirmed = true;
-		CharacterSelect.redrawAll();
+		CharacterSelect.startMatch();
 	}
 
 	private void wrapSelection() {

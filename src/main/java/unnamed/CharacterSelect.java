@@ -766,7 +766,7 @@ public final class CharacterSelect extends Scene {
 		portraitSprite.releaseImages();
 	}
 
-	public static void redrawAll() {
+	public static void startMatch() {
 		redrawPortraits();
 		GameMenu.startMatch();
 	}

@@ -946,7 +946,9 @@ public final class GameScene extends GameScreen implements SceneHandler {
       int index;
       shotFrame = index = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
       if (match.historyCount == 128) {
-         for(shotFrame += match.historyIndex; shotFrame < 0; shotFrame += 128) {
+         shotFrame += match.historyIndex;
+         while(shotFrame < 0) {
+            shotFrame += 128;
          }
 
          while(shotFrame > 127) {
@@ -1150,12 +1152,13 @@ public final class GameScene extends GameScreen implements SceneHandler {
          }
       }
 
-      int roll;
-      for(roll = playerSpinAngle[player]; roll < 0; roll += 16777216) {
+      int roll = playerSpinAngle[player];
+      while(roll < 0) {
+         roll += FixedPoint.FULL_TURN;
       }
 
-      while(roll > 16777216) {
-         roll -= 16777216;
+      while(roll > FixedPoint.FULL_TURN) {
+         roll -= FixedPoint.FULL_TURN;
       }
 
       rotTmp[0] = FixedPoint.cos(roll);

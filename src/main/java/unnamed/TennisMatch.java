@@ -617,10 +617,10 @@ public final class TennisMatch {
 		}
 
 		while (angle < 0) {
-			angle += 16777216;
+			angle += FixedPoint.FULL_TURN;
 		}
-		while (angle > 16777216) {
-			angle -= 16777216;
+		while (angle > FixedPoint.FULL_TURN) {
+			angle -= FixedPoint.FULL_TURN;
 		}
 
 		ballVel[0] = FixedPoint.sin(angle);
