@@ -500,16 +500,16 @@ public final class CharacterSelect extends Scene {
 		}
 		
 		// Alternate between the speed/power and spin/skill pages
-		boolean flag = true;
+		boolean speedPage = true;
 		if (whichSide == 0)
 			statsUpdateCount += 2;
 		if (statsUpdateCount > 60)
-			flag = false;
+			speedPage = false;
 		if (statsUpdateCount > 120)
 			statsUpdateCount = 0;
 		
 		if (whichSide == 0) {
-			if (flag) {
+			if (speedPage) {
 				drawBar(g, whichSide, TennisMatch.getSkillStat(whichCharacter, 0), rowY);
 				drawBar(g, whichSide, TennisMatch.getSkillStat(whichCharacter, 1), rowY + lineHeight);
 			} else {
@@ -519,7 +519,7 @@ public final class CharacterSelect extends Scene {
 		} else if (state <= 1 && GameMenu.gameResult == 0) {
 			drawBar(g, whichSide, 10, rowY);
 			drawBar(g, whichSide, 10, rowY + lineHeight);
-		} else if (flag) {
+		} else if (speedPage) {
 			drawBar(g, whichSide, TennisMatch.getSkillStat(whichCharacter, 0), rowY);
 			drawBar(g, whichSide, TennisMatch.getSkillStat(whichCharacter, 1), rowY + lineHeight);
 		} else {
@@ -527,15 +527,15 @@ public final class CharacterSelect extends Scene {
 			drawBar(g, whichSide, TennisMatch.getSkillStat(whichCharacter, 3), rowY + lineHeight);
 		}
 		
-		Object[] statLabels = null;
-		if (flag) {
+		String[] statLabels = null;
+		if (speedPage) {
 			statLabels = new String[] { "SPEED", "POWER" };
 		} else {
 			statLabels = new String[] { "SPIN", "SKILL" };
 		}
 		
-		SceneManager.textFont.drawText(g, (String) statLabels[0], GameScreen.screenWidth - SceneManager.textFont.getTextWidth((String) statLabels[0]) >> 1, rowY, bounds);
-		SceneManager.textFont.drawText(g, (String) statLabels[1], GameScreen.screenWidth - SceneManager.textFont.getTextWidth((String) statLabels[1]) >> 1, rowY + lineHeight, bounds);
+		SceneManager.textFont.drawText(g, statLabels[0], GameScreen.screenWidth - SceneManager.textFont.getTextWidth(statLabels[0]) >> 1, rowY, bounds);
+		SceneManager.textFont.drawText(g, statLabels[1], GameScreen.screenWidth - SceneManager.textFont.getTextWidth(statLabels[1]) >> 1, rowY + lineHeight, bounds);
 	}
 
 	private static int findOtherUnlocked(int excludeIndex) {

@@ -104,15 +104,14 @@ public final class FocusList extends Scene
 		for (int i = 0; i < size; i++)
 		{
 			Event item = (Event)this.items.elementAt(i);
-			final Widget e2 = (Widget)item;
 
 			// skip hidden events
 			if (item.hidden)
 				continue;
 
-			totalH += e2.bounds.height;
-			if (e2.bounds.width > maxW)
-				maxW = e2.bounds.width;
+			totalH += item.bounds.height;
+			if (item.bounds.width > maxW)
+				maxW = item.bounds.width;
 			row++;
 		}
 
@@ -123,13 +122,12 @@ public final class FocusList extends Scene
 		for (int i = 0; i < size; i++)
 		{
 			Event item = (Event)this.items.elementAt(i);
-			final Widget e2 = (Widget)item;
 
 			// skip hidden events
 			if (item.hidden)
 				continue;
 			
-			Rect r = e2.bounds;
+			Rect r = item.bounds;
 			if (centerItems)
 				r.x = (short)(bounds.x + (bounds.width - maxW) / 2);
 			else

@@ -683,8 +683,7 @@ public final class GameMenu extends SceneManager {
     public final void prepareScene(Scene scene) {
     	if (scene == mainMenu) {
     		continueItem.hidden = !GameScene.canSaveState();
-    		TextItem tmp = (TextItem)startItem.content;
-    		tmp.setText(GameScene.canSaveState() ? "RESTART" : "START");
+    		((TextItem)startItem.content).setText(GameScene.canSaveState() ? "RESTART" : "START");
     		mainMenu.refresh();
     	}
     	if (scene == playMenu)
@@ -715,7 +714,7 @@ public final class GameMenu extends SceneManager {
     		fillCreditsText();
     	}    		
     	if (scene == menu)
-    		softKeyFlags = 2 | (menuCloseKey == -1 ? 0 : 1);
+    		softKeyFlags = 2 | (menuNoCommand == -1 ? 0 : 1);
     	if (scene == locationScreen)
 	    	if (gameMode == 0)
 	        	softKeyFlags = 3;
@@ -1133,7 +1132,7 @@ public final class GameMenu extends SceneManager {
 			if( moreGamesPrompt) {
 				drawLabel( g, 0, "OK", base, 0, 0);
 				drawLabel( g, 1, "MORE", base, 0, 3);
-			} else if( menuCloseKey == -1) {
+			} else if( menuNoCommand == -1) {
 				drawLabel( g, 0, "OK", base, 0, 0);
 			} else {
 				drawLabel( g, 0, "YES", base, 0, 0);

@@ -34,7 +34,7 @@ public abstract class SceneManager extends GameScreen implements SceneHandler {
 
 	public static FlowPanel menu = new FlowPanel();
 
-	public static int menuOpenKey = 1, menuCloseKey = 2;
+	public static int menuYesCommand = 1, menuNoCommand = 2;
 	public static TextStyle titleFont, textFont;
 
 	public static ImageSheet frameSprite;
@@ -134,9 +134,9 @@ public abstract class SceneManager extends GameScreen implements SceneHandler {
 	}
 
 	/** selects the menu and associated softkeys. */
-	public final void openMenu(String title, int cmd1, int cmd2, boolean now) {
-		menuOpenKey = cmd1;
-		menuCloseKey = cmd2;
+	public final void openMenu(String title, int yesCommand, int noCommand, boolean now) {
+		menuYesCommand = yesCommand;
+		menuNoCommand = noCommand;
 		menu.clearItems();
 		menu.layoutFlags = 3;
 		menu.bounds.height = (short) (screenHeight - softKeyHeight);
@@ -257,12 +257,12 @@ public abstract class SceneManager extends GameScreen implements SceneHandler {
 			if (currentScene == menu) {
 				if ((GameScreen.keyState & 0x210) != 0) {
 					popScene();
-					onCommand(menuOpenKey);
+					onCommand(menuYesCommand);
 					return;
 				} else if ((GameScreen.keyState & 0x400) != 0
-						&& menuCloseKey != -1) {
+						&& menuNoCommand != -1) {
 					popScene();
-					onCommand(menuCloseKey);
+					onCommand(menuNoCommand);
 					return;
 				}
 			}

@@ -10,8 +10,8 @@ public class SpriteActor extends Widget {
     public SpriteActor(final ImageSheet sprite, final int frame) {
         this.sprite = sprite;
         this.frame = frame;
-        super.bounds.width = (short)this.sprite.getWidth(this.frame);
-        super.bounds.height = (short)this.sprite.getHeight(this.frame);
+        super.bounds.width = this.sprite.getWidth(this.frame);
+        super.bounds.height = this.sprite.getHeight(this.frame);
     }
 
     public void paint(final Graphics g) {

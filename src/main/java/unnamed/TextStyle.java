@@ -49,7 +49,7 @@ public final class TextStyle
 
 	public final short measureText(String text)
 	{
-		return (short)getTextWidth(text);
+		return getTextWidth(text);
 	}
 	public final short getMaxCharWidth(String text)
 	{
