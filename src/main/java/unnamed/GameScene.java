@@ -943,8 +943,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
 
       int scaled;
       int frac = (scaled = t * 16) < 0 ? -scaled & 0xffff : scaled & 0xffff;
-      int index;
-      shotFrame = index = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
+      shotFrame = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
       if (match.historyCount == 128) {
          shotFrame += match.historyIndex;
          while(shotFrame < 0) {
@@ -956,7 +955,7 @@ public final class GameScene extends GameScreen implements SceneHandler {
          }
       }
 
-      index = shotFrame;
+      int index = shotFrame;
       int next = (index + 1) % 128;
       VectorMath.subtract(tmpDelta, match.ballHistory[next], match.ballHistory[index]);
       VectorMath.addScaled(match.ballPos, match.ballHistory[index], tmpDelta, frac);
